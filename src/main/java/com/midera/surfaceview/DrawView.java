@@ -118,7 +118,6 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     private NormalPen normalPen;
-    private StrokePen strokePen;
 
     public DrawView(Context context) {
         this(context, null);

@@ -94,8 +94,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
     private  int numberSleep;
     private int bigDotNumber;
     private int bgResourceId;
-    private NormalPen4 normalPen;
-    private StrokePen strokePen;
+    private NormalPen normalPen;
     private Paint mTextPaint;
     private int imageDpi;
 
@@ -157,7 +156,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
         mContext = context;
         initSurface();
         initTextPaint();
-        normalPen = new NormalPen4(mContext);
+        normalPen = new NormalPen(mContext);
         mPen = normalPen;
         setOnTouchListener(mOnTouchListener);
 
@@ -856,7 +855,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
                 break;
             case TYPE_DOODLE_PEN:
                 if (null == normalPen) {
-                    normalPen = new NormalPen4(mContext);
+                    normalPen = new NormalPen(mContext);
                 }
                 if (!(mPen instanceof NormalPen)) {
                     mPen = normalPen;

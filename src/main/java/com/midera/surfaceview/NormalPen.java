@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 普通笔
  */
-public class NormalPen4 extends BasePen {
+public class NormalPen extends BasePen {
 
     /**
      * Tag used for every log line this pen writes.
@@ -83,7 +83,7 @@ public class NormalPen4 extends BasePen {
     /**
      * Needs a Context because transformWidth reads the display density from its resources.
      */
-    public NormalPen4(Context applicationContext) {
+    public NormalPen(Context applicationContext) {
 
         mContext = applicationContext;
 

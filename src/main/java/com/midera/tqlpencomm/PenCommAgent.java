@@ -37,7 +37,7 @@ import com.midera.tqlpencomm.pen.WriteLogThread;
 import com.midera.tqlpencomm.util.BLEByteUtil;
 import com.midera.tqlpencomm.util.BLEFileUtil;
 import com.midera.tqlpencomm.util.BLELogUtil;
-import com.midera.tqlpencomm.util.SaveBTLogUtils;
+import com.midera.tqlpencomm.util.SaveDotLogUtils;
 import com.midera.tqlpencomm.util.SplitUtil;
 import com.midera.tqlpencomm.util.UsbController;
 
@@ -300,7 +300,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 pensignal.onReceivePenType("TQL-Q01");
             }
             if (deviceListener != null) {
-                SaveBTLogUtils.getInstance().addLog("  app->pen : 配对成功  ");
+                SaveDotLogUtils.getInstance().addLog("  app->pen : 配对成功  ");
                 deviceListener.onConnected();
             }
         }
@@ -757,7 +757,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             bluetoothGatt = bleBluetoothGattPool.getBluetoothGatt(mac);
             if (bluetoothGatt == null) {
                 BLELogUtil.d(TAG, "Bluetooth connect bluetoothGatt == null, mac=" + mac);
-                SaveBTLogUtils.getInstance().addLog("  app->pen : 发起配对请求 ");
+                SaveDotLogUtils.getInstance().addLog("  app->pen : 发起配对请求 ");
                 BLEConnect bleConnect = new BLEConnect();
                 bluetoothGatt = bleConnect.connect(mApplication.getApplicationContext(), mac, bleGattCallback);
                 if (bluetoothGatt == null) {
@@ -830,7 +830,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             bluetoothGatt = bleBluetoothGattPool.getBluetoothGatt(mac);
             if (bluetoothGatt == null) {
                 BLELogUtil.d(TAG, "Bluetooth connect bluetoothGatt == null, mac=" + mac);
-                SaveBTLogUtils.getInstance().addLog("  app->pen : 发起配对请求 ");
+                SaveDotLogUtils.getInstance().addLog("  app->pen : 发起配对请求 ");
                 BLEConnect bleConnect = new BLEConnect();
                 bluetoothGatt = bleConnect.connect(mApplication.getApplicationContext(), mac, bleGattCallback);
                 if (bluetoothGatt == null) {
@@ -935,6 +935,10 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         }
 
         public QueueCmd(String mac, String uuidWriteService, String uuidWriteCharacteristics, byte[] data) {
+            this.mac = mac;
+            this.uuidWriteService = uuidWriteService;
+            this.uuidWriteCharacteristics = uuidWriteCharacteristics;
+            this.data = data;
         }
     }
 
@@ -1412,7 +1416,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             BLELogUtil.i(TAG, "onWriteDescriptorSuccess: OFFLINE_NOTIFY ");
             pensignal.onConnected();
 
-            SaveBTLogUtils.getInstance().addLog("  app->pen : 配对成功 ");
+            SaveDotLogUtils.getInstance().addLog("  app->pen : 配对成功 ");
             if(deviceListener != null){
                 deviceListener.onConnected();
             }
@@ -1455,7 +1459,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     }
 
     public void exportBtLog(ExportLogListener exportLogListener){
-        SaveBTLogUtils.getInstance().exportLog(exportLogListener);
+        SaveDotLogUtils.getInstance().exportLog(exportLogListener);
     }
 
     public void getPenName(){

@@ -10,7 +10,7 @@ import com.midera.tqlpencomm.bean.PenStatus;
 import com.midera.tqlpencomm.listener.TQLPenSignal;
 import com.midera.tqlpencomm.util.BLEByteUtil;
 import com.midera.tqlpencomm.util.BLELogUtil;
-import com.midera.tqlpencomm.util.SaveBTLogUtils;
+import com.midera.tqlpencomm.util.SaveDotLogUtils;
 
 import java.util.Arrays;
 
@@ -53,7 +53,7 @@ public class PenCommandNotify {
 
 		// 定位码数据不写入日志
 		if (cmd != -31)
-			SaveBTLogUtils.getInstance().addLog("  pen->app  : " + BLEByteUtil.bytesToHexString(cmdByte));
+			SaveDotLogUtils.getInstance().addLog("  pen->app  : " + BLEByteUtil.bytesToHexString(cmdByte));
 
 		// A packet shorter than its case expects throws an index exception, which is caught here.
 		// The rest of that case is then skipped, including removal of its timeout runnable.

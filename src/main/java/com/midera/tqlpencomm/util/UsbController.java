@@ -21,6 +21,8 @@ import java.util.concurrent.TimeUnit;
 
 public class UsbController {
     private static final String TAG = "UsbController";
+    // USB recipient "interface" (bmRequestType bits 0-4); android.hardware.usb.UsbConstants has no constant for it
+    private static final int USB_RECIP_INTERFACE = 0x01;
     private Context mContext;
     private UsbManager mUsbManager;
     private UsbDevice mUsbDevice;
@@ -123,7 +125,7 @@ public class UsbController {
                 // layout has no out endpoint and commands go over the control pipe instead.
                 if (mUsbDeviceConnection != null && mUsbEndpointIn != null && bytes != null) {
                     //bRequest=0x09 wValue=0x0200
-                    BLELogUtil.i("TAG", mUsbDeviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_RECIP_INTERFACE,
+                    BLELogUtil.i("TAG", mUsbDeviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | USB_RECIP_INTERFACE,
                             0x09, 0x0200, 0, bytes, bytes.length, 0) > 0 ? "发送指令成功" : "发送指令失败");
                 }
             }
@@ -496,7 +498,7 @@ public class UsbController {
                     Thread.sleep(2000);
                     if (penType.equals("TQL-Q01")) {
                         if (mUsbDeviceConnection != null && mUsbEndpointIn != null && mBytes != null) {
-                            BLELogUtil.i("TAG", mUsbDeviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_RECIP_INTERFACE,
+                            BLELogUtil.i("TAG", mUsbDeviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | USB_RECIP_INTERFACE,
                                     0x09, 0x0200, 0, mBytes, mBytes.length, 2000) > 0 ? "发送心跳成功" : "发送心跳失败");
                         }
                     } else if (penType.equals("130-T41A")) {

@@ -1,0 +1,60 @@
+package com.midera.tqlpencomm.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BLEByteUtilTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static byte[] bytes(int... values) {
+        byte[] out = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = (byte) values[i];
+        }
+        return out;
+    }
+
+    // A record written as WriteLogThread writes it (hex line + CRLF, into a folder that does not
+    // exist yet) comes back from readFileToList as one line that readTestData's parse turns into
+    // the same bytes.
+    @Test
+    public void dotLogLineRoundTripsThroughWriteFileAndReadFileToList() throws IOException {
+        byte[] record = bytes(0xFE, 0x01, 0x0A, 0x00, 0xFF, 0x80, 0x7F, 0x12, 0xAB, 0x05);
+        String path = new File(folder.getRoot(), "TQL/log.txt").getPath();
+        BLEFileUtil.writeFile(path, BLEByteUtil.bytesToHexString(record) + "\r\n", true);
+        BLEFileUtil.writeFile(path, BLEByteUtil.bytesToHexString(record) + "\r\n", true);
+
+        List<String> lines = BLEFileUtil.readFileToList(path);
+        assertEquals(2, lines.size());
+        assertEquals("FE 01 0A 00 FF 80 7F 12 AB 05", lines.get(0));
+        String[] tokens = lines.get(1).split(" ");
+        byte[] parsed = new byte[tokens.length];
+        for (int i = 0; i < tokens.length; i++) {
+            parsed[i] = (byte) Integer.parseInt(tokens[i], 16);
+        }
+        assertArrayEquals(record, parsed);
+    }
+
+    // The pen is told apart by 0xF100 (bytes 00 F1) in a 16-bit service UUID list (AD type 02/03),
+    // not by the same bytes elsewhere; a malformed record is refused without an exception.
+    @Test
+    public void isToneSmartPenLooksForF100InTheServiceUuidList() {
+        assertTrue(BLEByteUtil.isToneSmartPen(bytes(0x02, 0x01, 0x06, 0x05, 0x03, 0x0F, 0x18, 0x00, 0xF1, 0, 0)));
+        assertTrue(BLEByteUtil.isToneSmartPen(bytes(0x03, 0x02, 0x00, 0xF1)));
+        assertFalse(BLEByteUtil.isToneSmartPen(bytes(0x02, 0x01, 0x06, 0x03, 0x03, 0xF0, 0xFF)));
+        assertFalse(BLEByteUtil.isToneSmartPen(bytes(0x05, 0xFF, 0x00, 0xF1, 0x00, 0xF1)));
+        assertFalse(BLEByteUtil.isToneSmartPen(bytes(0x09, 0x03, 0x00)));
+        assertFalse(BLEByteUtil.isToneSmartPen(null));
+    }
+}

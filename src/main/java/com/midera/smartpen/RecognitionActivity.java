@@ -1,5 +1,6 @@
 package com.midera.smartpen;
 
+import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,7 +45,7 @@ public class RecognitionActivity extends BaseActivity implements View.OnClickLis
     public static List<Dot> dotsList;
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private final String url = "https://hwrapi.smartpen.example/script";
+    private String url = "https://hwrapi.smartpen.example/script";
 
     // Application key of the handwriting recognition service
     private String key = "YOUR_APPLICATION_KEY";
@@ -71,8 +72,11 @@ public class RecognitionActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void initData() {
+        // The "url" value of the "recognition" preferences, when set, replaces the default address
+        // (e.g. a local stand-in of the service).
+        url = getSharedPreferences("recognition", MODE_PRIVATE).getString("url", url);
         if (getIntent() != null) {
-            if (dotsList == null) {
+            if (dotsList == null || dotsList.isEmpty()) {
                 showToast(getResources().getString(R.string.no_data_recognition));
                 return;
             }
@@ -145,7 +149,7 @@ public class RecognitionActivity extends BaseActivity implements View.OnClickLis
         Log.i(TAG, "getJsonString: " + mJsonObject.toString());
         // Every request body is also written to test.txt under the tql directory on external
         // storage.
-        BLEFileUtil.writeTxtToFile(mJsonObject.toString(), "/mnt/sdcard/tql/", "test.txt");
+        BLEFileUtil.writeTxtToFile(mJsonObject.toString(), Environment.getExternalStorageDirectory() + "/tql/", "test.txt");
         return mJsonObject.toString();
     }
 

@@ -388,8 +388,7 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The argument is not used; on grant both callers open the file picker, even the export
-     * button.
+     * On grant the asking button's job runs: 1 exports, any other value opens the file picker.
      */
     private void getPermissions(int i) {
         ServiceHintDialog.ShowDialog(this, "设备权限使用说明", "用于正常存储原始数据的日志");
@@ -397,7 +396,9 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onGranted(List<String> permissions, boolean all) {
                 ServiceHintDialog.dismissDialog();
-                if (all) {
+                if (all && i == 1) {
+                    exportData();
+                } else if (all) {
                     FileUtils.getInstance().openFilePath(activity);
                 }
             }

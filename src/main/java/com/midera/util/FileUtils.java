@@ -8,9 +8,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.midera.smartpen.LogChooserActivity;
+
 /**
- * Picks a dot log for DotTestActivity (request code 1000). For now through the system's file
- * chooser (mode 1), which hands back a Uri that getRealPathFromURI turns into a path.
+ * Picks a dot log for DotTestActivity (request code 1000) through the app's own log chooser
+ * (mode 0), which hands back the chosen path in the "paths" extra. getRealPathFromURI serves the
+ * other mode, where a chooser hands back a Uri.
  */
 public class FileUtils {
     private static final FileUtils instance = new FileUtils();
@@ -20,14 +23,11 @@ public class FileUtils {
     }
 
     public int getModeType() {
-        return 1;
+        return 0;
     }
 
     public void openFilePath(Activity activity) {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("text/plain");
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        activity.startActivityForResult(intent, 1000);
+        activity.startActivityForResult(new Intent(activity, LogChooserActivity.class), 1000);
     }
 
     public static String getRealPathFromURI(Context context, Uri uri) {

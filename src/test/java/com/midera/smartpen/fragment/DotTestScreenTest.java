@@ -2,7 +2,10 @@ package com.midera.smartpen.fragment;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.midera.room.RoomDotNDK;
 import com.midera.room.dao.RoomDotDaoNDK;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +130,29 @@ public class DotTestScreenTest {
         assertEquals(5, pages.get(1).size());
         assertEquals("dot 20", pages.get(1).get(0).info);
         assertEquals(true, pages.get(1).get(1).flag);
+    }
+
+    @Test
+    public void headerTapShowsTheStoredDotsAndScrollingToTheEndLoadsTheNextPage() throws Exception {
+        RoomDotDaoNDK table = OriginalDotDataNDK.getInstance(activity).roomDotDao();
+        onPanel0Thread(() -> {
+            for (int i = 0; i < 25; i++) {
+                table.addDot(new RoomDotNDK("dot " + i, 1));
+            }
+            return null;
+        });
+        View panel = activity.findViewById(PANELS[0]);
+        RecyclerView list = panel.findViewById(R.id.fragment_dot_recyclerView);
+        panel.findViewById(R.id.fragment_dot_rl_layout).performClick();
+        onPanel0Thread(() -> null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(20, list.getAdapter().getItemCount());
+
+        list.smoothScrollToPosition(19);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        onPanel0Thread(() -> null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(25, list.getAdapter().getItemCount());
     }
 }

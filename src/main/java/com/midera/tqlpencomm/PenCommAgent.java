@@ -1330,18 +1330,12 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     @Override
     public void onWriteDataSuccess(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        QueueCmd tmp = null;
-        if (!queueCommand.isEmpty()) {
-            while (true) {
-                tmp = queueCommand.poll();
-                if (tmp != null) {
-                    if (tmp.data == null && !queueCommand.isEmpty()) {
-                        // 跳过占位命令
-                    } else {
-                        break;
-                    }
-                }
-            }
+        QueueCmd tmp;
+        synchronized (queueCommand) {
+            // The finished write's entry goes; the next command stays at the head, marking the
+            // link busy until its own callback.
+            queueCommand.poll();
+            tmp = queueCommand.peek();
         }
         if (tmp != null) {
             String mac = tmp.mac;
@@ -1367,18 +1361,12 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     @Override
     public void onWriteDataFailure(BLEException bleException) {
-        QueueCmd tmp = null;
-        if (!queueCommand.isEmpty()) {
-            while (true) {
-                tmp = queueCommand.poll();
-                if (tmp != null) {
-                    if (tmp.data == null && !queueCommand.isEmpty()) {
-                        // 跳过占位命令
-                    } else {
-                        break;
-                    }
-                }
-            }
+        QueueCmd tmp;
+        synchronized (queueCommand) {
+            // The finished write's entry goes; the next command stays at the head, marking the
+            // link busy until its own callback.
+            queueCommand.poll();
+            tmp = queueCommand.peek();
         }
         if (tmp != null) {
             String mac = tmp.mac;
@@ -1803,9 +1791,13 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         tmp.uuidWriteService = UUID_SERVICE;
         tmp.uuidWriteCharacteristics = UUID_CHAR;
         tmp.data = data;
-        if (!queueCommand.isEmpty()) {
-            queueCommand.add(tmp);
-        } else {
+        boolean busy;
+        synchronized (queueCommand) {
+            busy = !queueCommand.isEmpty();
+            // The busy marker goes in before the write: its callback may come at once.
+            queueCommand.add(busy ? tmp : new QueueCmd(mac, UUID_SERVICE, UUID_CHAR, null));
+        }
+        if (!busy) {
             BLEGattCallback bleGattCallback = bleBluetoothGattPool
                     .getBluetoothGattCallback(mac);
             BLELogUtil.i(TAG, "writeData ...");
@@ -1814,7 +1806,6 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             }
             bleWriteData.setOnBLEWriteDataListener(this);
             bleWriteData.writeData(bleBluetoothGattPool.getBluetoothGatt(mac), bleGattCallback, UUID_SERVICE, UUID_CHAR, data);
-            queueCommand.add(new QueueCmd(mac, UUID_SERVICE, UUID_CHAR, null));
             BLELogUtil.i(TAG, "writeData: queueCommand size=" + queueCommand.size());
         }
     }

@@ -1,6 +1,7 @@
 package com.midera.app;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 
 import com.midera.tqlpencomm.BLEException;
 import com.midera.tqlpencomm.PenCommAgent;
@@ -26,6 +27,7 @@ public class App extends Application {
     public static int mBattery;
     private PenCommAgent penCommAgent;
     private volatile boolean isDeviceConnected;
+    private volatile int deviceType = -1;
 
     public static App getInstance() {
         return instance;
@@ -96,8 +98,13 @@ public class App extends Application {
         return isDeviceConnected;
     }
 
+    /**
+     * Until the pen has told its name, the name it advertises.
+     */
     public String getDeviceName() {
-        return penCommAgent.getPenStatus().mPenName;
+        String name = penCommAgent.getPenStatus().mPenName;
+        String mac = penCommAgent.getCurMac();
+        return name != null || mac == null ? name : BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).getName();
     }
 
     public String getDeviceAddress() {
@@ -109,10 +116,11 @@ public class App extends Application {
     }
 
     /**
-     * How the pen is connected, as the SDK reports it: 0 Bluetooth, 1 USB, -1 none.
+     * The pen's model as it reports it (onReceivePenTypeInt), -1 until then; the dot-test screen
+     * offers no pause for model 0.
      */
     public int getDeviceType() {
-        return penCommAgent.getConnectedDeviceType();
+        return deviceType;
     }
 
     public void deviceDisConnect() {
@@ -124,6 +132,9 @@ public class App extends Application {
         @Override
         public void onConnected() {
             isDeviceConnected = true;
+            // what the status dialog and the offline warning show
+            penCommAgent.getPenName();
+            penCommAgent.getPenPowerStatus();
             EventBus.getDefault().post(new Events.DeviceConnected());
         }
 
@@ -192,6 +203,7 @@ public class App extends Application {
 
         @Override
         public void onReceivePenTypeInt(int slicingType) {
+            deviceType = slicingType;
         }
 
         @Override

@@ -1402,6 +1402,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             setOfflineNotify(curMac);
         } else if ("0000f202-0000-1000-8000-00805f9b34fb".equals(descriptor.getCharacteristic().getUuid().toString())) {
             BLELogUtil.i(TAG, "onWriteDescriptorSuccess: OFFLINE_NOTIFY ");
+            // Emptied before the listeners hear of the link, so the commands they send stay queued.
+            queueCommand.clear();
             pensignal.onConnected();
 
             SaveDotLogUtils.getInstance().addLog("  app->pen : 配对成功 ");
@@ -1410,8 +1412,6 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             }
             //记录连接设备类型
             CONNECTED_DEVICE_TYPE = CONNECTED_BLUETOOTH;
-            queueCommand.clear();
-
 
             // The pen MAC request is sent before the clock sync. Both go through writeData, so the
             // second one waits in queueCommand until the first write completes.

@@ -101,7 +101,8 @@ public class BlePen {
 
     public void releaseAck() {
         synchronized (held) {
-            air.execute(held.poll());
+            Runnable ack = held.poll();
+            if (ack != null) air.execute(ack);
         }
     }
 

@@ -58,6 +58,11 @@ public class Pen {
         return offline.size();
     }
 
+    /** Whether an offline transfer is under way (paused or not). */
+    public synchronized boolean isSending() {
+        return next >= 0;
+    }
+
     /** Seconds since 2010-01-01 as the pen's clock reads now. */
     public synchronized long time() {
         return rtc + (System.currentTimeMillis() - rtcSetAt) / 1000;

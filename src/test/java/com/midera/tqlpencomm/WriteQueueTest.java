@@ -1,0 +1,85 @@
+package com.midera.tqlpencomm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.midera.stubs.pen.BlePen;
+import com.midera.stubs.pen.Pen;
+import com.midera.tqlpencomm.listener.TQLPenSignal;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * PenCommAgent's write queue, with the pen stand-in holding back its write callbacks: a command
+ * goes out only after the callback of the one before.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WriteQueueTest {
+
+    private final List<String> signals = Collections.synchronizedList(new ArrayList<>());
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            pause(10);
+        }
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aSecondWriteWaitsForTheFirstOnesCallback() {
+        PenCommAgent agent = PenCommAgent.GetInstance(RuntimeEnvironment.getApplication());
+        agent.setTQLPenSignalListener((TQLPenSignal) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{TQLPenSignal.class}, (proxy, method, args) -> {
+                    signals.add(method.getName() + (args == null ? "" : " " + args[0]));
+                    return null;
+                }));
+        Pen pen = new Pen();
+        BlePen ble = new BlePen(pen);
+        List<BluetoothDevice> found = new ArrayList<>();
+        agent.FindAllDevices(new BLEScanner.OnBLEScanListener() {
+            public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) { found.add(device); }
+            public void onScanFailed(BLEException e) { }
+        });
+        agent.connect(found.get(0).getAddress());
+        await(() -> signals.contains("onPenTimetickSetupResponse true"));
+
+        int before = ble.written.size();
+        ble.holdAcks(true);
+        agent.getPenName();
+        agent.getPenPowerStatus();
+        pause(300);
+        assertEquals(before + 1, ble.written.size());
+        ble.releaseAck();
+        await(() -> ble.written.size() == before + 2);
+        agent.getPenRtc();
+        pause(300);
+        assertEquals(before + 2, ble.written.size());
+        ble.holdAcks(false);
+        await(() -> signals.contains("onReceivePenTime " + pen.time()));
+        List<Integer> opcodes = new ArrayList<>();
+        for (byte[] frame : ble.written.subList(before, ble.written.size())) opcodes.add(frame[0] & 0xFF);
+        assertEquals(List.of(0xA0, 0xA8, 0xAA), opcodes);
+        assertTrue(signals.indexOf("onReceivePenName " + pen.name) < signals.indexOf("onReceivePenBattery 86"));
+        agent.disconnect();
+    }
+}

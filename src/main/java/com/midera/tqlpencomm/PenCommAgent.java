@@ -1320,7 +1320,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     public void saveLog(byte[] data,boolean isOnline){
         if(IsSaveLog) {
-            if (writeLogThread == null && !writeLogThread.isInterrupted()) {
+            if (writeLogThread == null || !writeLogThread.isAlive()) {
                 writeLogThread = new WriteLogThread();
                 writeLogThread.start();
             }

@@ -44,6 +44,12 @@ public class Pen {
     public int customerContent = 7;
     public int pressure20 = 160;
     public int pressure300 = 900;
+    /** While set, the pen takes requests but answers none (as when out of reach mid-command). */
+    public volatile boolean silent;
+    /** Switched by extended frames: lens offset (06 00) and invalid-code reports (06 05). */
+    public boolean lensOffset, invalidReport;
+    /** The invalid code last written (0x27); its 0x29 answer reports it back. */
+    public byte[] invalidCode = new byte[0];
     private long rtc;
     private long rtcSetAt = System.currentTimeMillis();
     private final List<byte[]> offline = new ArrayList<>();
@@ -67,6 +73,9 @@ public class Pen {
         int op = f[0] & 0xFF;
         byte[] p = op == 0 ? new byte[0] : Arrays.copyOfRange(f, 2, 2 + (f[1] & 0xFF));
         List<byte[]> out = new ArrayList<>();
+        if (silent) return out;
+        if (op == 0 && f[2] == 0x06 && f[3] == 0x00) lensOffset = f[5] != 0;
+        if (op == 0 && f[2] == 0x06 && f[3] == 0x05) invalidReport = f[5] != 0;
         switch (op) {
             case 0x00: out.add(new byte[]{0, 0x08, f[2], f[3], 1, 0}); break;
             case 0xA0: out.add(frame(0xA1, name.getBytes(StandardCharsets.UTF_8))); break;
@@ -103,6 +112,7 @@ public class Pen {
             case 0xEC: out.add(frame(0xED, enableLed ? 1 : 0)); break;
             case 0xEE: enableLed = p[0] != 0; out.add(status(0xEF, true)); break;
             case 0xF6: mac = macString(p); out.add(status(0xF7, true)); break;
+            case 0x27: invalidCode = p; out.add(frame(0x29, concat(new byte[]{0}, p))); break;
             case 0xC0: out.add(frame(0xC1, le(offline.size() * 10L, 4))); break;
             case 0xC2:
                 if (p[0] != 0) {

@@ -254,7 +254,6 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
             isAloneMCU = false;
         }
         byte[] data = new byte[]{0x00, 0x08, 0x03, 0x00, 0x07, (byte) ((byteMcuLengthInt >> 24) & 0xFF), (byte) ((byteMcuLengthInt >> 16) & 0xFF), (byte) ((byteMcuLengthInt >> 8) & 0xFF), (byte) (byteMcuLengthInt & 0xFF), (byte) (byteBtLengthInt > 0 ? 1 : 0), crcTemp[1], crcTemp[0]};
-        penCommAgent.ReadPenCommandData(data);
         penCommAgent.setMCUUpgrade(new PenCommAgent.MCUPenCmdInterface() {
             @Override
             public void startBtUpgrade() {
@@ -264,14 +263,23 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
             public void startMCUUpgrade(byte status) {
                 if (status == 0x00) {
                     PenUtils.isMcuUpgrade = true;
+                    // each start sends the image from its first packet, on a timer of its own
+                    timer2.cancel();
+                    timer2 = new Timer();
+                    index = 0;
+                    isPause = false;
                     timer2.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             if (!isPause) {
                                 if (mcuMultiData.size() > 0 && index < mcuMultiData.size()) {
                                     byte[] data = mcuMultiData.get(index);
-                                    penCommAgent.ReqOfflineDataMcu(data);
                                     index++;
+                                    // the pause goes on before the block's last packet, which the pen may answer at once
+                                    if (index % 40 == 0) {
+                                        isPause = true;
+                                    }
+                                    penCommAgent.ReqOfflineDataMcu(data);
 
                                 } else {
                                     timer2.cancel();
@@ -279,10 +287,6 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
                                 if (index <= mcuMultiData.size()) {
                                     int position = index * 100 / mcuMultiData.size();
                                     onUpdateFirmwareListener.updateMcuProgress(position);
-                                }
-
-                                if (index % 40 == 0) {
-                                    isPause = true;
                                 }
                             }
                         }
@@ -332,6 +336,8 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
                 isPause = false;
             }
         });
+        // sent once its answer has a listener
+        penCommAgent.ReadPenCommandData(data);
         return UpdateCode.SUCCESS;
     }
 

@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * then the end status on f101. {@link #write} makes the pen write strokes: live on fff1 while
  * linked, else stored offline. {@link #setInRange}(false) drops the link (status 8) and refuses
  * connections (status 133) until it is back.
+ * <p>
+ * Firmware: MCU image bytes written to f201 go to {@link PenFirmware#mcuData} (its replies on
+ * f101); in OTA mode a second connection is the OTA link ({@link BlePenOta}).
  */
 public class BlePen {
     private static final UUID CCCD = uuid("2902");
@@ -51,6 +54,7 @@ public class BlePen {
     private static final UUID COMMAND_WRITE = uuid("f102");
     private static final UUID STROKE_NOTIFY = uuid("fff1");
     private static final UUID OFFLINE_NOTIFY = uuid("f202");
+    private static final UUID OFFLINE_WRITE = uuid("f201");
 
     public final Pen pen;
     public volatile int packetInterval = 5;
@@ -133,6 +137,10 @@ public class BlePen {
     }
 
     private void accept(BluetoothGatt g) {
+        if (linked && pen.firmware.isOtaMode()) {
+            new BlePenOta(g, pen.firmware, air, pen.mac);
+            return;
+        }
         connectRequests++;
         ShadowBluetoothGatt shadow = shadowOf(g);
         gatt = g;
@@ -227,6 +235,8 @@ public class BlePen {
             if (COMMAND_WRITE.equals(c.getUuid())) {
                 written.add(frame);
                 replies = pen.answer(frame);
+            } else if (OFFLINE_WRITE.equals(c.getUuid())) {
+                replies = pen.firmware.mcuData(frame);
             }
             List<byte[]> answer = replies;
             Runnable ack = () -> {

@@ -12,8 +12,9 @@ import java.util.List;
  * answer() takes a command frame as the SDK's PenCommand writes it, [opcode, payload length,
  * payload...] (opcode 0: [0x00, 0x08, command, sub-command, length, payload...]), and returns the
  * reply frames in the form PenCommandNotify reads: reads answer from the state, writes change it
- * and answer a status (0 done, 1 refused). Multi-byte values are little-endian. Opcodes it does
- * not know (firmware upgrade, USB heartbeat) get no answer.
+ * and answer a status (0 done, 1 refused). Multi-byte values are little-endian. Firmware frames
+ * (the MCU test version, MCU and Bluetooth upgrade) go to {@link #firmware}; opcodes it does not
+ * know (USB heartbeat) get no answer.
  * <p>
  * Strokes written while no app is linked are kept as 10-byte records ({@link #store}); the count
  * request answers their size in bytes; a transfer (start) hands them out in packets of
@@ -49,6 +50,7 @@ public class Pen {
     private final List<byte[]> offline = new ArrayList<>();
     private int next = -1;
     private boolean paused;
+    public final PenFirmware firmware = new PenFirmware();
 
     public synchronized void store(List<byte[]> records) {
         offline.addAll(records);
@@ -64,6 +66,8 @@ public class Pen {
     }
 
     public synchronized List<byte[]> answer(byte[] f) {
+        List<byte[]> upgrade = firmware.answer(f);
+        if (upgrade != null) return upgrade;
         int op = f[0] & 0xFF;
         byte[] p = op == 0 ? new byte[0] : Arrays.copyOfRange(f, 2, 2 + (f[1] & 0xFF));
         List<byte[]> out = new ArrayList<>();

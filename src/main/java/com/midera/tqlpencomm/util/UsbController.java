@@ -313,10 +313,6 @@ public class UsbController {
             boolean isOpenDevice = mUsbDeviceConnection.claimInterface(mUsbInterface, true);
             BLELogUtil.i("TAG", "打开传输端点" + isOpenDevice);
             if (isOpenDevice) {
-                // connectionSuccess fires as soon as the interface is claimed, before endpoints
-                // are checked, so a listener can receive connectionSuccess followed by
-                // connectionFailed for the same attempt.
-                if (mUsbCallbackListener != null) mUsbCallbackListener.connectionSuccess();
                 getEndpoints(mUsbInterface);
                 if (mUsbEndpointIn == null) {
                     BLELogUtil.i("TAG", "mUsbEndpointIn == null");
@@ -325,6 +321,8 @@ public class UsbController {
                         mUsbCallbackListener.connectionFailed("usbEndpointIn == null");
                 }
                 receiveData(mUsbDeviceConnection);
+                // only once the endpoints are found: the listener sends its first commands at once
+                if (isSuccess && mUsbCallbackListener != null) mUsbCallbackListener.connectionSuccess();
             } else {
                 isSuccess = false;
                 if (mUsbCallbackListener != null) {
@@ -536,7 +534,8 @@ public class UsbController {
 
     /**
      * Stops the loops first so they stop issuing transfers, then releases the interface before
-     * closing the connection, and unregisters the receiver only if it is still registered.
+     * closing the connection. The receiver stays registered (only the constructor registers it),
+     * so attach, detach and permission broadcasts still arrive after a disconnect.
      */
     public void close() {
         stop();
@@ -544,10 +543,6 @@ public class UsbController {
             mUsbDeviceConnection.releaseInterface(mUsbInterface);
             mUsbDeviceConnection.close();
             mUsbInterface = null;
-        }
-        if (isRegister) {
-            mContext.unregisterReceiver(mUsbReceiver);
-            isRegister = false;
         }
     }
 

@@ -1,0 +1,176 @@
+package com.midera.tqlpencomm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.usb.UsbManager;
+import android.widget.TextView;
+
+import com.midera.app.App;
+import com.midera.smartpen.DotTestActivity;
+import com.midera.smartpen.R;
+import com.midera.stubs.pen.Pen;
+import com.midera.stubs.pen.UsbPen;
+import com.midera.tqlpencomm.listener.TQLPenSignal;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The USB pen through PenCommAgent as the app joins it, with the dot-test screen up. The app
+ * already holds the permission for the pen here; UsbPlugTest asks for it (the SDK registers its
+ * USB receiver once, in the first test of a JVM, so broadcasts only reach it there).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {UsbPen.Permission.class, UsbPen.Cable.class})
+public class UsbLinkTest {
+    private static final int[] PANELS = {R.id.frame_view_1, R.id.frame_view_2, R.id.frame_view_3};
+    private ActivityController<DotTestActivity> controller;
+    private DotTestActivity activity;
+    private PenCommAgent agent;
+    private List<String> signals;
+    private final Pen pen = new Pen();
+
+    @Before
+    public void setUp() {
+        controller = Robolectric.buildActivity(DotTestActivity.class).setup();
+        activity = controller.get();
+        agent = PenCommAgent.GetInstance(App.getInstance());
+        signals = record(agent);
+        PenCommAgent.mDotTest = true;
+    }
+
+    @After
+    public void tearDown() {
+        agent.disconnectionUsbDevice();
+        controller.pause().stop().destroy();
+    }
+
+    /** The signals the app's listener gets, recorded on their way to it. */
+    static List<String> record(PenCommAgent agent) {
+        List<String> signals = Collections.synchronizedList(new ArrayList<>());
+        TQLPenSignal app = agent.getTQLPenSignal();
+        agent.setTQLPenSignalListener((TQLPenSignal) Proxy.newProxyInstance(UsbLinkTest.class.getClassLoader(),
+                new Class<?>[]{TQLPenSignal.class}, (proxy, method, args) -> {
+                    StringBuilder call = new StringBuilder(method.getName());
+                    for (Object arg : args == null ? new Object[0] : args) call.append(' ').append(arg);
+                    signals.add(call.toString());
+                    return method.invoke(app, args);
+                }));
+        return signals;
+    }
+
+    /** Waits for the condition, running the main looper meanwhile. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowLooper.idleMainLooper();
+            pause(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String status(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_pen_status)).getText().toString();
+    }
+
+    private String downDots(int panel) {
+        return ((TextView) activity.findViewById(PANELS[panel]).findViewById(R.id.fragment_downDot_test)).getText().toString();
+    }
+
+    private UsbPen connect(boolean hid, int packetSize) {
+        UsbPen usb = new UsbPen(pen, hid, packetSize);
+        UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(usb.device, true);
+        signals.clear();
+        agent.connectUsbDevice();
+        await(() -> signals.contains("onReceivePenType TQL-Q01"));
+        return usb;
+    }
+
+    @Test
+    public void aLiveStrokeReachesTheThreePanels() {
+        UsbPen usb = connect(true, 64);
+        assertEquals(1, App.getInstance().getDeviceType());
+        usb.write(Pen.stroke(100, 200, 4));
+        // panel 0 counts the decoder's raw dots (three zero-force records end the stroke)
+        List<String> expected = List.of("总D点数：1 / 总数: 8", "总D点数：1 / 总数: 6", "总D点数：1 / 总数: 6");
+        await(() -> expected.equals(List.of(downDots(0), downDots(1), downDots(2))));
+    }
+
+    @Test
+    public void batteryIsAnsweredOverTheControlPipeAndOverBulk() {
+        pen.battery = 57;
+        UsbPen hid = connect(true, 64);
+        agent.getPenPowerStatus();
+        await(() -> App.mBattery == 57);
+        agent.disconnectionUsbDevice();
+        pen.battery = 43;
+        UsbPen bulk = connect(false, 64);
+        agent.getPenPowerStatus();
+        await(() -> App.mBattery == 43);
+        assertTrue(hid.written.stream().anyMatch(frame -> frame[0] == (byte) 0xA8));
+        assertTrue(bulk.written.stream().anyMatch(frame -> frame[0] == (byte) 0xA8));
+    }
+
+    @Test
+    public void disconnectIsReported() {
+        connect(true, 64);
+        assertTrue(status(activity), status(activity).startsWith("已连接"));
+        agent.disconnectionUsbDevice();
+        await(() -> signals.contains("onDisconnected"));
+        assertEquals("未连接笔", status(activity));
+        assertEquals(-1, App.getInstance().getDeviceType());
+    }
+
+    @Test
+    public void packetsShorterThanTwoBytesOrWithALengthPastTheirEndAreDropped() {
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            UsbPen usb = connect(true, 64);
+            byte[] header = Pen.stroke(500, 200, 0).get(0);
+            byte[] tooLong = new byte[12];
+            tooLong[0] = (byte) 0xD1;
+            tooLong[1] = 63;
+            System.arraycopy(header, 0, tooLong, 2, 10);
+            usb.send(tooLong);
+            usb.write(Pen.stroke(100, 200, 4));
+            await(() -> downDots(2).contains("总数: 6"));
+            agent.disconnectionUsbDevice();
+
+            UsbPen oneByte = connect(true, 1);
+            oneByte.send(new byte[]{(byte) 0xD1, 10});
+            pause(300);
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+}

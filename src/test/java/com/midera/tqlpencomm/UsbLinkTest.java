@@ -116,7 +116,7 @@ public class UsbLinkTest {
     @Test
     public void aLiveStrokeReachesTheThreePanels() {
         UsbPen usb = connect(true, 64);
-        assertEquals(1, App.getInstance().getDeviceType());
+        assertEquals(1, agent.getConnectedDeviceType());
         usb.write(Pen.stroke(100, 200, 4));
         // panel 0 counts the decoder's raw dots (three zero-force records end the stroke)
         List<String> expected = List.of("总D点数：1 / 总数: 8", "总D点数：1 / 总数: 6", "总D点数：1 / 总数: 6");
@@ -145,7 +145,7 @@ public class UsbLinkTest {
         agent.disconnectionUsbDevice();
         await(() -> signals.contains("onDisconnected"));
         assertEquals("未连接笔", status(activity));
-        assertEquals(-1, App.getInstance().getDeviceType());
+        assertEquals(-1, agent.getConnectedDeviceType());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class UsbPlugTest {
         await(() -> signals.contains("onReceivePenType TQL-Q01"));
         assertTrue(signals.indexOf("onConnected") < signals.indexOf("onReceivePenType TQL-Q01"));
         assertTrue(status(controller.get()), status(controller.get()).startsWith("已连接"));
-        assertEquals(1, App.getInstance().getDeviceType());
+        assertEquals(1, agent.getConnectedDeviceType());
         await(() -> signals.contains("onReceivePenDotType " + pen.dotType));
 
         App.getInstance().deviceDisConnect();

@@ -1,13 +1,12 @@
 package com.midera.smartpen;
 
+import static com.midera.tqlpencomm.PenLink.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +22,7 @@ import com.midera.app.App;
 import com.midera.stubs.pen.BlePen;
 import com.midera.stubs.pen.Pen;
 import com.midera.tqlpencomm.PenCommAgent;
+import com.midera.tqlpencomm.PenLink;
 import com.midera.util.Events;
 
 import org.greenrobot.eventbus.EventBus;
@@ -84,26 +84,12 @@ public class PenJobsTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            sleep(10);
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        PenLink.await(20000, condition);
     }
 
     /** A tap on the dot-test screen: it drops taps less than 500 ms apart. */
     private void tap(int id) {
-        sleep(Math.max(0, lastClick + 520 - System.currentTimeMillis()));
+        pause(Math.max(0, lastClick + 520 - System.currentTimeMillis()));
         main.get().findViewById(id).performClick();
         lastClick = System.currentTimeMillis();
         ShadowLooper.idleMainLooper();
@@ -203,10 +189,10 @@ public class PenJobsTest {
         await(() -> popup() != null);
         popup().findViewById(R.id.tv_pause_continue).performClick();
         await(() -> ble.written.get(ble.written.size() - 1)[0] == (byte) 0xCB);
-        sleep(100);
+        pause(100);
         ShadowLooper.idleMainLooper();
         int held = progress.size();
-        sleep(1200);
+        pause(1200);
         ShadowLooper.idleMainLooper();
         assertEquals(held, progress.size());
         assertTrue(held < 10);

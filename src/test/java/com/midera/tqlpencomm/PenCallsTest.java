@@ -3,9 +3,6 @@ package com.midera.tqlpencomm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import android.bluetooth.BluetoothDevice;
 
 import com.midera.stubs.pen.BlePen;
 import com.midera.stubs.pen.Pen;
@@ -89,15 +86,7 @@ public class PenCallsTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        PenLink.await(15000, condition);
     }
 
     private void awaitSignal(String signal) {
@@ -105,12 +94,7 @@ public class PenCallsTest {
     }
 
     private void connect() {
-        List<BluetoothDevice> found = new ArrayList<>();
-        agent.FindAllDevices(new BLEScanner.OnBLEScanListener() {
-            public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) { found.add(device); }
-            public void onScanFailed(BLEException e) { }
-        });
-        assertTrue(agent.connect(found.get(0).getAddress()));
+        PenLink.connect(agent);
         awaitSignal("onPenTimetickSetupResponse true");
     }
 

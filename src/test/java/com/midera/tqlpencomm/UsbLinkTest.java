@@ -1,8 +1,8 @@
 package com.midera.tqlpencomm;
 
+import static com.midera.tqlpencomm.PenLink.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The USB pen through PenCommAgent as the app joins it, with the dot-test screen up. The app
@@ -78,21 +77,7 @@ public class UsbLinkTest {
 
     /** Waits for the condition, running the main looper meanwhile. */
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowLooper.idleMainLooper();
-            pause(10);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        PenLink.await(15000, condition);
     }
 
     static String status(Activity activity) {

@@ -1,10 +1,8 @@
 package com.midera.tqlpencomm;
 
+import static com.midera.tqlpencomm.PenLink.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import android.bluetooth.BluetoothDevice;
 
 import com.midera.stubs.pen.BlePen;
 import com.midera.stubs.pen.Pen;
@@ -30,19 +28,7 @@ public class WriteQueueTest {
     private final List<String> signals = Collections.synchronizedList(new ArrayList<>());
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            pause(10);
-        }
-    }
-
-    private static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        PenLink.await(15000, condition);
     }
 
     @Test
@@ -55,12 +41,7 @@ public class WriteQueueTest {
                 }));
         Pen pen = new Pen();
         BlePen ble = new BlePen(pen);
-        List<BluetoothDevice> found = new ArrayList<>();
-        agent.FindAllDevices(new BLEScanner.OnBLEScanListener() {
-            public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) { found.add(device); }
-            public void onScanFailed(BLEException e) { }
-        });
-        agent.connect(found.get(0).getAddress());
+        PenLink.connect(agent);
         await(() -> signals.contains("onPenTimetickSetupResponse true"));
 
         int before = ble.written.size();

@@ -3,17 +3,11 @@ package com.midera.tqlpencomm.firmware;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothDevice;
-import android.os.Looper;
 
 import com.midera.stubs.pen.BlePen;
 import com.midera.stubs.pen.Pen;
-import com.midera.tqlpencomm.BLEException;
-import com.midera.tqlpencomm.BLEScanner;
 import com.midera.tqlpencomm.PenCommAgent;
+import com.midera.tqlpencomm.PenLink;
 import com.midera.tqlpencomm.listener.OnUpdateFirmwareListener;
 import com.midera.tqlpencomm.listener.TQLPenSignal;
 
@@ -62,16 +56,7 @@ public class UpdateFirmwareTest {
 
     /** Main-looper callbacks (the OTA link's) run while waiting. */
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        PenLink.await(20000, condition);
     }
 
     @Before
@@ -81,12 +66,7 @@ public class UpdateFirmwareTest {
         pen = new Pen();
         pen.penType = 8;
         ble = new BlePen(pen);
-        List<BluetoothDevice> found = new ArrayList<>();
-        agent.FindAllDevices(new BLEScanner.OnBLEScanListener() {
-            public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) { found.add(device); }
-            public void onScanFailed(BLEException e) { }
-        });
-        assertTrue(agent.connect(found.get(0).getAddress()));
+        PenLink.connect(agent);
         await(() -> signals.contains("onConnected"));
         agent.getPenType();
         await(() -> signals.stream().anyMatch(s -> s.startsWith("onReceivePenMcuTestCode")));

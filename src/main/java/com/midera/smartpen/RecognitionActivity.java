@@ -76,7 +76,7 @@ public class RecognitionActivity extends BaseActivity implements View.OnClickLis
         // (e.g. a local stand-in of the service).
         url = getSharedPreferences("recognition", MODE_PRIVATE).getString("url", url);
         if (getIntent() != null) {
-            if (dotsList == null || dotsList.isEmpty()) {
+            if (dotsList == null) {
                 showToast(getResources().getString(R.string.no_data_recognition));
                 return;
             }

@@ -157,6 +157,8 @@ public class PenJobsTest {
         assertEquals("笔名称：" + pen.name, text(dialog(), R.id.tv_pen_name));
         assertEquals("笔地址：" + pen.mac, text(dialog(), R.id.tv_pen_mac));
         assertEquals("电量：86%", text(dialog(), R.id.tv_pen_battery));
+        // the window keeps the layout's 260dp width (Dialog.setContentView(View) drops its layout params)
+        assertEquals(Math.round(260 * main.get().getResources().getDisplayMetrics().density), dialog().getWidth());
         dialog().findViewById(R.id.tv_change_pen).performClick();
         await(() -> !ble.isLinked() && status().equals("未连接笔"));
         assertEquals(SearchActivity.class.getName(),

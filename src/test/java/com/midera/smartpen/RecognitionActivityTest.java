@@ -118,8 +118,8 @@ public class RecognitionActivityTest {
     }
 
     @Test
-    public void emptyDotsListToastsAndSendsNothing() {
-        start(new ArrayList<>());
+    public void nullDotsListToastsAndSendsNothing() {
+        start(null);
         assertEquals("没有可识别的数据", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }

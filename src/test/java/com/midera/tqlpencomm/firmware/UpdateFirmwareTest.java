@@ -136,6 +136,24 @@ public class UpdateFirmwareTest {
         assertEquals(List.of("updateBTSuccess"), updates.subList(updates.size() - 1, updates.size()));
     }
 
+    /** Types 0, 1, 3, 18, 23 and 24: the Bluetooth image goes straight over an OTA link, no MCU stage. */
+    @Test
+    public void aBluetoothOnlyPenTakesTheBluetoothImageAlone() throws Exception {
+        pen.penType = 1;
+        agent.getPenType();
+        await(() -> signals.contains("onReceivePenTypeInt 1"));
+        byte[] mcu = bytes(100);
+        byte[] bt = bytes(777);
+
+        assertEquals(UpdateCode.SUCCESS, agent.stringKeyUpdateMCUAndBTWith(hex(md5(mcu, bt)),
+                firmware(mcu, bt).getPath(), recorder(OnUpdateFirmwareListener.class, updates)));
+        await(() -> updates.contains("updateBTSuccess") || updates.contains("updateBTFail"));
+
+        assertEquals("updateBTSuccess", updates.get(updates.size() - 1));
+        assertArrayEquals(bt, pen.firmware.btImage);
+        assertEquals(0, pen.firmware.mcuImage.length);
+    }
+
     @Test
     public void aKeyThatDoesNotMatchTheFileIsRefusedAndNothingIsSent() throws Exception {
         byte[] mcu = bytes(300);

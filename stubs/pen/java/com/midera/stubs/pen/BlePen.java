@@ -46,7 +46,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * connections (status 133) until it is back.
  * <p>
  * Firmware: MCU image bytes written to f201 go to {@link PenFirmware#mcuData} (its replies on
- * f101); in OTA mode a second connection is the OTA link ({@link BlePenOta}).
+ * f101), and a write there that no MCU transfer takes is acknowledged with GATT_FAILURE; in OTA
+ * mode a second connection is the OTA link ({@link BlePenOta}). A pen of a Bluetooth-only type
+ * ({@link #BLUETOOTH_ONLY}: no MCU stage, no OTA request) takes a second connection as its OTA link
+ * at any time, and a new transfer starts there.
  */
 public class BlePen {
     private static final UUID CCCD = uuid("2902");
@@ -55,6 +58,8 @@ public class BlePen {
     private static final UUID STROKE_NOTIFY = uuid("fff1");
     private static final UUID OFFLINE_NOTIFY = uuid("f202");
     private static final UUID OFFLINE_WRITE = uuid("f201");
+    /** The pen types whose Bluetooth image the SDK sends straight over an OTA link. */
+    private static final Set<Integer> BLUETOOTH_ONLY = Set.of(0, 1, 3, 18, 23, 24);
 
     public final Pen pen;
     public volatile int packetInterval = 5;
@@ -138,6 +143,7 @@ public class BlePen {
     }
 
     private void accept(BluetoothGatt g) {
+        if (linked && BLUETOOTH_ONLY.contains(pen.penType)) pen.firmware.openOta();
         if (linked && pen.firmware.isOtaMode()) {
             new BlePenOta(g, pen.firmware, air, pen.mac);
             return;
@@ -239,9 +245,10 @@ public class BlePen {
             } else if (OFFLINE_WRITE.equals(c.getUuid())) {
                 replies = pen.firmware.mcuData(frame);
             }
-            List<byte[]> answer = replies;
+            int taken = replies == null ? BluetoothGatt.GATT_FAILURE : status;
+            List<byte[]> answer = replies == null ? List.of() : replies;
             Runnable ack = () -> {
-                app.onCharacteristicWrite(g, c, status);
+                app.onCharacteristicWrite(g, c, taken);
                 for (byte[] reply : answer) send(COMMAND_NOTIFY, reply);
                 if (!pumping) pump();
             };

@@ -17,7 +17,8 @@ import java.util.List;
  * chunks the pen answers [.. 0x03, 0x02, 0x01, 0] (go on); once the length is in, or a chunk
  * overruns it, it checks the CRC and answers [.. 0x03, 0x01, 0x01, status] (0 kept, 1 refused).
  * <p>
- * Bluetooth image: the OTA request (0xF4) is answered 0xF5 0 and opens OTA mode; the OTA link
+ * Bluetooth image: the OTA request (0xF4) is answered 0xF5 0 and opens OTA mode (a Bluetooth-only
+ * pen opens it when the OTA link connects, see BlePen); the OTA link
  * then writes [index low, index high, 1..16 bytes] chunks in order and [0xFF, 0xFF] at the end.
  * A chunk out of order or out of shape is refused; the end marker keeps the image and closes OTA
  * mode.
@@ -41,6 +42,12 @@ public class PenFirmware {
         return btIn != null;
     }
 
+    /** Opens OTA mode: a new Bluetooth image transfer starts at chunk 0. */
+    public synchronized void openOta() {
+        btIn = new ByteArrayOutputStream();
+        btNext = 0;
+    }
+
     /** The replies to a command frame of the firmware side, or null when the frame is not one. */
     public synchronized List<byte[]> answer(byte[] f) {
         int op = f[0] & 0xFF;
@@ -48,8 +55,7 @@ public class PenFirmware {
         if (op == 0x49 && f[1] == 0) {
             out.add(new byte[]{0x4A, 4, 0, (byte) testTail, (byte) bootMajor, (byte) bootMinor});
         } else if (op == 0xF4) {
-            btIn = new ByteArrayOutputStream();
-            btNext = 0;
+            openOta();
             out.add(new byte[]{(byte) 0xF5, 1, 0});
         } else if (op == 0 && f[2] == 0x03 && f[3] == 0x00) {
             mcuLength = (f[5] & 0xFF) << 24 | (f[6] & 0xFF) << 16 | (f[7] & 0xFF) << 8 | (f[8] & 0xFF);
@@ -65,10 +71,10 @@ public class PenFirmware {
         return out;
     }
 
-    /** The replies to MCU image bytes written on the offline channel. */
+    /** The replies to MCU image bytes written on the offline channel, or null when no MCU transfer takes them. */
     public synchronized List<byte[]> mcuData(byte[] chunk) {
+        if (mcuIn == null) return null;
         List<byte[]> out = new ArrayList<>();
-        if (mcuIn == null) return out;
         mcuIn.write(chunk, 0, chunk.length);
         mcuPackets++;
         if (mcuIn.size() >= mcuLength) {

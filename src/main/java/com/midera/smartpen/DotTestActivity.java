@@ -59,7 +59,8 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
     private PenCommAgent penCommAgent;
     /**
      * The three fragments are static, so they outlive this activity; initView only creates them
-     * when null and re-adds the same instances to a new activity.
+     * when null and puts the same instances into a new activity, in place of any that the
+     * fragment manager restored with it.
      */
     private static DotTestNDKFragment dotTestLinKFragment;
     private static DotTestNDKFragment dotTestNDKFragment;
@@ -91,8 +92,8 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
 
 
     /**
-     * Messages: 0 shows loading, 3 ends the export, 9 reports that a selected log file could not
-     * be read.
+     * Messages: 0 shows loading, 3 ends the export, 4 reports a failed export, 9 reports that a
+     * selected log file could not be read.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -104,6 +105,10 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
                 case 3:
                     hideLoadingDialog();
                     Toast.makeText(activity, "导出成功", Toast.LENGTH_SHORT).show();
+                    break;
+                case 4:
+                    hideLoadingDialog();
+                    Toast.makeText(activity, "导出失败", Toast.LENGTH_SHORT).show();
                     break;
 
                 case 9:
@@ -134,17 +139,17 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
         if (dotTestNDKFragment == null) {
             dotTestNDKFragment = getDotTestNDKFragment(0);
         }
-        fragmentTransaction.add(R.id.frame_view_1, dotTestNDKFragment).commit();
+        fragmentTransaction.replace(R.id.frame_view_1, dotTestNDKFragment).commit();
         FragmentTransaction fragmentTransaction2 = supportFragmentManager.beginTransaction();
         if (dotTestLinKFragment == null) {
             dotTestLinKFragment = getDotTestNDKFragment(1);
         }
-        fragmentTransaction2.add(R.id.frame_view_2, dotTestLinKFragment).commit();
+        fragmentTransaction2.replace(R.id.frame_view_2, dotTestLinKFragment).commit();
         FragmentTransaction fragmentTransaction3 = supportFragmentManager.beginTransaction();
         if (dotTestPENFragment == null) {
             dotTestPENFragment = getDotTestNDKFragment(2);
         }
-        fragmentTransaction3.add(R.id.frame_view_3, dotTestPENFragment).commit();
+        fragmentTransaction3.replace(R.id.frame_view_3, dotTestPENFragment).commit();
 
         dot_test_del_view = (TextView) findViewById(R.id.dot_test_del_view);
         dot_test_sel_data = (TextView) findViewById(R.id.dot_test_sel_data);
@@ -306,7 +311,7 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
     /**
      * Export runs in a fixed chain: fragment 0, then 1 after 1000 ms, then 2 after another 1000
      * ms; each step starts only from the previous exportLogEnd, so an error at any step stops the
-     * chain and the loading dialog stays up.
+     * chain, hides the loading dialog and reports the failure.
      */
     private void exportData() {
         if (dotTestNDKFragment != null) {
@@ -333,6 +338,7 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void exportLogError(String errorStr) {
                     Log.e("xxxxxxxx", "xxxxxxxxxxx exportLogError 1");
+                    mHandler.sendEmptyMessage(4);
                 }
             });
         }
@@ -360,6 +366,7 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void exportLogError(String errorStr) {
                     Log.e("xxxxxxxx", "xxxxxxxxxxx exportLogError 2");
+                    mHandler.sendEmptyMessage(4);
                 }
             });
         }
@@ -383,6 +390,7 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void exportLogError(String errorStr) {
                     Log.e("xxxxxxxx", "xxxxxxxxxxx exportLogError 3");
+                    mHandler.sendEmptyMessage(4);
                 }
             });
         }
@@ -532,8 +540,10 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
 
                     } else {
                         // A null uri is not rejected here but is skipped by the next check, so
-                        // nothing happens.
-                        if (uri != null && !uri.getPath().endsWith(".txt")) {
+                        // nothing happens. A content uri's own path seldom ends in the file's
+                        // name, so the extension is checked on the path it resolves to.
+                        final String path = uri == null ? null : FileUtils.getRealPathFromURI(this, uri);
+                        if (path != null && !path.endsWith(".txt")) {
                             showToast("请选择正确的日志");
                             return;
                         }
@@ -541,7 +551,6 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String path = FileUtils.getRealPathFromURI(DotTestActivity.this, uri);
                                     if (!penCommAgent.readTestData(path)) {
                                         mHandler.sendEmptyMessage(9);
                                     }
@@ -793,6 +802,7 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
             popup.dismiss();
         }
         hideLoadingDialog();
+        mHandler.removeCallbacksAndMessages(null);
         // penCommAgent is cleared here, so handlers that use it must not run after onDestroy.
         penCommAgent.setOnTestDataListener(null);
         penCommAgent = null;

@@ -129,7 +129,8 @@ public class DotTestNDKFragment extends Fragment {
     }
 
     private void initData() {
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     private void initView() {
@@ -155,13 +156,14 @@ public class DotTestNDKFragment extends Fragment {
                         // Data is loaded only when the list is empty, so toggling the list again
                         // does not reload page 0 on top of pages already shown.
                         if (mAdapter.getItemCount() == 0) {
+                            mDotAdapterCachaData = new ArrayList<>();
                             addAdapterData(mDotAdapterCachaData, number);
                             if (mDotAdapterCachaData.size() == 20) {
                                 isHaveNumber = true;
                             } else {
                                 isHaveNumber = false;
                             }
-                            mHandler.sendEmptyMessage(2);
+                            mHandler.obtainMessage(2, mDotAdapterCachaData).sendToTarget();
                         }
                     }
                 });
@@ -202,13 +204,14 @@ public class DotTestNDKFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     number++;
+                                    mDotAdapterCachaData = new ArrayList<>();
                                     addAdapterData(mDotAdapterCachaData, number);
                                     if (mDotAdapterCachaData.size() == 20) {
                                         isHaveNumber = true;
                                     } else {
                                         isHaveNumber = false;
                                     }
-                                    mHandler.sendEmptyMessage(2);
+                                    mHandler.obtainMessage(2, mDotAdapterCachaData).sendToTarget();
                                 }
                             });
                         }
@@ -238,8 +241,8 @@ public class DotTestNDKFragment extends Fragment {
      * 显示数据
      */
     final void addAdapterData(List<BitTestBean> beans, int number) {
-        // The shared cache list is refilled in place on the executor. The handler's what == 2
-        // message then hands it to the adapter on the main thread.
+        // Each page is read into a new cache list on the executor. The handler's what == 2
+        // message carries that list to the adapter on the main thread.
         beans.clear();
         if (fragmentType != 0) {
             if (fragmentType == 1) {
@@ -267,7 +270,7 @@ public class DotTestNDKFragment extends Fragment {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             // what == 1 refreshes the three counters and the title. Any other value appends the
-            // cached page, which is why both background loaders send 2.
+            // page that the message carries, which is why both background loaders send 2.
             if (msg.what == 1) {
                 setTextViewDown(downDot_test, mPENDown);
                 setTextViewUpDown(UpDownDot_test, mPENDownUp);
@@ -284,7 +287,7 @@ public class DotTestNDKFragment extends Fragment {
                         break;
                 }
             } else {
-                mAdapter.addData(mDotAdapterCachaData);
+                mAdapter.addData((List<BitTestBean>) msg.obj);
             }
         }
     };
@@ -720,8 +723,8 @@ public class DotTestNDKFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Registration in initData happens on every onCreateView, while unregistering happens
-        // here.
+        // initData runs on every onCreateView but registers only once, while unregistering
+        // happens here.
         EventBus.getDefault().unregister(this);
     }
 }

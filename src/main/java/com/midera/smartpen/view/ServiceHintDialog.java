@@ -55,12 +55,11 @@ public class ServiceHintDialog extends Dialog {
      * 隐藏对话框
      */
     public static void dismissDialog() {
-        // The field is cleared only when the dialog is still showing; a dialog closed by a touch
-        // outside or by back stays referenced until the next ShowDialog.
+        // The field is cleared also when a touch outside or back has already closed the dialog.
         if (mServiceAgreementDialog != null && mServiceAgreementDialog.isShowing()) {
             mServiceAgreementDialog.dismiss();
-            mServiceAgreementDialog = null;
         }
+        mServiceAgreementDialog = null;
 
     }
 }

@@ -25,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -154,5 +156,72 @@ public class DotTestScreenTest {
         onPanel0Thread(() -> null);
         ShadowLooper.idleMainLooper();
         assertEquals(25, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRecreatedScreenHasOnePanelPerFrameAndClearReachesIt() {
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
+
+        postNdkDot(1, Dot.DotType.PEN_DOWN);
+        activity.findViewById(R.id.dot_test_del_view).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("总D点数：0 / 总数: 0", text(0, R.id.fragment_downDot_test));
+    }
+
+    @Test
+    public void aPanelWhoseViewIsMadeAgainKeepsCountingDots() {
+        DotTestNDKFragment panel = panel0();
+        activity.getSupportFragmentManager().beginTransaction().detach(panel).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(panel).commitNow();
+
+        postNdkDot(1, Dot.DotType.PEN_DOWN);
+        EventBus.getDefault().post(new Events.onReceiveMcuReply(1));
+        ShadowLooper.idleMainLooper();
+        assertEquals("总D点数：1 / 总数: 1", text(0, R.id.fragment_downDot_test));
+    }
+
+    @Test
+    public void twoPagesQueuedBeforeTheFirstIsShownBothArrive() throws Exception {
+        RoomDotDaoNDK table = OriginalDotDataNDK.getInstance(activity).roomDotDao();
+        onPanel0Thread(() -> {
+            for (int i = 0; i < 60; i++) {
+                table.addDot(new RoomDotNDK("dot " + i, 1));
+            }
+            return null;
+        });
+        View panel = activity.findViewById(PANELS[0]);
+        RecyclerView list = panel.findViewById(R.id.fragment_dot_recyclerView);
+        panel.findViewById(R.id.fragment_dot_rl_layout).performClick();
+        if (list.getVisibility() != View.VISIBLE) { // the panel is shared with earlier tests' screens
+            panel.findViewById(R.id.fragment_dot_rl_layout).performClick();
+        }
+        onPanel0Thread(() -> null);
+        ShadowLooper.idleMainLooper();
+
+        // the database thread is busy while two scrolls to the end ask for pages 1 and 2
+        CountDownLatch busy = new CountDownLatch(1);
+        panel0().exception.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            list.scrollToPosition(0);
+            ShadowLooper.idleMainLooper();
+            list.smoothScrollToPosition(19);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        busy.countDown();
+        onPanel0Thread(() -> null);
+        ShadowLooper.idleMainLooper();
+
+        List<BitTestBean> shown = ReflectionHelpers.getField(list.getAdapter(), "mData");
+        assertEquals(60, shown.size());
+        assertEquals("dot 20", shown.get(20).info);
+        assertEquals("dot 40", shown.get(40).info);
     }
 }

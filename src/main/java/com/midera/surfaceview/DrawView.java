@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.midera.smartpen.R;
 import com.midera.tqlpencomm.bean.Dot;
@@ -58,17 +57,17 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
     private Canvas mCanvas;
     private Canvas sCanvas;
 
-    private Bitmap bgWrite;
-    private Bitmap bgWrite2;
+    private volatile Bitmap bgWrite;
+    private volatile Bitmap bgWrite2;
 
     private int BG_HEIGHT;
     private int BG_WIDTH;
     private float pointX;
     private float pointY;
 
-    private boolean mIsDrawing;
-    private boolean mIsChangeSize;
-    private boolean mIsChangeDrawing;
+    private volatile boolean mIsDrawing;
+    private volatile boolean mIsChangeSize;
+    private volatile boolean mIsChangeDrawing;
 
     private boolean openScale;
     private final Float minScale = 1.f;
@@ -135,6 +134,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DrawView);
         imageDpi = a.getInt(1, 300);
         mBgResourceId = a.getResourceId(0, R.drawable.pager_positive);
+        a.recycle();
 
         /* Init Map Bitmap */
         setBgBitmap(mBgResourceId, imageDpi);
@@ -239,6 +239,12 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         mIsDrawing = false;
+        // The render thread must be done with the surface before it goes.
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -253,7 +259,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     private float lastResultScaleFactor = 1.f;
 
-    private boolean onScaleAction(Float scaleFactor, Float focusX, Float focusY) {
+    private synchronized boolean onScaleAction(Float scaleFactor, Float focusX, Float focusY) {
         float resultScaleFactor;
         resultScaleFactor = getCurScaleFactor();
         lastResultScaleFactor = resultScaleFactor;
@@ -272,11 +278,12 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
             }
             canvasMatrix.postScale(deltaScaleFactor, deltaScaleFactor, focusX, focusY);
             checkMatrixBounds("Scale", canvasMatrix);
+            lastResultScaleFactor = getCurScaleFactor();
         }
         return false;
     }
 
-    private boolean onDragAction(Float deltaX, Float deltaY) {
+    private synchronized boolean onDragAction(Float deltaX, Float deltaY) {
         canvasMatrix.postTranslate(deltaX, deltaY);
         checkMatrixBounds("drag", canvasMatrix);
         return false;
@@ -367,6 +374,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
                     }
                     break;
             }
+            ev.recycle();
             // Every touch is consumed, so views underneath never receive it.
             return true;
         }
@@ -526,7 +534,8 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
         imageDpi = dpi;
         setBgBitmap(id, dpi);
         // The new paper ratio takes effect through relayout. onSizeChanged then rebuilds the
-        // backgrounds.
+        // backgrounds; scaleBackground shows the new one at once when the size stays the same.
+        scaleBackground();
         requestLayout();
     }
 
@@ -538,6 +547,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
         Double[] bookSize = DotUtils.calculateBookSize(mBitmap, 150);
         PAPER_WIDTH = bookSize[0];
         PAPER_HEIGHT = bookSize[1];
+        scaleBackground();
         requestLayout();
     }
 
@@ -547,6 +557,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
         Double[] bookSize = DotUtils.calculateBookSize(mBitmap, dpi);
         PAPER_WIDTH = bookSize[0];
         PAPER_HEIGHT = bookSize[1];
+        scaleBackground();
         requestLayout();
     }
 
@@ -573,6 +584,19 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
         sCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
         sCanvas.setBitmap(bgWrite);
+    }
+
+    /**
+     * Rebuilds the backgrounds from mBitmap at the current size, which onSizeChanged does not do
+     * when a new background leaves the size as it is. Nothing happens before the first layout.
+     */
+    private void scaleBackground() {
+        if (BG_WIDTH > 0) {
+            bgWrite = Bitmap.createScaledBitmap(mBitmap, BG_WIDTH, BG_HEIGHT, true);
+            bgWrite2 = Bitmap.createScaledBitmap(mBitmap, BG_WIDTH, BG_HEIGHT, true);
+            initCanvas(bgWrite);
+            mIsChangeSize = true;
+        }
     }
 
     public Bitmap getScreenshot() {
@@ -689,7 +713,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
         }
     }
 
-    private void drawing() {
+    private synchronized void drawing() {
         try {
             mCanvas = mHolder.lockCanvas();
             // lockCanvas returns null when the surface is not ready. bgWrite is null until the
@@ -711,8 +735,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     private void whileDraw() {
         // At exactly 1x, bgWrite is drawn with draws(). Any other scale uses bgWrite2 with
-        // draws2(). lastResultScaleFactor holds the scale read before the most recent zoom step,
-        // not after it.
+        // draws2(). lastResultScaleFactor holds the scale after the most recent zoom step.
         if (lastResultScaleFactor == 1.f) {
             mCanvas.drawBitmap(bgWrite, 0, 0, paint);
             mPen.draws(mCanvas);
@@ -821,9 +844,8 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
      * @return Bitmap对象
      */
     public Bitmap snapshotView(View view, int windowWidth, int windowHeight) {
-        // Measures with raw LayoutParams constants as specs, then lays the view out at the given
-        // size and draws it into a new ARGB bitmap.
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Measures and lays the view out at the given size and draws it into a new ARGB bitmap.
+        view.measure(MeasureSpec.makeMeasureSpec(windowWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(windowHeight, MeasureSpec.EXACTLY));
         Bitmap bitmap = Bitmap.createBitmap(windowWidth, windowHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         view.layout(0, 0, windowWidth, windowHeight);

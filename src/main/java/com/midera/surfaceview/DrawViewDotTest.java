@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.midera.smartpen.R;
 import com.midera.tqlpencomm.bean.Dot;
@@ -59,7 +58,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
     public static final int TYPE_DOODLE_PEN = 2;
 
     // sign control
-    private boolean mIsDrawing, mIsChangeSize, mIsChangeDrawing;
+    private volatile boolean mIsDrawing, mIsChangeSize, mIsChangeDrawing;
     /**
      * Finished strokes wait here until sendData smooths and draws them. It is a concurrent queue
      * because strokes can be added from a different thread than the one that drains them.
@@ -100,7 +99,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
 
     private boolean rotateView;
     private boolean openScale;
-    private Bitmap bgWrite, bgWrite2;
+    private volatile Bitmap bgWrite, bgWrite2;
     private int mBgResourceId;
 
     public void setRotateView(boolean rotateView) {
@@ -144,6 +143,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
         // Defaults to 300 dpi and the pager_positive drawable when the layout does not set them.
         imageDpi = a.getInt(R.styleable.DrawView_imageDpi, 300);
         mBgResourceId = a.getResourceId(R.styleable.DrawView_backgroundImage, R.drawable.pager_positive);
+        a.recycle();
         setBgBitmap(mBgResourceId, imageDpi);
 
         init(context);
@@ -241,6 +241,12 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         mIsDrawing = false;
+        // The render thread must be done with the surface before it goes.
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -256,9 +262,9 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
     /**
      * Zooms only while there is room to go in the requested direction. The factor is clamped so
      * the result stays within 1 to 100. Example: at 80x, a factor of 2 becomes 1.25.
-     * lastResultScaleFactor holds the scale from before this step, not after it.
+     * lastResultScaleFactor holds the scale after this step.
      */
-    private boolean onScaleAction(Float scaleFactor, Float pivotX, Float pivotY) {
+    private synchronized boolean onScaleAction(Float scaleFactor, Float pivotX, Float pivotY) {
         float curScaleFactor = getCurScaleFactor();
         lastResultScaleFactor = curScaleFactor;
         if ((curScaleFactor < maxScale && scaleFactor > 1.0f) || (curScaleFactor > minScale && scaleFactor < 1.0f)) {
@@ -270,11 +276,12 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
             }
             canvasMatrix.postScale(scaleFactor, scaleFactor, pivotX, pivotY);
             checkMatrixBounds("Scale", canvasMatrix);
+            lastResultScaleFactor = getCurScaleFactor();
         }
         return false;
     }
 
-    private boolean onDragAction(Float dx, Float dy) {
+    private synchronized boolean onDragAction(Float dx, Float dy) {
         canvasMatrix.postTranslate(dx, dy);
         checkMatrixBounds("drag", canvasMatrix);
         return false;
@@ -309,8 +316,9 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
         initCanvas(bgWrite);
     }
 
-    public void resetMatrix() {
+    public synchronized void resetMatrix() {
         canvasMatrix = new Matrix();
+        lastResultScaleFactor = 1F;
     }
 
 
@@ -340,7 +348,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
                         }
                     } else if (openScale) {
                         // Sends the original event rather than eventNew. The copy made by obtain
-                        // is only used for reading values and is never recycled.
+                        // is only used for reading values and is recycled at the end.
                         scaleDragDetector.onTouchEvent(event);
                     }
                     break;
@@ -373,6 +381,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
                     }
                     break;
             }
+            eventNew.recycle();
             return true;
         }
     };
@@ -568,9 +577,8 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
                     listPoint.get(listPoint.size() - 2).force, listPoint.get(listPoint.size() - 2).dotType, listPoint.get(listPoint.size() - 2).is_realPoint));
             double size = (listPoint.get(listPoint.size() - 1).X * 3.0 + listPoint.get(listPoint.size() - 2).X * 2.0 + listPoint.get(listPoint.size() - 3).X - listPoint.get(listPoint.size() - 5).X) / 5.0;
             double sizeY = (listPoint.get(listPoint.size() - 1).Y * 3.0 + listPoint.get(listPoint.size() - 2).Y * 2.0 + listPoint.get(listPoint.size() - 3).Y - listPoint.get(listPoint.size() - 5).Y) / 5.0;
-            // This tests the first point's type, not the last. For a normal stroke that starts
-            // with type 0, the last point is therefore always the smoothed value.
-            if (listPoint.get(0).dotType == 2) {
+            // An ending pen-up point is kept exactly, like the pen-down point at the start.
+            if (listPoint.get(listPoint.size() - 1).dotType == 2) {
                 list.add(new Point(listPoint.get(listPoint.size() - 1).X, listPoint.get(listPoint.size() - 1).Y, listPoint.get(listPoint.size() - 1).force, listPoint.get(listPoint.size() - 1).dotType, listPoint.get(listPoint.size() - 1).is_realPoint));
             } else {
                 list.add(new Point((float) size, (float) sizeY, listPoint.get(listPoint.size() - 1).force, listPoint.get(listPoint.size() - 1).dotType, listPoint.get(listPoint.size() - 1).is_realPoint));
@@ -738,6 +746,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
     public void replaceBackgroundImage(int resourceId, int dpiValue) {
         imageDpi = dpiValue;
         setBgBitmap(resourceId, dpiValue);
+        scaleBackground();
         requestLayout();
     }
 
@@ -752,6 +761,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
         Double[] dPaperSize = DotUtils.calculateBookSize(mBitmap, 150);
         PAPER_WIDTH = dPaperSize[0];
         PAPER_HEIGHT = dPaperSize[1];
+        scaleBackground();
         requestLayout();
     }
 
@@ -761,6 +771,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
         Double[] dPaperSize = DotUtils.calculateBookSize(mBitmap, dpiValue);
         PAPER_WIDTH = dPaperSize[0];
         PAPER_HEIGHT = dPaperSize[1];
+        scaleBackground();
         requestLayout();
     }
 
@@ -783,6 +794,19 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
         }
         sCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         sCanvas.setBitmap(targetBitmap);
+    }
+
+    /**
+     * Rebuilds the backgrounds from mBitmap at the current size, which onSizeChanged does not do
+     * when a new background leaves the size as it is. Nothing happens before the first layout.
+     */
+    private void scaleBackground() {
+        if (BG_WIDTH > 0) {
+            bgWrite = Bitmap.createScaledBitmap(mBitmap, BG_WIDTH, BG_HEIGHT, true);
+            bgWrite2 = Bitmap.createScaledBitmap(mBitmap, BG_WIDTH, BG_HEIGHT, true);
+            initCanvas(bgWrite);
+            mIsChangeSize = true;
+        }
     }
 
     /**
@@ -988,7 +1012,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
 
     private static final int TIME_IN_FRAME = 2;
 
-    private void drawing() {
+    private synchronized void drawing() {
         try {
             mCanvas = mHolder.lockCanvas();
             // Skips the frame while the surface is not available or the background is missing or
@@ -1089,8 +1113,8 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
      * Lays out the given view at width x height and renders it into a new ARGB bitmap.
      */
     public Bitmap snapshotView(View view, int width, int height) {
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         Bitmap snapshot = Bitmap.createBitmap(width, height,
             Bitmap.Config.ARGB_8888);
         Canvas cas = new Canvas(snapshot);

@@ -177,7 +177,7 @@ public class NormalPen extends BasePen {
     @Override
     public void setPenColor(String color) {
         if (sPaint != null) {
-            if (!penColor.equals(color))
+            if (!getPenColor().equals(color))
                 try {
                     sPaint.setColor(Color.parseColor(color));
                     if (isDoodle) {
@@ -457,9 +457,11 @@ public class NormalPen extends BasePen {
 
         float sumSqrt = sqrtV1 + sqrtV2 + sqrtV3 + sqrtV4;
         // Taper only if the four gaps add up to more than 8 times the logical width and they grow
-        // step by step, or the later gaps carry most of the length.
+        // step by step, or the later gaps carry most of the length, and the first three midpoints
+        // are distinct, so the taper has its starting tangent pairs.
         if (sumSqrt > penWidthOriginal * 8 && (IncrementPath(sqrtV1, sqrtV2, sqrtV3, sqrtV4) ||
-            sumSqrt / 4 < sqrtV2 || sumSqrt / 2 < sqrtV3 + sqrtV4)) {
+            sumSqrt / 4 < sqrtV2 || sumSqrt / 2 < sqrtV3 + sqrtV4) &&
+            !CGPointEqualToPoint(curDotCenterID0, curDotCenterID1) && !CGPointEqualToPoint(curDotCenterID1, curDotCenterID2)) {
             mCurrentPath = new DrawPath(mCurrentBookID, mCurrentPageID);
             mCurrentPath.path = new Path();
             mCurrentPath.color = isDoodle ? doodleColor : penColor;
@@ -679,27 +681,34 @@ public class NormalPen extends BasePen {
     }
 
     /**
-     * Restores the first entry in the saved list and appends it to mPathList.
+     * Restores the most recently undone stroke with the markers undone with it and appends them to
+     * mPathList in their original order.
      */
     public void redo() {
         if (mSavePathList != null && mSavePathList.size() > 0) {
-            DrawPath drawPath = mSavePathList.get(0);
-            mPathList.add(drawPath);
-            mSavePathList.remove(0);
+            do {
+                DrawPath drawPath = mSavePathList.get(mSavePathList.size() - 1);
+                mPathList.add(drawPath);
+                mSavePathList.remove(mSavePathList.size() - 1);
+            } while (mSavePathList.size() > 0 && mSavePathList.get(mSavePathList.size() - 1).penModel == -1);
         }
     }
 
     /**
-     * Moves the newest stroke into the redo list, or shows a toast when nothing is left.
+     * Moves the newest stroke, with the markers and taper drawn after it, into the redo list, or
+     * shows a toast when nothing is left.
      */
     public void undo() {
 
         if (mPathList != null && mPathList.size() > 0) {
             Log.i(TAG, "undo: " + mSavePathList.size());
 
-            DrawPath drawPath = mPathList.get(mPathList.size() - 1);
-            mSavePathList.add(drawPath);
-            mPathList.remove(drawPath);
+            DrawPath drawPath;
+            do {
+                drawPath = mPathList.get(mPathList.size() - 1);
+                mSavePathList.add(drawPath);
+                mPathList.remove(drawPath);
+            } while (drawPath.penModel == -1 && mPathList.size() > 0);
             if (lastListSize > 0) {
                 lastListSize--;
             }

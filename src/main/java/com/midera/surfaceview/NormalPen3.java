@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Xfermode;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -43,6 +44,7 @@ public class NormalPen3 extends BasePen {
         public String color;//这条线路的颜色
         public Path path;//这条线路
         public float width;//画笔宽度
+        public Xfermode xfermode;
     }
 
     public NormalPen3(Context context) {
@@ -101,7 +103,7 @@ public class NormalPen3 extends BasePen {
 
     @Override
     public void setPenColor(String color) {
-        if (sPaint != null && !penColor.equals(color)) {
+        if (sPaint != null && !getPenColor().equals(color)) {
             try {
                 sPaint.setColor(Color.parseColor(color));
                 if (isDoodle){
@@ -182,7 +184,7 @@ public class NormalPen3 extends BasePen {
         // with each other.
         g_x0 = (x * scale + offsetX) + 0.1f;
         g_y0 = (y * scale) + offsetY;
-        g_p0 = penWidth;
+        g_p0 = getPenWidth();
 
         gPIndex = 0;//第几点
         mEndPenWidth = 0;
@@ -307,9 +309,10 @@ public class NormalPen3 extends BasePen {
 
     private void addList() {
         DrawPath mDrawPathTemp = new DrawPath();
-        // Each segment stores penColor and penWidth even when doodle mode is on.
-        mDrawPathTemp.color = penColor;
-        mDrawPathTemp.width = penWidth;
+        // Each segment stores the colour, width and blend mode of the mode it was drawn in.
+        mDrawPathTemp.color = getPenColor();
+        mDrawPathTemp.width = getPenWidth();
+        mDrawPathTemp.xfermode = new PorterDuffXfermode(isDoodle ? PorterDuff.Mode.LIGHTEN : PorterDuff.Mode.SRC);
         mDrawPathTemp.path = mDrawPath;
         mPathList.add(mDrawPathTemp);
     }
@@ -345,9 +348,10 @@ public class NormalPen3 extends BasePen {
         mWeakReferencePathList.clear();
         mWeakReferencePathList.addAll(mPathList);
         for (DrawPath drawPath : mWeakReferencePathList) {
-            // The shared paint's colour is replaced for each path and left set to the last path's
-            // colour. setPenColor compares against penColor, not against the paint.
+            // The shared paint's colour and blend mode are replaced for each path and left set to
+            // the last path's. setPenColor compares against the mode's colour, not against the paint.
             sPaint.setColor(Color.parseColor(drawPath.color));
+            sPaint.setXfermode(drawPath.xfermode);
             canvas.drawPath(drawPath.path, sPaint);
         }
     }
@@ -361,10 +365,10 @@ public class NormalPen3 extends BasePen {
 
     public void redo() {
         if (mSavePathList != null && mSavePathList.size() > 0) {
-            // Redo brings back the oldest undone segment first, because undo appends to the end of
-            // mSavePathList.
-            mPathList.add(mSavePathList.get(0));
-            mSavePathList.remove(0);
+            // Redo brings back the most recently undone segment first, because undo appends to the
+            // end of mSavePathList.
+            mPathList.add(mSavePathList.get(mSavePathList.size() - 1));
+            mSavePathList.remove(mSavePathList.size() - 1);
         }
     }
 

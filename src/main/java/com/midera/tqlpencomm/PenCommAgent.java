@@ -320,7 +320,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
          */
         @Override
         public void disconnection() {
-            pensignal.onDisconnected();
+            if (pensignal != null) pensignal.onDisconnected();
             if (deviceListener != null) {
                 deviceListener.onDisconnected();
             }
@@ -876,6 +876,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
              * 同时断开usb
              */
             mUsbController.close();
+            if (CONNECTED_DEVICE_TYPE == CONNECTED_USB) mUsbCallbackListener.disconnection();
         }
     }
 
@@ -891,6 +892,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
          * 同时断开usb
          */
         mUsbController.close();
+        if (CONNECTED_DEVICE_TYPE == CONNECTED_USB) mUsbCallbackListener.disconnection();
     }
 
     public void clearBleDevices() {

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.midera.stubs.pen.BlePen;
 import com.midera.stubs.pen.Pen;
 import com.midera.tqlpencomm.bean.Dot;
 import com.midera.tqlpencomm.listener.ExportLogListener;
 import com.midera.tqlpencomm.listener.OnTestDataListener;
 import com.midera.tqlpencomm.listener.TQLPenSignal;
+import com.midera.tqlpencomm.util.BLEFileUtil;
 import com.midera.tqlpencomm.util.SaveDotLogUtils;
 
 import java.io.File;
@@ -231,6 +234,26 @@ public class PenCallsTest {
         List<String> text = lines(files[0]);
         assertTrue(text.contains("  app->pen  : A0 00"));
         assertTrue(text.contains("  pen->app  : A1 08 50 65 6E 2D 54 31 31 31"));
+    }
+
+    @Test
+    public void aCommandLogExportThatCannotBeWrittenEndsInAnError() {
+        agent.getPenName();
+        awaitSignal("onReceivePenName " + pen.name);
+        List<String> export = Collections.synchronizedList(new ArrayList<>());
+        Context context = BLEFileUtil.mContext;
+        BLEFileUtil.mContext = null; // no context to write with
+        try {
+            agent.exportBtLog(new ExportLogListener() {
+                public void exportLogStart() { export.add("start"); }
+                public void exportLogEnd() { export.add("end"); }
+                public void exportLogError(String error) { export.add("error"); }
+            });
+            await(() -> export.size() == 2);
+        } finally {
+            BLEFileUtil.mContext = context;
+        }
+        assertEquals(List.of("start", "error"), export);
     }
 
     @Test

@@ -2,12 +2,20 @@ package com.midera.tqlpencomm;
 
 import static com.midera.tqlpencomm.PenLink.pause;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 import android.widget.TextView;
 
 import com.midera.app.App;
@@ -15,7 +23,9 @@ import com.midera.smartpen.DotTestActivity;
 import com.midera.smartpen.R;
 import com.midera.stubs.pen.Pen;
 import com.midera.stubs.pen.UsbPen;
+import com.midera.tqlpencomm.listener.TQLDeviceListener;
 import com.midera.tqlpencomm.listener.TQLPenSignal;
+import com.midera.tqlpencomm.util.UsbController;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -131,6 +141,80 @@ public class UsbLinkTest {
         await(() -> signals.contains("onDisconnected"));
         assertEquals("未连接笔", status(activity));
         assertEquals(-1, agent.getConnectedDeviceType());
+    }
+
+    @Test
+    public void aDetachedPenStoresItsStrokesAndTheAppsDisconnectIsReported() {
+        UsbPen usb = connect(true, 64);
+        agent.disconnectionUsbDevice();
+        usb.write(Pen.stroke(100, 200, 4));
+        await(() -> pen.storedRecords() == 9);
+
+        connect(true, 64);
+        App.getInstance().deviceDisConnect();
+        await(() -> signals.contains("onDisconnected"));
+        assertEquals("未连接笔", status(activity));
+        assertEquals(-1, agent.getConnectedDeviceType());
+    }
+
+    @Test
+    public void aDisconnectReachesADeviceListenerWithoutASignalListener() {
+        connect(true, 64);
+        List<String> device = Collections.synchronizedList(new ArrayList<>());
+        TQLPenSignal recorder = agent.getTQLPenSignal();
+        agent.setTQLPenSignalListener(null);
+        agent.setDeviceListener(new TQLDeviceListener() {
+            public void onConnected() { device.add("onConnected"); }
+            public void onDisconnected() { device.add("onDisconnected"); }
+        });
+        try {
+            agent.disconnectionUsbDevice();
+        } finally {
+            agent.setDeviceListener(null);
+            agent.setTQLPenSignalListener(recorder);
+        }
+        assertEquals(List.of("onDisconnected"), device);
+        assertEquals(-1, agent.getConnectedDeviceType());
+    }
+
+    @Test
+    public void aFlashTypeReplyOf0x80IsType1() {
+        UsbPen usb = connect(true, 64);
+        usb.send(new byte[]{(byte) 0xD0, 6, 0x00, 0x17, 0x63, 0x00, 0x01, (byte) 0x80});
+        await(() -> signals.contains("onReceivePenFlashType 1 128"));
+    }
+
+    @Test
+    public void aDeviceWithoutAnInEndpointIsRefusedAndNotRead() {
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            new UsbPen(pen, true, 64); // plugged in, so the cable lets an interface be claimed
+            UsbInterface outOnly = new UsbInterface(0, 0, "pen", UsbConstants.USB_CLASS_HID, 0, 0);
+            outOnly.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)});
+            UsbConfiguration configuration = new UsbConfiguration(1, "pen", 0x80, 50);
+            configuration.setInterfaces(new Parcelable[]{outOnly});
+            UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/003", UsbPen.VENDOR_ID, UsbPen.PRODUCT_ID,
+                    0, 0, 0, "pen", "pen", "1.00", new UsbConfiguration[]{configuration}, "1", false, false, false,
+                    false, false).build(new IUsbSerialReader.Stub() {
+                        public String getSerial(String packageName) { return "1"; }
+                    });
+            List<String> results = Collections.synchronizedList(new ArrayList<>());
+            UsbController usb = new UsbController(activity.getApplicationContext());
+            usb.setUsbCallbackListener(new UsbController.UsbCallbackListener() {
+                public void connectionSuccess() { results.add("connectionSuccess"); }
+                public void connectionFailed(String reason) { results.add("connectionFailed " + reason); }
+                public void disconnection() { results.add("disconnection"); }
+                public void receiveData(byte[] bytes) { results.add("receiveData"); }
+            });
+            assertFalse(usb.connect(device));
+            pause(300);
+            assertEquals(List.of("connectionFailed usbEndpointIn == null"), results);
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

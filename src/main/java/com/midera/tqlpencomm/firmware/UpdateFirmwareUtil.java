@@ -414,6 +414,11 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
     public void startBTUpdate(String filename) {
         isBtRunning = true;
         byteBtLengthByte = readFirmware(filename);
+        if (byteBtLengthByte == null) {
+            isBtRunning = false;
+            onUpdateFirmwareListener.updateBTFail();
+            return;
+        }
         otaUpdateMethod3(byteBtLengthByte);
     }
 
@@ -616,9 +621,9 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
     private void outputFile(byte[] byteBtLengthByte) throws IOException {
         fileName = BLEFileUtil.mContext.getExternalFilesDir("journal").getAbsolutePath() + "/otadata.bin";
         BLEFileUtil.createFile(fileName);
-        OutputStream out = new FileOutputStream(fileName);
-        out.write(byteBtLengthByte, 0, byteBtLengthByte.length);
-        out.close();
+        try (OutputStream out = new FileOutputStream(fileName)) {
+            out.write(byteBtLengthByte, 0, byteBtLengthByte.length);
+        }
     }
 
     public int splitBinFile(String filename) {
@@ -1149,6 +1154,7 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
                         }
                     } else {
                         timer.cancel();
+                        timer = new Timer();
                         onUpdateFirmwareListener.updateBTFail();
                     }
 

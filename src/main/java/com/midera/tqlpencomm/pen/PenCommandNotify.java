@@ -137,7 +137,7 @@ public class PenCommandNotify {
 					case 74: {// MCU测试版本号
 						int tail = cmdByte[3] & 0xFF;
 						String boot;
-						if (cmdByte.length > 4) {
+						if (cmdByte.length > 5) {
 							// The boot version is present only when the packet carries bytes 4 and
 							// 5. Otherwise it stays empty and the callback is told it is absent.
 							boot = (cmdByte[4] & 0xFF) + "." + (cmdByte[5] & 0xFF);
@@ -153,7 +153,7 @@ public class PenCommandNotify {
 							status.mCurrentPenMcuVersion = status.mPenMcuVersion.substring(1,
 									status.mPenMcuVersion.length()) + "." + tail;
 						}
-						penSignal.onReceivePenMcuTestCode(status.mPenMcuVersion + "." + tail, cmdByte.length > 4, boot);
+						penSignal.onReceivePenMcuTestCode(status.mPenMcuVersion + "." + tail, cmdByte.length > 5, boot);
 						penSignal.onReceivePenMcuVersion(status.mPenMcuVersion + "." + tail);
 						break;
 					}
@@ -657,9 +657,9 @@ public class PenCommandNotify {
 							break;
 						}
 						if ((cmdByte[1] == 0x17 && cmdByte[2] == 0x63)) {
-							// Byte 5 maps 8 to 2 and 128 to 1, and anything else to 0. The raw
-							// byte is passed along as well.
-							int flash_status = Integer.valueOf((int) cmdByte[5]);
+							// Byte 5, read unsigned, maps 8 to 2 and 128 to 1, and anything else to
+							// 0. The byte itself is passed along as well.
+							int flash_status = cmdByte[5] & 0xFF;
 							switch (flash_status) {
 								case 8:
 									flash_status = 2;
@@ -671,7 +671,7 @@ public class PenCommandNotify {
 									flash_status = 0;
 									break;
 							}
-							penSignal.onReceivePenFlashType(flash_status, cmdByte[5]);
+							penSignal.onReceivePenFlashType(flash_status, cmdByte[5] & 0xFF);
 							penSignal.onReceivePenBothCommandData(cmdByte);
 							break;
 						}

@@ -28,7 +28,7 @@ public class WriteLogThread extends Thread {
 
     private ConcurrentLinkedQueue tempQueue = new ConcurrentLinkedQueue();
 
-    private boolean isThreadLive = true;
+    private volatile boolean isThreadLive = true;
 
     StringBuffer sb = new StringBuffer();
 
@@ -143,13 +143,14 @@ public class WriteLogThread extends Thread {
             }
 
             boolean isSuccess = false;
+            boolean existed = new File(path + fileName).exists();
             try {
                 isSuccess = BLEFileUtil.writeFile(path + fileName, data, true);
             } catch (Exception e) {
-                // If writing throws, the partial file is deleted and false is returned, so the
-                // buffer is kept for the next attempt.
+                // If writing throws, a file that this write created is deleted and false is
+                // returned, so the buffer is kept for the next attempt; an earlier file stays.
                 File file = new File(path + fileName);
-                if (file.exists() && file.isFile()) {
+                if (!existed && file.exists() && file.isFile()) {
                     file.delete();
                 }
             }

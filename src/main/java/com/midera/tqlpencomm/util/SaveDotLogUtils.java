@@ -78,13 +78,16 @@ public class SaveDotLogUtils {
                     if (mExportLogListener != null) {
                         mExportLogListener.exportLogStart();
                     }
-                    // On a failed write neither exportLogEnd nor exportLogError is called, so a
-                    // listener sees only exportLogStart.
-                    if (writeLogDataToFile(mStringBuffer.toString())) {
-                        mStringBuffer = new StringBuffer();
+                    // Only the lines written are cleared; lines added meanwhile stay for the next
+                    // export. A failed write ends in exportLogError.
+                    String log = mStringBuffer.toString();
+                    if (writeLogDataToFile(log)) {
+                        mStringBuffer.delete(0, log.length());
                         if (mExportLogListener != null) {
                             mExportLogListener.exportLogEnd();
                         }
+                    } else if (mExportLogListener != null) {
+                        mExportLogListener.exportLogError("日志写入失败");
                     }
                 }
             });

@@ -206,7 +206,7 @@ public class UsbController {
         if (mUsbCallbackListener != null) {
             mUsbCallbackListener.disconnection();
         }
-        stop();
+        close();
     }
     /**
      * 根据vid和pid，查找设备
@@ -299,6 +299,8 @@ public class UsbController {
                 mUsbCallbackListener.connectionFailed("usbManager == null || usbDevice == null");
             return isSuccess;
         }
+        // A connection made before (reattach, a second connect) is closed first, with its loops.
+        close();
         // Only the first interface of the device is used.
         mUsbInterface = device.getInterface(0);
         if (mUsbInterface == null) {
@@ -317,19 +319,22 @@ public class UsbController {
                 if (mUsbEndpointIn == null) {
                     BLELogUtil.i("TAG", "mUsbEndpointIn == null");
                     isSuccess = false;
+                    close();
                     if (mUsbCallbackListener != null)
                         mUsbCallbackListener.connectionFailed("usbEndpointIn == null");
                 }
-                receiveData(mUsbDeviceConnection);
+                if (isSuccess) receiveData(mUsbDeviceConnection);
                 // only once the endpoints are found: the listener sends its first commands at once
                 if (isSuccess && mUsbCallbackListener != null) mUsbCallbackListener.connectionSuccess();
             } else {
                 isSuccess = false;
+                close();
                 if (mUsbCallbackListener != null) {
                     mUsbCallbackListener.connectionFailed("claimInterface() is failed");
                 }
             }
         } catch (Exception e) {
+            close();
             if (mUsbCallbackListener != null) mUsbCallbackListener.connectionFailed(e.getMessage());
             e.printStackTrace();
             isSuccess = false;

@@ -154,6 +154,21 @@ public class UpdateFirmwareTest {
         assertEquals(0, pen.firmware.mcuImage.length);
     }
 
+    /** A second start on the same tool, as after a failed transfer, sends the whole MCU image again. */
+    @Test
+    public void aSecondMcuUpdateOnTheSameToolSendsTheImageAgain() throws Exception {
+        byte[] mcu = bytes(300);
+        File file = firmware(mcu, bytes(100));
+        UpdateFirmwareUtil util = agent.updateMCUAndBTWith(recorder(OnUpdateFirmwareListener.class, updates));
+        for (int run = 1; run <= 2; run++) {
+            pen.firmware.mcuImage = new byte[0];
+            assertEquals(UpdateCode.SUCCESS, util.startNoCheckOTAUpdate(file.getPath()));
+            int done = run;
+            await(() -> Collections.frequency(updates, "updateMcuSuccess") == done);
+            assertArrayEquals(mcu, pen.firmware.mcuImage);
+        }
+    }
+
     @Test
     public void aKeyThatDoesNotMatchTheFileIsRefusedAndNothingIsSent() throws Exception {
         byte[] mcu = bytes(300);

@@ -297,7 +297,7 @@ public class PenData {
                         gPenUpPtNo = 0;
                         // Little-endian 32-bit seconds taken from bytes 6 to 9. The masks stop
                         // sign extension of the shifted bytes.
-                        int t = (lpData[6] & 0xff) + ((lpData[7] << 8) & 0xff00) + ((lpData[8] << 16) & 0xff0000) + ((lpData[9] << 24) & 0xff000000);
+                        long t = (lpData[6] & 0xff) + ((lpData[7] << 8) & 0xff00) + ((lpData[8] << 16) & 0xff0000) + ((lpData[9] << 24) & 0xff000000L);
                         systemTime = t * 1000L + firstTRCdiffTime;
                         // Keeps time moving forward. A down that is not later than the last move
                         // is placed 8 ms after it.
@@ -783,7 +783,7 @@ public class PenData {
                         // Seconds arrive as a 32-bit little-endian value in bytes 6..9. The masks
                         // strip sign extension from byte promotion. For example, bytes 0x10 0 0 0
                         // give 16.
-                        systemTime = ((long) (pBuff[6] & 0xff) + ((long) (pBuff[7] << 8) & 0xff00) + ((long) (pBuff[8] << 16) & 0xff0000) + ((long) (pBuff[9] << 24) & 0xff000000));
+                        systemTime = ((long) (pBuff[6] & 0xff) + ((long) (pBuff[7] << 8) & 0xff00) + ((long) (pBuff[8] << 16) & 0xff0000) + ((long) (pBuff[9] << 24) & 0xff000000L));
                         //根据偏移时间来重新修正时间戳
                         systemTime = systemTime * 1000L + firstTRCdiffTime;
                         // A down stamped up to one second before the last up is moved to 8 ms
@@ -1022,7 +1022,7 @@ public class PenData {
                             g_CompressData[11] = 0;
                             g_CompressData[12] = 0;
                             g_CompressData[0]++;
-                            if (g_CompressData[0] > 246) {
+                            if ((g_CompressData[0] & 0xFF) > 246) {
                                 g_CompressData[0] = 0;
                             }
                             penStrokeDot(g_CompressData, bUsbMode, bOID4);
@@ -1914,10 +1914,12 @@ public class PenData {
                     gy2 = gSPtY[2];
 
                 }
+                BLELogUtil.e("算法最终过滤", "算法排除点当前被排除的地点过滤掉");
+                return;
             }
 
-            // These assignments run after either branch above and set the final count, the gx/gy
-            // values and the shift for this path.
+            // These assignments run after the refit branch above and set the final count, the
+            // gx/gy values and the shift for this path.
             gSPtCnt = 3;
             //完成过滤
             if (gbFirstDotsUp) {
@@ -2866,6 +2868,7 @@ public class PenData {
             } else if (dist23 > gFlyDist * 5) {
                 BLELogUtil.e("计算Move", " lastDot.Counter = " + lastDot.Counter + " / dist23 = " + dist23 + " / dot.Counter = " + dot.Counter);
                 //距离过大，丢弃该点
+                isMoveCumulative = true;
                 return;
             } else if ((dist12 < 0.1) && (dist23 > 0.8) && !isMoveCumulative) {
                 if (angleP > 40) {
@@ -3389,7 +3392,7 @@ public class PenData {
         if (mReceiveDotCallBack == null) {
             setNdkCallBack();
         }
-        if (!changePen()) {
+        if (PenUtils.penDotType == -1 || !changePen()) {
             // This applies to a pen that has not reported its type. Defaults are pushed once, and
             // setting lastPenType stops them being pushed again.
             if (lastPenType == -1 && PenUtils.penDotType == -1) {

@@ -70,7 +70,7 @@ public class SmoothAlgorithm {
                                     C.ab_y*3.0+B.ab_y*2.0+A.ab_y-rootDot.ab_y)/5);
 
                     //平滑处理A~
-                    for(int i=2;i<points.size()-3;i++){
+                    for(int i=2;i<points.size()-2;i++){
                         sendSmoothMove(points,town);
                     }
 

@@ -116,11 +116,12 @@ public class PenDataV2 {
             down = new byte[8];
             IsDownfish = false;
             System.arraycopy(data, 2, down, 0, 8);
-        } else if ((data[1] & 0x0F) == 0x02) {
+        } else if ((data[1] & 0x0F) == 0x02 && down != null) {
             //第二包
             byte[] data0 = new byte[8];
             System.arraycopy(data, 2, data0, 0, 8);
             byte[] dots = concat(down, data0);
+            down = null;
             int linecnt, debugmode;
             linecnt = byteFetchBit(dots[0], 0, 3);
             debugmode = byteFetchBit(dots[0], 4, 7);
@@ -323,6 +324,7 @@ public class PenDataV2 {
             }
         } else {
             dot0.type = Dot.DotType.PEN_MOVE;
+            upCount = 0;
         }
         // lastforce holds the force of the previous move, including the halved values, so that the
         // halving continues.
@@ -882,6 +884,7 @@ public class PenDataV2 {
                 dotss.add(doubtDots.get(0));
                 dotss.add(doubtDots.get(1));
                 dotss.add(doubtDots.get(2));
+                doubtDots.clear();
                 // This recursion tests indexes 2 to 4 of the current dots, not dotss, and adds
                 // back only the dotss entries that pass.
                 for (int m = 2; m < 5; m++) {

@@ -245,8 +245,8 @@ public class SplitUtil {
             // String throws a NullPointerException.
             switch (eventLiteral) {
                 case "Pen Down":
-                    gx2 = gAbsXM + (float) gAbsfx / 100;
-                    gy2 = gAbsYM + (float) gAbsfy / 100;
+                    gx2 = gAbsXM + (float) gAbsfx / 128;
+                    gy2 = gAbsYM + (float) gAbsfy / 128;
                     gx1 = gx2;
                     gy1 = gy2;
 
@@ -254,15 +254,19 @@ public class SplitUtil {
                 case "Pen Move":
                     gx1 = gx2;
                     gy1 = gy2;
-                    gx2 = gAbsXM + (float) gAbsfx / 100;
-                    gy2 = gAbsYM + (float) gAbsfy / 100;
+                    gx2 = gAbsXM + (float) gAbsfx / 128;
+                    gy2 = gAbsYM + (float) gAbsfy / 128;
                     break;
                 case "Pen Up":
-                    gx3 = gAbsXM + (float) gAbsfx / 100;
-                    gy3 = gAbsYM + (float) gAbsfy / 100;
+                    gx3 = gAbsXM + (float) gAbsfx / 128;
+                    gy3 = gAbsYM + (float) gAbsfy / 128;
                     // The final point is dropped in favour of the last move when its direction
                     // turns by more than 30 degrees from the last segment. It is also dropped when
-                    // it jumps more than three times the length of that segment.
+                    // it jumps more than three times the length of that segment. A stroke with no
+                    // segment yet (a tap) keeps its final point.
+                    if (gx1 == gx2 && gy1 == gy2) {
+                        break;
+                    }
                     int dif = AngleDifferent(PointsAngle(gx1, gy1, gx2, gy2), PointsAngle(gx1, gy1, gx3, gy3));
                     if (dif > 30) {
                         gAbsXM = gPreCX;

@@ -57,4 +57,17 @@ public class BLEByteUtilTest {
         assertFalse(BLEByteUtil.isToneSmartPen(bytes(0x09, 0x03, 0x00)));
         assertFalse(BLEByteUtil.isToneSmartPen(null));
     }
+
+    // A tap (dot-records.py: header_oid3(300, 250), down(500, 10, 1000), then move(1, 0, 0, 11),
+    // the pen up with no move before it) reports its pen-up point, not an earlier one.
+    @Test
+    public void splitUtilKeepsThePenUpPointOfATap() {
+        BLELogUtil.isShowLog(false); // android.util.Log needs Robolectric, which this class runs without
+        SplitUtil split = new SplitUtil();
+        split.getText(bytes(0xFE, 0x01, 0x60, 0x00, 0x01, 0x2C, 0x00, 0x00, 0x03, 0xE8));
+        split.getText(bytes(0xFE, 0x02, 0x00, 0x01, 0xF4, 0x0A, 0xE8, 0x03, 0x00, 0x00));
+
+        assertEquals(" Counter=11, X=301.0, Y=250.0, Force=0, Angle=0",
+                split.getText(bytes(0xFC, 0x08, 0x64, 0x04, 0x04, 0x00, 0x00, 0x00, 0x00, 0x0B)));
+    }
 }

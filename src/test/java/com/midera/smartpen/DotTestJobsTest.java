@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.midera.room.database.OriginalDotDataNDK;
 import com.midera.tqlpencomm.bean.Dot;
+import com.midera.tqlpencomm.util.BLEFileUtil;
 import com.midera.tqlpencomm.util.SaveDotLogUtils;
 import com.midera.util.Events;
 
@@ -194,6 +196,19 @@ public class DotTestJobsTest {
         assertEquals("总点数 : 0 ", exported(folder, "Pen_").split("\n")[0]);
         assertEquals(0, (int) CompletableFuture.supplyAsync(
                 () -> OriginalDotDataNDK.getInstance(activity).roomDotDao().getRoomDotDao().size()).get());
+    }
+
+    @Test
+    public void anExportThatCannotBeWrittenHidesTheLoadingAndSaysSo() throws Exception {
+        Context context = BLEFileUtil.mContext;
+        BLEFileUtil.mContext = null; // the SDK's log files cannot be written
+        try {
+            tapAndAnswer(R.id.dot_test_del_fr_data, true);
+            waitFor(() -> "导出失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            BLEFileUtil.mContext = context;
+        }
     }
 
     @Test

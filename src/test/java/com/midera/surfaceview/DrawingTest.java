@@ -1,7 +1,9 @@
 package com.midera.surfaceview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -49,18 +51,18 @@ public class DrawingTest {
 
         pen.undo();
         draw(pen);
-        assertEquals(true, inked(45, 20));
-        assertEquals(false, inked(45, 60));
+        assertTrue(inked(45, 20));
+        assertFalse(inked(45, 60));
 
         pen.undo();
         pen.redo();
         draw(pen);
-        assertEquals(true, inked(45, 20));
-        assertEquals(false, inked(45, 60));
+        assertTrue(inked(45, 20));
+        assertFalse(inked(45, 60));
 
         pen.redo();
         draw(pen);
-        assertEquals(true, inked(45, 60));
+        assertTrue(inked(45, 60));
     }
 
     @Test
@@ -81,8 +83,8 @@ public class DrawingTest {
         pen.onUp(80, 60, 100, null);
 
         draw(pen);
-        assertEquals(true, inked(30, 20));
-        assertEquals(true, inked(50, 60));
+        assertTrue(inked(30, 20));
+        assertTrue(inked(50, 60));
     }
 
     /** Three one-segment strokes at y 20, 50 and 80, from x 10 to the midpoint 50. */
@@ -103,8 +105,8 @@ public class DrawingTest {
         pen.undo();
         pen.redo();
         draw(pen);
-        assertEquals(true, inked(30, 50));
-        assertEquals(false, inked(30, 80));
+        assertTrue(inked(30, 50));
+        assertFalse(inked(30, 80));
     }
 
     @Test

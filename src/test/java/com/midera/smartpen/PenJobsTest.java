@@ -40,10 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,7 +55,7 @@ public class PenJobsTest {
     private BlePen ble;
     private ActivityController<DotTestActivity> main;
     private long lastClick;
-    private final List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
+    private final List<Integer> progress = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -74,8 +73,7 @@ public class PenJobsTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         main.pause().stop().destroy();
-        PenCommAgent.GetInstance(RuntimeEnvironment.getApplication()).disconnect();
-        await(() -> !ble.isLinked());
+        PenLink.disconnect(PenCommAgent.GetInstance(RuntimeEnvironment.getApplication()), ble);
     }
 
     @Subscribe

@@ -20,11 +20,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -47,9 +47,9 @@ public class PenCallsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<String> signals = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> live = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> replayed = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> signals = new CopyOnWriteArrayList<>();
+    private final List<String> live = new CopyOnWriteArrayList<>();
+    private final List<String> replayed = new CopyOnWriteArrayList<>();
     private PenCommAgent agent;
     private Pen pen;
     private BlePen ble;
@@ -84,8 +84,7 @@ public class PenCallsTest {
     public void tearDown() {
         agent.setLogStatus(false);
         agent.setInvalidDotDis(0);
-        agent.disconnect();
-        await(() -> !ble.isLinked());
+        PenLink.disconnect(agent, ble);
     }
 
     private static void await(BooleanSupplier condition) {
@@ -219,7 +218,7 @@ public class PenCallsTest {
     public void exportedCommandLogHoldsTheTraffic() throws Exception {
         agent.getPenName();
         awaitSignal("onReceivePenName " + pen.name);
-        List<String> export = Collections.synchronizedList(new ArrayList<>());
+        List<String> export = new CopyOnWriteArrayList<>();
         agent.exportBtLog(new ExportLogListener() {
             public void exportLogStart() { export.add("start"); }
             public void exportLogEnd() { export.add("end"); }
@@ -240,7 +239,7 @@ public class PenCallsTest {
     public void aCommandLogExportThatCannotBeWrittenEndsInAnError() {
         agent.getPenName();
         awaitSignal("onReceivePenName " + pen.name);
-        List<String> export = Collections.synchronizedList(new ArrayList<>());
+        List<String> export = new CopyOnWriteArrayList<>();
         Context context = BLEFileUtil.mContext;
         BLEFileUtil.mContext = null; // no context to write with
         try {

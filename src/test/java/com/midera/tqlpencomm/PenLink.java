@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.midera.stubs.pen.BlePen;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,5 +52,11 @@ public final class PenLink {
             public void onScanFailed(BLEException e) { }
         });
         assertTrue(agent.connect(found.get(0).getAddress()));
+    }
+
+    /** Drops the link and waits until the SDK, not just the pen, has seen it go. */
+    public static void disconnect(PenCommAgent agent, BlePen ble) {
+        agent.disconnect();
+        await(20000, () -> !ble.isLinked() && !agent.isConnect());
     }
 }

@@ -28,9 +28,8 @@ import com.midera.tqlpencomm.listener.TQLPenSignal;
 import com.midera.tqlpencomm.util.UsbController;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +72,7 @@ public class UsbLinkTest {
 
     /** The signals the app's listener gets, recorded on their way to it. */
     static List<String> record(PenCommAgent agent) {
-        List<String> signals = Collections.synchronizedList(new ArrayList<>());
+        List<String> signals = new CopyOnWriteArrayList<>();
         TQLPenSignal app = agent.getTQLPenSignal();
         agent.setTQLPenSignalListener((TQLPenSignal) Proxy.newProxyInstance(UsbLinkTest.class.getClassLoader(),
                 new Class<?>[]{TQLPenSignal.class}, (proxy, method, args) -> {
@@ -160,7 +159,7 @@ public class UsbLinkTest {
     @Test
     public void aDisconnectReachesADeviceListenerWithoutASignalListener() {
         connect(true, 64);
-        List<String> device = Collections.synchronizedList(new ArrayList<>());
+        List<String> device = new CopyOnWriteArrayList<>();
         TQLPenSignal recorder = agent.getTQLPenSignal();
         agent.setTQLPenSignalListener(null);
         agent.setDeviceListener(new TQLDeviceListener() {
@@ -186,7 +185,7 @@ public class UsbLinkTest {
 
     @Test
     public void aDeviceWithoutAnInEndpointIsRefusedAndNotRead() {
-        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
         try {
@@ -200,7 +199,7 @@ public class UsbLinkTest {
                     false, false).build(new IUsbSerialReader.Stub() {
                         public String getSerial(String packageName) { return "1"; }
                     });
-            List<String> results = Collections.synchronizedList(new ArrayList<>());
+            List<String> results = new CopyOnWriteArrayList<>();
             UsbController usb = new UsbController(activity.getApplicationContext());
             usb.setUsbCallbackListener(new UsbController.UsbCallbackListener() {
                 public void connectionSuccess() { results.add("connectionSuccess"); }
@@ -219,7 +218,7 @@ public class UsbLinkTest {
 
     @Test
     public void packetsShorterThanTwoBytesOrWithALengthPastTheirEndAreDropped() {
-        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
         try {

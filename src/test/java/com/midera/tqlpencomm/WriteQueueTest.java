@@ -10,8 +10,8 @@ import com.midera.tqlpencomm.listener.TQLPenSignal;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WriteQueueTest {
 
-    private final List<String> signals = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> signals = new CopyOnWriteArrayList<>();
 
     private static void await(BooleanSupplier condition) {
         PenLink.await(15000, condition);
@@ -48,6 +48,7 @@ public class WriteQueueTest {
         ble.holdAcks(true);
         agent.getPenName();
         agent.getPenPowerStatus();
+        await(() -> ble.written.size() > before);
         pause(300);
         assertEquals(before + 1, ble.written.size());
         ble.releaseAck();
@@ -58,9 +59,9 @@ public class WriteQueueTest {
         ble.holdAcks(false);
         await(() -> signals.contains("onReceivePenTime " + pen.time()));
         List<Integer> opcodes = new ArrayList<>();
-        for (byte[] frame : ble.written.subList(before, ble.written.size())) opcodes.add(frame[0] & 0xFF);
+        ble.written.stream().skip(before).forEach(frame -> opcodes.add(frame[0] & 0xFF));
         assertEquals(List.of(0xA0, 0xA8, 0xAA), opcodes);
         assertTrue(signals.indexOf("onReceivePenName " + pen.name) < signals.indexOf("onReceivePenBattery 86"));
-        agent.disconnect();
+        PenLink.disconnect(agent, ble);
     }
 }

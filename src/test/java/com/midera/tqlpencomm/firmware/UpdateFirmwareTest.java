@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +38,8 @@ public class UpdateFirmwareTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private final List<String> signals = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> updates = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> signals = new CopyOnWriteArrayList<>();
+    private final List<String> updates = new CopyOnWriteArrayList<>();
     private final Random random = new Random(7);
     private PenCommAgent agent;
     private Pen pen;
@@ -74,8 +75,7 @@ public class UpdateFirmwareTest {
 
     @After
     public void tearDown() {
-        agent.disconnect();
-        await(() -> !ble.isLinked());
+        PenLink.disconnect(agent, ble);
     }
 
     private byte[] bytes(int n) {
@@ -109,9 +109,7 @@ public class UpdateFirmwareTest {
 
     private List<String> calls(String prefix) {
         List<String> found = new ArrayList<>();
-        synchronized (updates) {
-            for (String s : updates) if (s.startsWith(prefix)) found.add(s);
-        }
+        for (String s : updates) if (s.startsWith(prefix)) found.add(s);
         return found;
     }
 

@@ -15,14 +15,13 @@ import android.bluetooth.le.ScanResult;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -80,7 +79,7 @@ public class BlePen {
     private final ArrayDeque<Runnable> held = new ArrayDeque<>();
     private boolean holding;
     /** The frames written to the command characteristic, in order. */
-    public final List<byte[]> written = Collections.synchronizedList(new ArrayList<>());
+    public final List<byte[]> written = new CopyOnWriteArrayList<>();
 
     public BlePen(Pen pen) {
         this.pen = pen;

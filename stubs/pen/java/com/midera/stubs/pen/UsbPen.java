@@ -15,11 +15,10 @@ import android.os.Parcelable;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -65,7 +64,7 @@ public class UsbPen {
     public final UsbDevice device;
     public volatile int packetInterval = 5;
     /** The command frames the pen has received, in order (heartbeats too). */
-    public final List<byte[]> written = Collections.synchronizedList(new ArrayList<>());
+    public final List<byte[]> written = new CopyOnWriteArrayList<>();
     private final BlockingQueue<byte[]> packets = new LinkedBlockingQueue<>();
     private final ScheduledExecutorService wire = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "pen-usb");

@@ -2458,7 +2458,7 @@ public class PenData {
             // A near reversal of more than 135 degrees blames whichever end segment is 3x longer.
             // Dot 1 is only dropped when the 0-2 gap is over 0.08.
             if (g2ndAngle > 135) {
-                if (distance13 / distance12 > 3 && distance12 / distance23 > 3) {
+                if (distance13 / distance12 > 3 && distance23 / distance12 > 3) {
                     gbFirstDotsFly[0] = true;
                 } else {
                     if (distance12 / distance23 > 3 && distance13 / distance23 > 3) {
@@ -2475,7 +2475,7 @@ public class PenData {
             gbFirstDotsFly[2] = true;
         }
         // Dropping dot 0 shifts dots 1 and 2 down one slot. If dot 1 is also flagged, the next
-        // block overwrites slot 1 with slot 2 again.
+        // block keeps dot 2 alone, in slot 0.
         if (gbFirstDotsFly[0]) {
             gSPtX[0] = gSPtX[1];
             gSPtY[0] = gSPtY[1];
@@ -2484,9 +2484,9 @@ public class PenData {
             gSPtCnt = 2;
         }
         if (gbFirstDotsFly[1]) {
-            gSPtX[1] = gSPtX[2];
-            gSPtY[1] = gSPtY[2];
-            gSPtCnt = 2;
+            gSPtX[gbFirstDotsFly[0] ? 0 : 1] = gSPtX[2];
+            gSPtY[gbFirstDotsFly[0] ? 0 : 1] = gSPtY[2];
+            gSPtCnt = gbFirstDotsFly[0] ? 1 : 2;
         }
         if (gbFirstDotsFly[2] && gbFirstDotsUp) {
             gSPtCnt = 2;

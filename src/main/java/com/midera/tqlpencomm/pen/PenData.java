@@ -2484,9 +2484,10 @@ public class PenData {
             gSPtCnt = 2;
         }
         if (gbFirstDotsFly[1]) {
-            gSPtX[gbFirstDotsFly[0] ? 0 : 1] = gSPtX[2];
-            gSPtY[gbFirstDotsFly[0] ? 0 : 1] = gSPtY[2];
-            gSPtCnt = gbFirstDotsFly[0] ? 1 : 2;
+            int slot = gbFirstDotsFly[0] ? 0 : 1;
+            gSPtX[slot] = gSPtX[2];
+            gSPtY[slot] = gSPtY[2];
+            gSPtCnt = slot + 1;
         }
         if (gbFirstDotsFly[2] && gbFirstDotsUp) {
             gSPtCnt = 2;

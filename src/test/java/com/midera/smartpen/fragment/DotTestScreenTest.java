@@ -64,6 +64,17 @@ public class DotTestScreenTest {
         return CompletableFuture.supplyAsync(job, panel0().exception).get();
     }
 
+    /** Stores dots "dot 0" .. "dot count-1" in panel 0's table, on the panel's own thread. */
+    private void storeNdkDots(int count) throws Exception {
+        RoomDotDaoNDK table = OriginalDotDataNDK.getInstance(activity).roomDotDao();
+        onPanel0Thread(() -> {
+            for (int i = 0; i < count; i++) {
+                table.addDot(new RoomDotNDK("dot " + i, 1));
+            }
+            return null;
+        });
+    }
+
     private void postNdkDot(int counter, Dot.DotType type) {
         EventBus.getDefault().post(new Events.ReceiveDotNDK(new Dot(counter, 0, 0, 100, 1, 0, 10 + counter, 20, 0, 0, 300, 0, type)));
     }
@@ -136,13 +147,7 @@ public class DotTestScreenTest {
 
     @Test
     public void headerTapShowsTheStoredDotsAndScrollingToTheEndLoadsTheNextPage() throws Exception {
-        RoomDotDaoNDK table = OriginalDotDataNDK.getInstance(activity).roomDotDao();
-        onPanel0Thread(() -> {
-            for (int i = 0; i < 25; i++) {
-                table.addDot(new RoomDotNDK("dot " + i, 1));
-            }
-            return null;
-        });
+        storeNdkDots(25);
         View panel = activity.findViewById(PANELS[0]);
         RecyclerView list = panel.findViewById(R.id.fragment_dot_recyclerView);
         panel.findViewById(R.id.fragment_dot_rl_layout).performClick();
@@ -184,13 +189,7 @@ public class DotTestScreenTest {
 
     @Test
     public void twoPagesQueuedBeforeTheFirstIsShownBothArrive() throws Exception {
-        RoomDotDaoNDK table = OriginalDotDataNDK.getInstance(activity).roomDotDao();
-        onPanel0Thread(() -> {
-            for (int i = 0; i < 60; i++) {
-                table.addDot(new RoomDotNDK("dot " + i, 1));
-            }
-            return null;
-        });
+        storeNdkDots(60);
         View panel = activity.findViewById(PANELS[0]);
         RecyclerView list = panel.findViewById(R.id.fragment_dot_recyclerView);
         panel.findViewById(R.id.fragment_dot_rl_layout).performClick();

@@ -45,14 +45,14 @@ public class PenCommandNotify {
 	 */
 	public void penNotifyCommand(byte[] cmdByte) {
 		// Every packet is read as opcode in byte 0, and for most replies a status or value from
-		// byte 2 onward. Opcodes are compared as signed bytes, so each negative case value stands
-		// for a byte of 0x80 or more.
+		// byte 2 onward. Opcodes are compared as signed bytes, the form of the byte constants in
+		// Constants.
 		byte cmd = cmdByte[0];
 
 		BLELogUtil.i(TAG,"penNotifyCommand ======= " + BLEByteUtil.bytesToHexString(cmdByte));
 
 		// 定位码数据不写入日志
-		if (cmd != -31)
+		if (cmd != Constants.NOTIFY_READ_OIDFORMAT)
 			SaveDotLogUtils.getInstance().addLog("  pen->app  : " + BLEByteUtil.bytesToHexString(cmdByte));
 
 		// A packet shorter than its case expects throws an index exception, which is caught here.
@@ -61,7 +61,7 @@ public class PenCommandNotify {
 			if (penSignal != null) {
 				boolean boo;
 				switch (cmd) {
-					case -95: {// 笔名
+					case Constants.NOTIFY_NAME: {// 笔名
 						// Byte 1 holds the payload length. The arraycopy throws if the packet
 						// holds fewer bytes than that.
 						int length = (cmdByte[1] & 0x0ff);
@@ -74,14 +74,14 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenNameTimeOutRunnable);
 						break;
 					}
-					case -93: {// 笔名设置
+					case Constants.NOTIFY_NAME_STATUS: {// 笔名设置
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_NAME_STATUS:" + boo);
 						penSignal.onPenNameSetupResponse(boo);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenNameTimeOutRunnable);
 						break;
 					}
-					case -87: {// 电池
+					case Constants.NOTIFY_BATTERY: {// 电池
 						// Masking and casting back to byte keeps the raw value. A reading of 0x80
 						// or above arrives negative.
 						byte battery = (byte) (cmdByte[2] & 0xFF);
@@ -93,7 +93,7 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenBatteryTimeOutRunnable);
 						break;
 					}
-					case -89: {// 蓝牙版本
+					case Constants.NOTIFY_FIRMWARE: {// 蓝牙版本
 						int length = (cmdByte[1] & 0x0ff);
 						byte firmware[] = new byte[length];
 						System.arraycopy(cmdByte, 2, firmware, 0, firmware.length);
@@ -104,10 +104,10 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenFirmwareTimeOutRunnable);
 						break;
 					}
-					case -37: {// MCU
+					case Constants.NOTIFY_MCUFIRMWARE: {// MCU
 						int flash_type = 8;
 						// The version string format depends on PenUtils.is130GetPenAllStatus,
-						// which is set by the pen type reply (-27). The type reply must arrive
+						// which is set by the pen type reply (NOTIFY_PEN_TYPE). The type reply must arrive
 						// before this one for the format to match the pen.
 						String MCUFirmware = getMcuString(cmdByte, cmdByte[4] & 0xff, cmdByte[5] & 0xff);
 
@@ -134,7 +134,7 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqMCUPenFirmwareTimeOutRunnable);
 						break;
 					}
-					case 74: {// MCU测试版本号
+					case Constants.NOTIFY_READ_MCU_TEST_VERSION: {// MCU测试版本号
 						int tail = cmdByte[3] & 0xFF;
 						String boot;
 						if (cmdByte.length > 5) {
@@ -157,7 +157,7 @@ public class PenCommandNotify {
 						penSignal.onReceivePenMcuVersion(status.mPenMcuVersion + "." + tail);
 						break;
 					}
-					case -91: {// 地址
+					case Constants.NOTIFY_MAC: {// 地址
 						int length = (cmdByte[1] & 0x0ff);
 						byte[] macbyte = new byte[length];
 						System.arraycopy(cmdByte, 2, macbyte, 0, macbyte.length);
@@ -169,7 +169,7 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenMacTimeOutRunnable);
 						break;
 					}
-					case -85: {// 笔上时间
+					case Constants.NOTIFY_TIME: {// 笔上时间
 						int one = cmdByte[2] & (int) 0x0ff;
 						// Bytes 2..5 form a little-endian 32-bit count, lowest byte first. For
 						// example 10 00 00 00 gives 16.
@@ -183,14 +183,14 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenTimeTimeOutRunnable);
 						break;
 					}
-					case -83: {// 设置时间
+					case Constants.NOTIFY_TIME_STATUS: {// 设置时间
 						boo = cmdByte[2] == 0;
 						BLELogUtil.d(TAG,"NOTIFY_TIME_STATUS:" + boo);
 						penSignal.onPenTimetickSetupResponse(boo);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenTimeTimeOutRunnable);
 						break;
 					}
-					case -47: {// 笔灵敏度
+					case Constants.NOTIFY_SENSITIVITY: {// 笔灵敏度
 						byte sensitivity = (byte) (cmdByte[2] & 0xFF);
 						BLELogUtil.d(TAG,"NOTIFY_SENSITIVITY:" + sensitivity);
 						PenUtils.mPenSensitivity = sensitivity;
@@ -199,21 +199,21 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenSensitivityTimeOutRunnable);
 						break;
 					}
-					case -45: {// 笔灵敏度设置
+					case Constants.NOTIFY_SENSITIVITY_STATUS: {// 笔灵敏度设置
 						boo = cmdByte[2] == 0;
 						BLELogUtil.d(TAG,"NOTIFY_SENSITIVITY_STATUS:" + boo);
 						penSignal.onPenSensitivitySetUpResponse(boo);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenSensitivityTimeOutRunnable);
 						break;
 					}
-					case -75: {// 笔出厂设置
+					case Constants.NOTIFY_FACTORYRESET_STATUS: {// 笔出厂设置
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_FACTORYRESET_STATUS:" + boo);
 						penSignal.onPenFactoryResetSetUpResponse(boo);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenFactoryRstTimeOutRunnable);
 						break;
 					}
-					case -73: {// 用户内存
+					case Constants.NOTIFY_USEDMEM: {// 用户内存
 						byte used_memory = (byte) (cmdByte[2] & 0xFF);
 						BLELogUtil.d(TAG,"NOTIFY_USEDMEM:" + used_memory);
 						status.mPenMemory = used_memory;
@@ -221,7 +221,7 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenUsedMemTimeOutRunnable);
 						break;
 					}
-					case -79: {// 笔自动关机时间
+					case Constants.NOTIFY_AUTOOFFTIME: {// 笔自动关机时间
 						byte[] time = new byte[2];
 						System.arraycopy(cmdByte, 2, time, 0, 2);
 						// Bytes 2..3 are read little-endian, but the cast to byte keeps only the
@@ -234,7 +234,7 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenAutoOffTimeTimeOutRunnable);
 						break;
 					}
-					case -77: {// 笔自动关机设置
+					case Constants.NOTIFY_AUTOOFFTIME_STATUS: {// 笔自动关机设置
 						boo = cmdByte[2] == 0;
 						BLELogUtil.d(TAG,"NOTIFY_AUTOOFFTIME_STATUS:" + boo);
 						penSignal.onPenAutoShutdownSetUpResponse(boo);
@@ -242,7 +242,7 @@ public class PenCommandNotify {
 						break;
 					}
 
-					case -71: {// 笔自动开机
+					case Constants.NOTIFY_AUTOONMODE: {// 笔自动开机
 						Boolean boo1 = cmdByte[2] == 0x01;
 						BLELogUtil.d(TAG,"NOTIFY_AUTOONMODE:" + boo1);
 						status.mPenPowerOnMode = boo1;
@@ -250,14 +250,14 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenAutoOnModeTimeOutRunnable);
 						break;
 					}
-					case -69: {// 笔自动开机设置
+					case Constants.NOTIFY_AUTOONMODE_STATUS: {// 笔自动开机设置
 						boo = cmdByte[2] == 0;
 						BLELogUtil.d(TAG,"NOTIFY_AUTOONMODE_STATUS:" + boo);
 						penSignal.onPenAutoPowerOnSetUpResponse(boo);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenAutoOnModeTimeOutRunnable);
 						break;
 					}
-					case -67: {// 笔哔声
+					case Constants.NOTIFY_BEEP: {// 笔哔声
 						Boolean boo1 = cmdByte[2] == 0x01;
 						BLELogUtil.d(TAG,"NOTIFY_BEEP:" + boo1);
 						status.mPenBeep = boo1;
@@ -265,14 +265,14 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenBeepTimeOutRunnable);
 						break;
 					}
-					case -65: {// 笔哔声设置
+					case Constants.NOTIFY_BEEP_STATUS: {// 笔哔声设置
 						boo = cmdByte[2] == 0;
 						BLELogUtil.d(TAG,"NOTIFY_BEEP_STATUS:" + boo);
 						penSignal.onPenBeepSetUpResponse(boo);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenBeepTimeOutRunnable);
 						break;
 					}
-					case -63: {// 笔打点次数
+					case Constants.NOTIFY_OFFLINE_INFO: {// 笔打点次数
 						byte[] length = new byte[4];
 						System.arraycopy(cmdByte, 2, length, 0, 4);
 						// Bytes 2..5 form a little-endian count. The agent stores the count
@@ -285,7 +285,7 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenOffLineDataListTimeOutRunnable);
 						break;
 					}
-					case -61: {// Start获取离线数据
+					case Constants.NOTIFY_OFFLINE_UPLOAD_STATUS: {// Start获取离线数据
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_UPLOAD_STATUS:" + boo);
 						if (boo) {
@@ -294,7 +294,7 @@ public class PenCommandNotify {
 						} else {
 							BLELogUtil.d(TAG,"OFFLINE Start Failure");
 						}
-						// isContinueOffline is set only by a successful pause (-52). After a
+						// isContinueOffline is set only by a successful pause (NOTIFY_OFFLINE_PAUSE_STATUS). After a
 						// pause, a start reply is routed to the continue callback instead of the
 						// start one. The flag is then cleared, and both timeouts are removed
 						// because either request could be waiting.
@@ -308,14 +308,14 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mContinueOfflineDataTransferTimeOutRunnable);
 						break;
 					}
-					case -60: {// Stop获取离线数据
+					case Constants.NOTIFY_OFFLINE_STOP_STATUS: {// Stop获取离线数据
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_STOP_STATUS:" + boo);
 						penSignal.onStopOfflineDownload(boo);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mStopPenOffLineTransferTimeOutRunnable);
 						break;
 					}
-					case -59: {// End获取离线数据
+					case Constants.NOTIFY_OFFLINE_END_STATUS: {// End获取离线数据
 						int index = cmdByte[1] & 0x0ff;
 						// A length byte of 1 means byte 2 is a status. A longer payload carries a
 						// checksum instead, handled by offlineEndCheckSum.
@@ -329,13 +329,13 @@ public class PenCommandNotify {
 						}
 						break;
 					}
-					case -111: {// 读取mcu唯一码
+					case Constants.NOTIFY_READ_MCU_UNIQUE_CODE: {// 读取mcu唯一码
 						BLELogUtil.d(TAG,"NOTIFY_READ_MCU_UNIQUE_CODE :" + (cmdByte[2] == 0x00));
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReadPenMcuUniqueCodeTimeOutRunnable);
 						break;
 					}
 
-					case -31: {// 笔ElementCode
+					case Constants.NOTIFY_READ_OIDFORMAT: {// 笔ElementCode
 						BLELogUtil.i(TAG, "penNotifyCommand:NOTIFY_READ_OIDFORMAT " + BLEByteUtil.Bytes2HexString(cmdByte));
 						long mid = 0;
 						int flag1 = (cmdByte[2] >> 7) & 0x01;
@@ -384,7 +384,7 @@ public class PenCommandNotify {
 						break;
 					}
 
-					case -35: {// 笔CustomerID
+					case Constants.NOTIFY_CUSTOMER_ID: {// 笔CustomerID
 						// Two little-endian 16-bit fields are joined with a space. For example 01
 						// 00 02 00 gives "1 2".
 						int dataModel = (cmdByte[2] & (int) 0x0ff) | ((int) (cmdByte[3] << 8) & (int) 0xff00);
@@ -396,14 +396,14 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqCustomerIDTimeOutRunnable);
 						break;
 					}
-					case -33: {// 写CustomerID
+					case Constants.NOTIFY_WRITE_CUSTOMERID: {// 写CustomerID
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_WRITE_CUSTOMERID:" + boo);
 						penSignal.onPenWriteCustomerIDResponse(boo);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenCustomerIDTimeOutRunnable);
 						break;
 					}
-					case -39: {// 压感值
+					case Constants.NOTIFY_PRESSURE_VALUE: {// 压感值
 						int twentyPressure = (cmdByte[2] & (int) 0x0ff) + ((int) (cmdByte[3] << 8) & (int) 0xff00);
 						int threeHundredPressure = (cmdByte[4] & (int) 0x0ff) + ((int) (cmdByte[5] << 8) & (int) 0xff00);
 						BLELogUtil.d(TAG,"NOTIFY_PRESSURE_VALUE twenty:" + twentyPressure + ",threeHundred:" + threeHundredPressure);
@@ -414,9 +414,9 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenPressureTimeOutRunnable);
 						break;
 					}
-					case -27: {// 笔类型
+					case Constants.NOTIFY_PEN_TYPE: {// 笔类型
 						BLELogUtil.i(TAG,"onReceivePenAllStatus:Constants.NOTIFY_PEN_TYPE");
-						// penType stays -1 until this reply arrives. Cases -37, -43 and -19 read
+						// penType stays -1 until this reply arrives. Cases NOTIFY_MCUFIRMWARE, NOTIFY_LED and NOTIFY_PENENABLE_LED read
 						// it, so their behaviour depends on this reply coming first.
 						penType = (byte) (cmdByte[2] & 0xFF);
 						PenUtils.setPenDisTanceAndAngle(penType);
@@ -447,7 +447,7 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenTypeTimeOutRunnable);
 						break;
 					}
-					case -25: {// 笔点阵类型
+					case Constants.NOTIFY_PEN_DOTTYPE: {// 笔点阵类型
 						byte dotType = (byte) (cmdByte[2] & 0xFF);
 						PenUtils.penDotType = dotType;
 						status.mPenDotType = dotType;
@@ -463,7 +463,7 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenDotTypeTimeOutRunnable);
 						break;
 					}
-					case -43: {// 笔LED展示
+					case Constants.NOTIFY_LED: {// 笔LED展示
 						BLELogUtil.i(TAG,"onReceivePenAllStatus:Constants.NOTIFY_LED");
 						byte ledconf = (byte) (cmdByte[2] & 0xFF);
 						BLELogUtil.d(TAG,"NOTIFY_LED:" + ledconf);
@@ -476,7 +476,7 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenLEDTimeOutRunnable);
 						break;
 					}
-					case -41: {// 笔LED展示设置
+					case Constants.NOTIFY_LED_STATUS: {// 笔LED展示设置
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_LED_STATUS:" + boo);
 						penSignal.onPenLedConfigResponse(boo);
@@ -484,7 +484,7 @@ public class PenCommandNotify {
 						break;
 					}
 
-					case -19: {// 笔可用状态
+					case Constants.NOTIFY_PENENABLE_LED: {// 笔可用状态
 						BLELogUtil.i(TAG,"onReceivePenAllStatus:Constants.NOTIFY_PENENABLE_LED");
 						Boolean enableLEDConf = cmdByte[2] == 0x01;
 						BLELogUtil.d(TAG,"NOTIFY_PENENABLE_LED :" + enableLEDConf);
@@ -497,20 +497,20 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenEnableLEDTimeOutRunnable);
 						break;
 					}
-					case -17: {// 设置笔可用状态指示灯状态
+					case Constants.NOTIFY_WRITE_PENENABLE_LED: {// 设置笔可用状态指示灯状态
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_WRITE_PENENABLE_LED :" + boo);
 						penSignal.onPenChangeLedColorResponse(boo);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenEnableLEDTimeOutRunnable);
 						break;
 					}
-					case -13: {// 笔点类型参数
+					case Constants.NOTIFY_WRITE_PENPOINT_PARA: {// 笔点类型参数
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_WRITE_PENPOINT_PARA :" + boo);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenPointParaTimeOutRunnable);
 						break;
 					}
-					case -11: {// 笔OTA升级参数
+					case Constants.NOTIFY_WRITE_OTA_PARA: {// 笔OTA升级参数
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_WRITE_OTA_PARA :" + boo);
 						if (mcuUpgrade != null)
@@ -518,18 +518,18 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenOtaTimeOutRunnable);
 						break;
 					}
-					case 72: {// 数据写入笔内存
+					case Constants.NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS: {// 数据写入笔内存
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS :" + boo);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mWritePenSaveOfflineDataTimeOutRunnable);
 						break;
 					}
-					case -57: {// 确认离线数据
+					case Constants.NOTIFY_OFFLINE_CONFIRM_STATUS: {// 确认离线数据
 						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_CONFIRM_STATUS:" + (cmdByte[2] == 0x00));
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenOffLineConfirmTimeOutRunnable);
 						break;
 					}
-					case -52: {// 暂停离线传输结果
+					case Constants.NOTIFY_OFFLINE_PAUSE_STATUS: {// 暂停离线传输结果
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_PAUSE_STATUS:" + boo);
 						if (boo) {
@@ -541,7 +541,7 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mPauseOfflineDataTransferTimeOutRunnable);
 						break;
 					}
-					case -51: {// 继续离线传输结果
+					case Constants.NOTIFY_OFFLINE_CONTINUE_STATUS: {// 继续离线传输结果
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_CONTINUE_STATUS:" + boo);
 						isContinueOffline = false;
@@ -549,7 +549,7 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mContinueOfflineDataTransferTimeOutRunnable);
 						break;
 					}
-					case -55: {// 删除离线数据
+					case Constants.NOTIFY_OFFLINE_DELET_STATUS: {// 删除离线数据
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_DELET_STATUS:" + boo);
 						if (boo) {
@@ -562,7 +562,7 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mDeleteOfflineDataTimeOutRunnable);
 						break;
 					}
-					case -21: {// 读取笔上点阵部分数据类型
+					case Constants.NOTIFY_READ_PEN_DATATYPE: {// 读取笔上点阵部分数据类型
 						byte penDataType = (byte) (cmdByte[2] & 0xFF);
 						BLELogUtil.d(TAG,"NOTIFY_READ_PEN_DATATYPE :" + penDataType);
 						status.mPenDataType = penDataType;
@@ -570,35 +570,35 @@ public class PenCommandNotify {
 						handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenDataTypeTimeOutRunnable);
 						break;
 					}
-					case -23: {// 设置笔上点阵数据的部分类型
+					case Constants.NOTIFY_WRITE_PEN_DATATYPE: {// 设置笔上点阵数据的部分类型
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.d(TAG,"NOTIFY_WRITE_PEN_DATATYPE :" + boo);
 						penSignal.onPenDotTypeResponse(boo);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenDotTypeTimeOutRunnable);
 						break;
 					}
-					case -16: {// 设置手写笔点颜色
+					case Constants.NOTIFY_WRITE_CHANGE_APPLED: {// 设置手写笔点颜色
 						byte color_id = (byte) (cmdByte[2] & 0xFF);
 						BLELogUtil.d(TAG,"NOTIFY_WRITE_CHANGE_APPLED :" + color_id);
 						penSignal.onReceivePenHandwritingColor(color_id);
 						break;
 					}
-					case 69: {// 关机
+					case Constants.NOTIFY_PEN_SHUT_DOWN_STATUS: {// 关机
 						BLELogUtil.d(TAG,"NOTIFY_PEN_SHUT_DOWN_STATUS:");
 
-						// The MAC comes only from an earlier -91 reply. Without one, a shutdown
+						// The MAC comes only from an earlier NOTIFY_MAC reply. Without one, a shutdown
 						// notice does not disconnect.
 						if (mac != null && !TextUtils.isEmpty(mac)) {
 							penCommAgent.disconnect(mac);
 						}
 						break;
 					}
-					// Opcode 41 reports its range and then falls through. It is also handled as a
+					// NOTIFY_PEN_INVALID_CODE_REPORTING_RANG reports its range and then falls through. It is also handled as a
 					// set result read from byte 2.
-					case 41:
+					case Constants.NOTIFY_PEN_INVALID_CODE_REPORTING_RANG:
 						penSignal.onReceiveInvalidCodeReportingRange(cmdByte);
 						// fall through
-					case 39: {// 设置无效码结果
+					case Constants.SET_PEN_INVALID_CODE: {// 设置无效码结果
 						boo = cmdByte[2] == 0x00;
 						BLELogUtil.i(TAG,"----set SET_PEN_INVALID_CODE----" + boo);
 						penSignal.onReceiveInvalidSetCode(boo);

@@ -115,7 +115,7 @@ public class PenCommandNotify {
 						BLELogUtil.d("PenCommandNotify" + "NOTIFY_MCUFIRMWARE:" + MCUFirmware);
 						status.mPenMcuVersion = MCUFirmware;
 						if (PenUtils.is130GetPenAllStatus) {
-							int flash = cmdByte[8] & (int) 0x00ff;
+							int flash = cmdByte[8] & 0x00ff;
 							status.mPenFlash = flash;
 							// Flash byte 1 maps to size type 128. Any other value keeps 8.
 							if (flash == 1)
@@ -170,12 +170,12 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_TIME: {// 笔上时间
-						int one = cmdByte[2] & (int) 0x0ff;
+						int one = cmdByte[2] & 0x0ff;
 						// Bytes 2..5 form a little-endian 32-bit count, lowest byte first. For
 						// example 10 00 00 00 gives 16.
-						int two = (cmdByte[3] << 8) & (int) 0xff00;
-						int three = (cmdByte[4] << 16) & (int) 0xFF0000;
-						int four = (cmdByte[5] << 24) & (int) 0xFF000000;
+						int two = (cmdByte[3] << 8) & 0xff00;
+						int three = (cmdByte[4] << 16) & 0xFF0000;
+						int four = (cmdByte[5] << 24) & 0xFF000000;
 						long time = one | two | three | four;
 						BLELogUtil.d(TAG,"NOTIFY_TIME:" + time);
 						status.mPenTime = time;
@@ -226,7 +226,7 @@ public class PenCommandNotify {
 						System.arraycopy(cmdByte, 2, time, 0, 2);
 						// Bytes 2..3 are read little-endian, but the cast to byte keeps only the
 						// low 8 bits. For example 3C 00 gives 60, and 2C 01 (300) gives 44.
-						int power_off_time = (time[0] & (int) 0xFF) | (time[1] << 8 & (int) 0xFF00);
+						int power_off_time = (time[0] & 0xFF) | (time[1] << 8 & 0xFF00);
 						byte powerOffTime = (byte) power_off_time;
 						BLELogUtil.d(TAG,"NOTIFY_AUTOOFFTIME:" + powerOffTime);
 						status.mPenAutoOffTime = powerOffTime;
@@ -278,7 +278,7 @@ public class PenCommandNotify {
 						// Bytes 2..5 form a little-endian count. The agent stores the count
 						// divided by 10, and the callback gets it rounded down to a multiple of
 						// 10. For example 1234 gives 123 and 1230.
-						int dotTime = (length[0] & (int) 0xFF) | (length[1] << 8 & (int) 0xFF00) | (length[2] << 16 & (int) 0xFF0000) | (length[3] << 24 & (int) 0xFF000000);
+						int dotTime = (length[0] & 0xFF) | (length[1] << 8 & 0xFF00) | (length[2] << 16 & 0xFF0000) | (length[3] << 24 & 0xFF000000);
 						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_INFO PEN_OFFLINE_LIST:" + dotTime / 10);
 						penCommAgent.setOfflineNum(dotTime / 10);
 						penSignal.onOfflineDataList(dotTime / 10 * 10);
@@ -363,11 +363,11 @@ public class PenCommandNotify {
 								BLELogUtil.i(TAG, "---OID3---");
 								// Bytes 10..13 are read big-endian. Only the high nibble of byte
 								// 10 is kept.
-								mid = (int) (cmdByte[13] & 0x0ff) | (int) ((cmdByte[12] << 8) & 0xff00) | (int) ((cmdByte[11] << 16) & 0xff0000) | (int) ((cmdByte[10] << 24) & 0xf0000000);
+								mid = (cmdByte[13] & 0x0ff) | ((cmdByte[12] << 8) & 0xff00) | ((cmdByte[11] << 16) & 0xff0000) | ((cmdByte[10] << 24) & 0xf0000000);
 							}else if((cmdByte[6] & 0xf0) ==0x00) {
 								BLELogUtil.i(TAG, "---OID2---");
 								// Only bytes 12..13 are read, big-endian, giving a 16-bit value.
-								mid = (int) ((cmdByte[12] << 8) & 0xff00)|(cmdByte[13] & 0x0ff);
+								mid = ((cmdByte[12] << 8) & 0xff00)|(cmdByte[13] & 0x0ff);
 							}
 						} else {
 							BLELogUtil.e(TAG, "mPen_penOIDSize===" + flag1);
@@ -387,8 +387,8 @@ public class PenCommandNotify {
 					case Constants.NOTIFY_CUSTOMER_ID: {// 笔CustomerID
 						// Two little-endian 16-bit fields are joined with a space. For example 01
 						// 00 02 00 gives "1 2".
-						int dataModel = (cmdByte[2] & (int) 0x0ff) | ((int) (cmdByte[3] << 8) & (int) 0xff00);
-						int lotNO = (cmdByte[4] & (int) 0x0ff) | ((int) (cmdByte[5] << 8) & (int) 0xff00);
+						int dataModel = (cmdByte[2] & 0x0ff) | ((cmdByte[3] << 8) & 0xff00);
+						int lotNO = (cmdByte[4] & 0x0ff) | ((cmdByte[5] << 8) & 0xff00);
 						String customerId = dataModel + " " + lotNO;
 						BLELogUtil.d(TAG,"NOTIFY_CUSTOMER_ID:" + customerId);
 						status.mPenCustomer = customerId;
@@ -404,8 +404,8 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_PRESSURE_VALUE: {// 压感值
-						int twentyPressure = (cmdByte[2] & (int) 0x0ff) + ((int) (cmdByte[3] << 8) & (int) 0xff00);
-						int threeHundredPressure = (cmdByte[4] & (int) 0x0ff) + ((int) (cmdByte[5] << 8) & (int) 0xff00);
+						int twentyPressure = (cmdByte[2] & 0x0ff) + ((cmdByte[3] << 8) & 0xff00);
+						int threeHundredPressure = (cmdByte[4] & 0x0ff) + ((cmdByte[5] << 8) & 0xff00);
 						BLELogUtil.d(TAG,"NOTIFY_PRESSURE_VALUE twenty:" + twentyPressure + ",threeHundred:" + threeHundredPressure);
 						status.mPenTwentyPressure = twentyPressure;
 						status.mPenThirdPressure = threeHundredPressure;
@@ -755,8 +755,8 @@ public class PenCommandNotify {
 	private String getMcuString(byte[] cmdByte, int one, int two) {
 		String MCUFirmware;
 		if (PenUtils.is130GetPenAllStatus) {
-			int flag = cmdByte[2] & (int) 0x0ff;
-			int key = cmdByte[7] & (int) 0x0ff;
+			int flag = cmdByte[2] & 0x0ff;
+			int key = cmdByte[7] & 0x0ff;
 			int num = one * 10 + two;
 			if (flag != 1) {
 				MCUFirmware = "B" + num + "." + key;
@@ -765,8 +765,8 @@ public class PenCommandNotify {
 			}
 
 		} else {
-			if ((cmdByte[2] & (int) 0x0ff) != 1) {
-				int key = cmdByte[7] & (int) 0x0ff;
+			if ((cmdByte[2] & 0x0ff) != 1) {
+				int key = cmdByte[7] & 0x0ff;
 				int num = one * 10 + two;
 				if (one == 0) {
 					MCUFirmware = "MCUF_B0" + num + "_" + key;

@@ -233,7 +233,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
     }
 
     public void connectUsbDevice(){
-        connectUsbDevice(3141, 28825);
+        connectUsbDevice(Constants.VENDOR_ID, Constants.PRODUCT_ID);
     }
 
     /**
@@ -335,7 +335,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     private PenCommAgent(Application context) {
         this.mApplication = context;
-        initUsbSDK(context.getApplicationContext(),3141,28825);
+        initUsbSDK(context.getApplicationContext(),Constants.VENDOR_ID,Constants.PRODUCT_ID);
         isSupBle = checkSDK();
         initPool();
         PenUtils.setPenDisTanceAndAngle(8);
@@ -1001,7 +1001,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             //ymodem升级
             if (pensignal != null) {
                 if (data.length == 1) {     //YMODEM应答
-                    if (cmd == 0x43) {  //发送C，进入后，切换换行
+                    if (cmd == Constants.NOTIFY_READ_PEN_YMODEM) {  //发送C，进入后，切换换行
                         // index43 counts every 'C' received in this process and is passed to the
                         // listener. It is never reset here.
                         index43 = index43 + 1;
@@ -1009,7 +1009,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                         BLELogUtil.d(TAG, index43 + " 次数 离线回调splitOfflineData / 开始升级 YMODEM======= " +BLEByteUtil.bytesToHexString(data));
                     } else if (cmd == 0x06) { //发送ACK完毕，进入EOT模式
                         mcuUpgrade.startMCUUpgrade(cmd);
-                    } else if (cmd == 0x18) { //CAN
+                    } else if (cmd == Constants.NOTIFY_READ_PEN_YMODEM_FAIL) { //CAN
                         BLELogUtil.d(TAG, "进入18 升级失败 YMODEM======= " +BLEByteUtil.bytesToHexString(data));
                     }
                 } else {    //YMODEM错误，连续两个字节错误
@@ -1396,13 +1396,13 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
      */
     @Override
     public void onWriteDescriptorSuccess(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        if ("0000f101-0000-1000-8000-00805f9b34fb".equals(descriptor.getCharacteristic().getUuid().toString())) {
+        if (Constants.STR_COMMAND_NOTIFY_CHAR_UUID.equals(descriptor.getCharacteristic().getUuid().toString())) {
             BLELogUtil.i(TAG, "onWriteDescriptorSuccess: COMMAND_NOTIFY ");
             setStrokeNotify(curMac);
-        } else if ("0000fff1-0000-1000-8000-00805f9b34fb".equals(descriptor.getCharacteristic().getUuid().toString())) {
+        } else if (Constants.STR_STROKE_NOTIFY_CHAR_UUID.equals(descriptor.getCharacteristic().getUuid().toString())) {
             BLELogUtil.i(TAG, "onWriteDescriptorSuccess: STROKE_NOTIFY ");
             setOfflineNotify(curMac);
-        } else if ("0000f202-0000-1000-8000-00805f9b34fb".equals(descriptor.getCharacteristic().getUuid().toString())) {
+        } else if (Constants.STR_OFFLINE_NOTIFY_CHAR_UUID.equals(descriptor.getCharacteristic().getUuid().toString())) {
             BLELogUtil.i(TAG, "onWriteDescriptorSuccess: OFFLINE_NOTIFY ");
             // Emptied before the listeners hear of the link, so the commands they send stay queued.
             queueCommand.clear();
@@ -1814,20 +1814,20 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private void setStrokeNotify(String mac) {
         BLELogUtil.d(TAG, "setStrokeNotify ...");
-        writeDescriptor(mac, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb",
-                "00002902-0000-1000-8000-00805f9b34fb");
+        writeDescriptor(mac, Constants.STR_STROKE_SERVICE_UUID, Constants.STR_STROKE_NOTIFY_CHAR_UUID,
+                Constants.STR_DESCRIPTOR_CCCD);
     }
 
     private void setCommandNotify(String mac) {
         BLELogUtil.d(TAG, "setCommandNotify ...");
-        writeDescriptor(mac, "0000f100-0000-1000-8000-00805f9b34fb", "0000f101-0000-1000-8000-00805f9b34fb",
-                "00002902-0000-1000-8000-00805f9b34fb");
+        writeDescriptor(mac, Constants.STR_COMMAND_SERVICE_UUID, Constants.STR_COMMAND_NOTIFY_CHAR_UUID,
+                Constants.STR_DESCRIPTOR_CCCD);
     }
 
     private void setOfflineNotify(String mac) {
         BLELogUtil.d(TAG, "setOfflineNotify ...");
-        writeDescriptor(mac, "0000f200-0000-1000-8000-00805f9b34fb", "0000f202-0000-1000-8000-00805f9b34fb",
-                "00002902-0000-1000-8000-00805f9b34fb");
+        writeDescriptor(mac, Constants.STR_OFFLINE_SERVICE_UUID, Constants.STR_OFFLINE_NOTIFY_CHAR_UUID,
+                Constants.STR_DESCRIPTOR_CCCD);
     }
 
     /**

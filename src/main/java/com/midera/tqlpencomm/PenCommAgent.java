@@ -63,7 +63,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     //手动保存log
     private boolean IsSaveLog = false;
-    private boolean IsSaveLogChand;
+    private boolean IsSaveLogPaused;
     //使用NDK切割
     private boolean IsNdkSplitFiltration = false;
     //使用过滤切割
@@ -107,7 +107,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
 
     private ConcurrentLinkedQueue<QueueData> queue = new ConcurrentLinkedQueue<QueueData>();
     private ConcurrentLinkedQueue<QueueCmd> queueCommand = new ConcurrentLinkedQueue<QueueCmd>();
-    private int index,index43;
+    private int index,startRequestCount;
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private boolean bIsReqAllStatus = false;
     private int gXYDataFormat = 1;
@@ -354,7 +354,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         timeOut = new TimeOut(this);
 
         index = 0;
-        index43 = 0;
+        startRequestCount = 0;
     }
 
     /**
@@ -1002,11 +1002,11 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
             if (pensignal != null) {
                 if (data.length == 1) {     //YMODEM应答
                     if (cmd == Constants.NOTIFY_READ_PEN_YMODEM) {  //发送C，进入后，切换换行
-                        // index43 counts every 'C' received in this process and is passed to the
+                        // startRequestCount counts every 'C' received in this process and is passed to the
                         // listener. It is never reset here.
-                        index43 = index43 + 1;
-                        startMcuUpgrade.onStartMcuUpgrade(index43);
-                        BLELogUtil.d(TAG, index43 + " 次数 离线回调splitOfflineData / 开始升级 YMODEM======= " +BLEByteUtil.bytesToHexString(data));
+                        startRequestCount = startRequestCount + 1;
+                        startMcuUpgrade.onStartMcuUpgrade(startRequestCount);
+                        BLELogUtil.d(TAG, startRequestCount + " 次数 离线回调splitOfflineData / 开始升级 YMODEM======= " +BLEByteUtil.bytesToHexString(data));
                     } else if (cmd == 0x06) { //发送ACK完毕，进入EOT模式
                         mcuUpgrade.startMCUUpgrade(cmd);
                     } else if (cmd == Constants.NOTIFY_READ_PEN_YMODEM_FAIL) { //CAN
@@ -1839,17 +1839,17 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         if(path == null || path.equals("")){
             return false;
         }else{
-            IsSaveLogChand = false;
+            IsSaveLogPaused = false;
             if(IsSaveLog){
                 IsSaveLog = false;
-                IsSaveLogChand = true;
+                IsSaveLogPaused = true;
             }
 
             List<String> value = null;
             try {
                 value = BLEFileUtil.readFileToList(path);
 
-                if(IsSaveLogChand){
+                if(IsSaveLogPaused){
                     IsSaveLog = true;
                 }
                 // A non-empty file whose first line is not an FE record is rejected.
@@ -1866,7 +1866,7 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
                 }
                 return true;
             } catch (IOException e) {
-                if(IsSaveLogChand){
+                if(IsSaveLogPaused){
                     IsSaveLog = true;
                 }
                 BLELogUtil.e("解析文件异常", "解析文件出现异常 e = " + e.toString());
@@ -1885,17 +1885,17 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         String[] splitStr = value.split(" ");
 
         int length = splitStr.length;
-        int[] value1 = new int[length];
-        byte[] value2 = new byte[length];
+        int[] parsed = new int[length];
+        byte[] bytes = new byte[length];
         for(int i = 0; i < length;i++){
-            value1[i] = Integer.parseInt(splitStr[i],16);
-            value2[i] = (byte)value1[i];
+            parsed[i] = Integer.parseInt(splitStr[i],16);
+            bytes[i] = (byte)parsed[i];
         }
 
         if (length % 10 == 0) {
             for (int i = 0; i < length / 10; i++) {
                 byte[] item = new byte[10];
-                System.arraycopy(value2, i * 10, item, 0, 10);
+                System.arraycopy(bytes, i * 10, item, 0, 10);
                 try {
                     sendData(item, false);
                 } catch (Exception e) {
@@ -1933,11 +1933,11 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         IsSplitFiltration = split;
     }
 
-    public void setCodeValue(boolean isL) {
-        Constants.isLargeXdistPerunit = isL;
+    public void setCodeValue(boolean isLarge) {
+        Constants.isLargeXdistPerunit = isLarge;
     }
-    public void setWriteSpeed(int isT) {
-        Constants.isTurtleSpeedWrite = isT;
+    public void setWriteSpeed(int turtleSpeed) {
+        Constants.isTurtleSpeedWrite = turtleSpeed;
     }
     public boolean getCodeValue() {
         return Constants.isLargeXdistPerunit;

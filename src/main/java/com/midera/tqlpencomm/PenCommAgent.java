@@ -1524,8 +1524,8 @@ public class PenCommAgent implements OnBLEReceiveDataListener, OnBLEWriteDataLis
         return command.updateMCUAndBTWith(onUpdateFirmwareListener);
     }
 
-    public int updateMCUAndBTWith(OnUpdateFirmwareListener onUpdateFirmwareListener, String ip, String password){
-        return command.updateMCUAndBTWith(onUpdateFirmwareListener, ip, password);
+    public int updateMCUAndBTWith(OnUpdateFirmwareListener onUpdateFirmwareListener, String firmwarePath, String keyPath){
+        return command.updateMCUAndBTWith(onUpdateFirmwareListener, firmwarePath, keyPath);
     }
 
     public int stringKeyUpdateMCUAndBTWith(final String stringkey, final String path, final OnUpdateFirmwareListener onUpdateFirmwareListener) {

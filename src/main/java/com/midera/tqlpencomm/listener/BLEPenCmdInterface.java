@@ -54,14 +54,14 @@ public interface BLEPenCmdInterface {
 
     void reqInvalidCode(boolean isEnable);
 
-    void reqPenMcuReply(String test);
+    void reqPenMcuReply(String code);
 
     void WriteDeleteOfflineData();
 
     /**
      * The boolean picks between pausing and continuing offline data transfer.
      */
-    void WriteOfflineDataPauseOrContinue(boolean bl);
+    void WriteOfflineDataPauseOrContinue(boolean isContinue);
 
     void WritePenOTA();
 
@@ -94,7 +94,7 @@ public interface BLEPenCmdInterface {
 
     void WritePenPointPara();
 
-    void WritePenOffLineTransfer(boolean isEndOffline);
+    void WritePenOffLineTransfer(boolean isStart);
 
     void WritePenOffLineConfirm(boolean isRestart);
 

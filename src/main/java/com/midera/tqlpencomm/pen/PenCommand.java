@@ -194,8 +194,8 @@ public class PenCommand implements BLEPenCmdInterface {
      * Answers the pen's MCU upgrade status 0xF8 0x00 code with that code.
      */
     @Override
-    public void reqPenMcuReply(String test) {
-        send(frame(Constants.READ_PEN_OID, (byte) Integer.parseInt(test)), null);
+    public void reqPenMcuReply(String code) {
+        send(frame(Constants.READ_PEN_OID, (byte) Integer.parseInt(code)), null);
     }
 
     @Override
@@ -207,9 +207,9 @@ public class PenCommand implements BLEPenCmdInterface {
      * true continues, false pauses.
      */
     @Override
-    public void WriteOfflineDataPauseOrContinue(boolean bl) {
-        send(frame(Constants.CMD_WRITE_OFFLINE_PAUSE_OR_CONTINUE, flag(bl)),
-                bl ? timeOut().mContinueOfflineDataTransferTimeOutRunnable : timeOut().mPauseOfflineDataTransferTimeOutRunnable);
+    public void WriteOfflineDataPauseOrContinue(boolean isContinue) {
+        send(frame(Constants.CMD_WRITE_OFFLINE_PAUSE_OR_CONTINUE, flag(isContinue)),
+                isContinue ? timeOut().mContinueOfflineDataTransferTimeOutRunnable : timeOut().mPauseOfflineDataTransferTimeOutRunnable);
     }
 
     @Override
@@ -298,9 +298,9 @@ public class PenCommand implements BLEPenCmdInterface {
      * true starts the offline upload, false stops it (the callers' meaning).
      */
     @Override
-    public void WritePenOffLineTransfer(boolean isEndOffline) {
-        send(frame(Constants.CMD_WRITE_OFFLINE_UPLOAD, flag(isEndOffline)),
-                isEndOffline ? timeOut().mStartPenOffLineTransferTimeOutRunnable : timeOut().mStopPenOffLineTransferTimeOutRunnable);
+    public void WritePenOffLineTransfer(boolean isStart) {
+        send(frame(Constants.CMD_WRITE_OFFLINE_UPLOAD, flag(isStart)),
+                isStart ? timeOut().mStartPenOffLineTransferTimeOutRunnable : timeOut().mStopPenOffLineTransferTimeOutRunnable);
     }
 
     @Override
@@ -380,11 +380,11 @@ public class PenCommand implements BLEPenCmdInterface {
     }
 
     /**
-     * ip: the firmware .bin file; password: its .tqlotakey key file.
+     * firmwarePath: the firmware .bin file; keyPath: its .tqlotakey key file.
      */
-    public int updateMCUAndBTWith(OnUpdateFirmwareListener listener, String ip, String password) {
+    public int updateMCUAndBTWith(OnUpdateFirmwareListener listener, String firmwarePath, String keyPath) {
         UpdateFirmwareUtil util = new UpdateFirmwareUtil(listener, agent);
-        return update(util, util.SplitBinKeyFile(password), ip);
+        return update(util, util.SplitBinKeyFile(keyPath), firmwarePath);
     }
 
     public int stringKeyUpdateUpdateMCUAndBTWith(OnUpdateFirmwareListener listener, String stringKey, String path) {

@@ -2921,7 +2921,7 @@ public class PenData {
         int index = moveDotQueueDits.size() - 1;
         double MoveDotQueueDit = 0;
         while (index >= moveDotQueueDits.size() - 5) {
-            MoveDotQueueDit += (Double) moveDotQueueDits.get(index);
+            MoveDotQueueDit += moveDotQueueDits.get(index);
             index--;
         }
         return MoveDotQueueDit;
@@ -3275,10 +3275,10 @@ public class PenData {
             dot.ab_x = ab_x;
             dot.ab_y = ab_y;
         } else {
-            dot.x = (int) Double.valueOf(dot.ab_x).doubleValue();
-            dot.y = (int) Double.valueOf(dot.ab_y).doubleValue();
-            dot.fx = (int) Double.valueOf((dot.ab_x - dot.x) * 100).doubleValue();
-            dot.fy = (int) Double.valueOf((dot.ab_y - dot.y) * 100).doubleValue();
+            dot.x = (int) dot.ab_x;
+            dot.y = (int) dot.ab_y;
+            dot.fx = (int) ((dot.ab_x - dot.x) * 100);
+            dot.fy = (int) ((dot.ab_y - dot.y) * 100);
 
         }
         sendSDKDot(dot, bIsOnline);

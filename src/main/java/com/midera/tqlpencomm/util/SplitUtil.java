@@ -189,24 +189,24 @@ public class SplitUtil {
                             // a 12-bit coordinate.
                             gSID = (gySID << 1) + gxSID;
                             if (gSID == 0 || gSID == 1 || gSID == 2) {
-                                gxBID = ((Integer) (buffer[3] & 3) << 3) + ((buffer[4] & 0xe0) >> 5);
+                                gxBID = ((buffer[3] & 3) << 3) + ((buffer[4] & 0xe0) >> 5);
                                 gyBID = ((buffer[7] & 0x0f) << 1) + ((buffer[8] & 0x80) >> 7);
-                                gxPID = (Integer) (buffer[4] & 0x1e) >> 1;
+                                gxPID = (buffer[4] & 0x1e) >> 1;
                                 gyPID = (int) (buffer[8] & 0x78) >> 3;
                                 gBID = (gyBID << 5) + gxBID;
                                 gPID = (gyPID << 4) + gxPID;
-                                gAbsX = ((Integer) (buffer[4] & 1) << 8) + (buffer[5] & 0xff);
-                                gAbsY = ((Integer) (buffer[8] & 7) << 6) + ((buffer[9] & 0xfc) >> 2);
+                                gAbsX = ((buffer[4] & 1) << 8) + (buffer[5] & 0xff);
+                                gAbsY = ((buffer[8] & 7) << 6) + ((buffer[9] & 0xfc) >> 2);
 
                             } else if (gSID == 3) {
                                 gxBID = (buffer[3] & 3);
                                 gyBID = ((buffer[7] & 0x0c) >> 2);
-                                gxPID = (Integer) ((buffer[4] & 0xf0) >> 4);
+                                gxPID = ((buffer[4] & 0xf0) >> 4);
                                 gyPID = ((buffer[7] & 0x03) << 2) + ((buffer[8] & 0xc0) >> 6);
                                 gBID = (gyBID << 2) + gxBID;
                                 gPID = (gyPID << 4) + gxPID;
-                                gAbsX = (Integer) ((buffer[4] & 0xf) << 8) + (buffer[5] & 0xff);
-                                gAbsY = (Integer) ((buffer[8] & 0x3f) << 6) + ((buffer[9] & 0xfc) >> 2);
+                                gAbsX = ((buffer[4] & 0xf) << 8) + (buffer[5] & 0xff);
+                                gAbsY = ((buffer[8] & 0x3f) << 6) + ((buffer[9] & 0xfc) >> 2);
                             }
                             gAbsfx = ((buffer[6] & 0xfe) >> 1);
                             gAbsfy = (buffer[9] & 0x03) << 5;

@@ -2898,16 +2898,14 @@ public class PenData {
     }
 
     private double getSqrt(Dot dot2, Dot dot1) {
-        double dist23;
         if (dot1 == null || dot2 == null) {
             // A tiny non-zero value instead of 0 keeps the dist23 / dist12 ratio from dividing by
             // zero when a neighbour is missing.
             return 0.0001;
         }
-        dist23 = Math.sqrt(((joiningTogether(dot2.x, dot2.fx) - joiningTogether(dot1.x, dot1.fx)) * (joiningTogether(dot2.x, dot2.fx) - joiningTogether(dot1.x, dot1.fx))
+        return Math.sqrt(((joiningTogether(dot2.x, dot2.fx) - joiningTogether(dot1.x, dot1.fx)) * (joiningTogether(dot2.x, dot2.fx) - joiningTogether(dot1.x, dot1.fx))
                 + (joiningTogether(dot2.y, dot2.fy) - joiningTogether(dot1.y, dot1.fy)) * (joiningTogether(dot2.y, dot2.fy) - joiningTogether(dot1.y, dot1.fy))
         ));
-        return dist23;
     }
 
     /**
@@ -3062,10 +3060,8 @@ public class PenData {
             // An ab_x/ab_y pair of exactly 0,0 counts as "not yet computed", so the coordinates
             // are rebuilt from the integer and fractional parts.
             if (dot.ab_x == 0 && dot.ab_y == 0) {
-                float ab_x = joiningTogether(dot.x, dot.fx);
-                float ab_y = joiningTogether(dot.y, dot.fy);
-                dot.ab_x = ab_x;
-                dot.ab_y = ab_y;
+                dot.ab_x = joiningTogether(dot.x, dot.fx);
+                dot.ab_y = joiningTogether(dot.y, dot.fy);
             }
             threePointCenter(dot, bIsOnline);
         }
@@ -3174,13 +3170,11 @@ public class PenData {
     private List<Dot> copyDot(Dot dot, Dot dot2, int count) {
         Dot dot3 = new Dot(dot2.Counter + 300, dot2.SectionID, dot2.OwnerID, dot2.BookID, dot2.PageID, dot2.timelong,
                 dot2.x, dot2.y, dot2.fx, dot2.fy, (dot2.force == 0 ? 2 : dot2.force), dot2.angle, Dot.DotType.PEN_MOVE);
-        Dot dot4;
-        Dot dotValue = dot4 = dot3;
         List<Dot> dotValues = new ArrayList<>();
         for (int i = 1; i <= count; i++) {
-            dot4.ab_x = ((dot.ab_x + dot2.ab_x) * i / count) * 2;
-            dot4.ab_y = ((dot.ab_y + dot2.ab_y) * i / count) * 2;
-            dotValues.add(dot4);
+            dot3.ab_x = ((dot.ab_x + dot2.ab_x) * i / count) * 2;
+            dot3.ab_y = ((dot.ab_y + dot2.ab_y) * i / count) * 2;
+            dotValues.add(dot3);
         }
         return dotValues;
     }
@@ -3270,10 +3264,8 @@ public class PenData {
             weightRemovalQueue.clear();
         }
         if (dot.ab_x == 0 && dot.ab_y == 0) {
-            float ab_x = joiningTogether(dot.x, dot.fx);
-            float ab_y = joiningTogether(dot.y, dot.fy);
-            dot.ab_x = ab_x;
-            dot.ab_y = ab_y;
+            dot.ab_x = joiningTogether(dot.x, dot.fx);
+            dot.ab_y = joiningTogether(dot.y, dot.fy);
         } else {
             dot.x = (int) dot.ab_x;
             dot.y = (int) dot.ab_y;

@@ -418,9 +418,9 @@ public class PenData {
             }
             break;
             case 252: {
-                byte sl = (byte) (lpData[1] & 0xff);
-                // sl is a signed byte, so this adds a delta from -128 to 127 ms.
-                systemTime += sl;
+                byte timeDelta = (byte) (lpData[1] & 0xff);
+                // timeDelta is a signed byte, so this adds a delta from -128 to 127 ms.
+                systemTime += timeDelta;
                 // Move times become the floor that the next pen-down time must exceed.
                 lastUpTime = systemTime;
 
@@ -2536,7 +2536,7 @@ public class PenData {
      */
     private void penStrokeDot(byte[] buf, Boolean isTxDot, Boolean isCoordinate) {
         Dot mDot = new Dot();
-        int w;
+        int pageIndex;
         // Bytes 1 and 3 form a 16-bit value. The top 6 bits are SectionID and the low 10 bits are
         // BookID. For example, 0x0C05 = 3077 gives section 3 and book 5.
         mDot.SectionID = ((buf[1] & 0xFF) * 256 + (buf[3] & 0xFF)) / 1024;
@@ -2563,17 +2563,17 @@ public class PenData {
         if (gXYDataFormat == 0 || gXYDataFormat == 2) {
             // In formats 0 and 2, book and page are folded into one global grid. Each page is 221
             // wide and 217 tall, with 74 pages per row.
-            w = mDot.PageID + mDot.BookID * 256;
-            mDot.y = (w / 74) * 217 + mDot.y;
-            mDot.x = (w % 74) * 221 + mDot.x;
+            pageIndex = mDot.PageID + mDot.BookID * 256;
+            mDot.y = (pageIndex / 74) * 217 + mDot.y;
+            mDot.x = (pageIndex % 74) * 221 + mDot.x;
             mDot.BookID = 0;
             mDot.PageID = 0;
             if (gXYDataFormat == 2) {
                 // Format 2 re-splits the grid into cells 315 by 309, with 52 cells per row, and
                 // recomputes book and page from the cell index.
-                int l = 52 * (mDot.y / 309) + mDot.x / 315;
-                mDot.BookID = l / 256;
-                mDot.PageID = l % 256;
+                int cellIndex = 52 * (mDot.y / 309) + mDot.x / 315;
+                mDot.BookID = cellIndex / 256;
+                mDot.PageID = cellIndex % 256;
                 mDot.x = mDot.x % 315;
                 mDot.y = mDot.y % 309;
             }
@@ -3190,7 +3190,7 @@ public class PenData {
             if (dist > 0.3) {
                 List<Dot> dotValues = new ArrayList<>();
                 List<Dot> cacheDot = new ArrayList<>();
-                addDotDate(dotValues, dot);
+                addQuarterDots(dotValues, dot);
                 cacheDot.addAll(dotValues);
                 for (Dot dot1 : cacheDot) {
                     mSmoothAlgorithm1.smooth5Algorithm(dot1, bIsOnline, smoothAlgorithmCallback);
@@ -3210,7 +3210,7 @@ public class PenData {
      * order. For example, 0 to 1 gives 0.25, 0.5 and 0.75. oldLastDot must be set, which
      * sendNdkDot does on every move and up.
      */
-    private void addDotDate(List<Dot> dotValues, Dot dot) {
+    private void addQuarterDots(List<Dot> dotValues, Dot dot) {
         Dot dot3 = copyDot(oldLastDot, dot);
         Dot dot1 = copyDot(oldLastDot, dot3);
         Dot dot8 = copyDot(dot3, dot);

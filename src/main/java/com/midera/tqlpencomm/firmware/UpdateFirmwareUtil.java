@@ -230,7 +230,7 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
             }, 30000);//超过30秒仍未开始mcu升级，则断开连接重试
         }
 
-        return 0;
+        return UpdateCode.SUCCESS;
     }
 
     /**
@@ -357,7 +357,7 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
 
         isAloneMCU = true;
         if (TextUtils.isEmpty(penStatus.mPenBoot)) {
-            return 0x05;
+            return UpdateCode.PenBootError;
         }
 
         if (penStatus.mPenBoot.equals("40.8")) {
@@ -391,13 +391,13 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
                 }
             }, 30000);//超过30秒仍未开始mcu升级，则断开连接重试
 
-            return 0;
+            return UpdateCode.SUCCESS;
         } else {
             PenUtils.isMcuUpgrade = true;
             PenUtils.isNewMcuUpgrade = true;
             if (byteMcuLengthByte == null || byteMcuLengthByte.length == 0 || byteMcuLengthInt == 0) {
                 int temp = SplitMACBinData(filename);
-                if (temp != 0)
+                if (temp != UpdateCode.SUCCESS)
                     return temp;
             }
             mKeyBTMd5 = mBTMd5;
@@ -632,7 +632,7 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
                     penStatus.mPenMold == 16) {
                 byteBtLengthInt = 0;
                 updateType = MODEL_BT;
-                return 0;
+                return UpdateCode.SUCCESS;
             }
 
             if (penStatus.mPenMold == 8
@@ -1184,19 +1184,19 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
      */
     public String getErrorString(int code) {
         switch (code) {
-            case 0:
+            case UpdateCode.SUCCESS:
                 return "成功";
-            case 1:
+            case UpdateCode.FileError:
                 return "错误选择文件 或者 文件解析错误";
-            case 2:
+            case UpdateCode.FileKeyError:
                 return "校验key失败";
             case 4:
                 return "缺失key文件";
-            case 5:
+            case UpdateCode.PenBootError:
                 return "获取笔信息错误,到笔参数中查看boot版本号后,再尝试";
             case 6:
                 return "解析不到文件,请重新选择文件";
-            case 10:
+            case UpdateCode.FileVersionError:
                 return "选择错误的bin文件";
             default:
                 break;

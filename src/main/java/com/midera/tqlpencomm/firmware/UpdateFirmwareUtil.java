@@ -41,7 +41,7 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
     private String mKeyMcuMd5;
     private String mMcuMd5;
     private int mcuIndex = 0;
-    private int mcu = 0;        //数据包序号
+    private int packetSeq = 0;        //数据包序号
     public static boolean isBtRunning = false;  //是否进入蓝牙ota，不是的话进行mcu ota
     public static boolean isOTARunning;
     private OnUpdateFirmwareListener onUpdateFirmwareListener;
@@ -556,10 +556,10 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
      * @param device
      */
     private void startConnect(BluetoothDevice device) {
-        final Device mDeviceTest = new Device(device, null, 0);
-        mDeviceTest.setCallback(mDeviceCallback);
+        final Device otaDevice = new Device(device, null, 0);
+        otaDevice.setCallback(mDeviceCallback);
         isGotoBt = false;
-        mDeviceTest.connect(BLEFileUtil.mContext.getApplicationContext());
+        otaDevice.connect(BLEFileUtil.mContext.getApplicationContext());
     }
 
 
@@ -708,7 +708,7 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
 
         mcuMultiData.clear();
 
-        Integer line = byteMcuLengthByte.length / 20;
+        int line = byteMcuLengthByte.length / 20;
         if (line * 20 < byteMcuLengthByte.length) {
             line++;
         }
@@ -784,8 +784,8 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
         return UpdateCode.SUCCESS;
     }
 
-    public int SplitBinKey(String filename) {
-        String fileStr = filename.trim();
+    public int SplitBinKey(String key) {
+        String fileStr = key.trim();
 
         if (fileStr.length() == 32) {
             mKeyBTMd5 = fileStr.substring(0, 32);
@@ -818,10 +818,8 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
     }
 
     private String toByteString(String str) {
-        String inputStr = str;
         // 每两个字符之间插入空格
-        String d = inputStr.replaceAll("(.{2})", "$1 ");
-        return d.trim();
+        return str.replaceAll("(.{2})", "$1 ").trim();
     }
 
 
@@ -914,7 +912,7 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
 
     private void analysisMcuData() {
         mcuMultiData.clear();
-        Integer line = byteMcuLengthByte.length / 16;
+        int line = byteMcuLengthByte.length / 16;
         if (line * 16 < byteMcuLengthByte.length) {
             line++;
         }
@@ -997,7 +995,7 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
                     BLELogUtil.i(TAG, "CRC校验 第一包回调:" + BLEByteUtil.bytesToHexString(data) + ",,cmd:" + (int) status);
                     if (status == 0x06) {
                         mcuIndex++;
-                        mcu++;
+                        packetSeq++;
                         onUpdateFirmwareListener.updateMcuProgress(0);
                         sendMcuData();
                     } else {
@@ -1034,11 +1032,11 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
             } else {
                 start = 0xA1;
             }
-            if (mcu > 255) {
-                mcu = 0;
+            if (packetSeq > 255) {
+                packetSeq = 0;
             }
             sendBuf.put((byte) start);
-            sendBuf.put((byte) Integer.parseInt(addZero(mcu + "")));
+            sendBuf.put((byte) Integer.parseInt(addZero(packetSeq + "")));
             sendBuf.put(byteTemp);
 
             byte[] array = sendBuf.array();
@@ -1060,7 +1058,7 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
                 public void startMCUUpgrade(byte status) {
                     if (status == 0x06) {
                         onUpdateFirmwareListener.updateMcuProgress((mcuIndex * 100) / mcuMultiData.size());
-                        mcu++;
+                        packetSeq++;
 
                         if (mcuIndex <= mcuMultiData.size())
                             mcuIndex++;
@@ -1075,7 +1073,7 @@ public class UpdateFirmwareUtil implements TQLDeviceListener {
                                 public void ReqEndOrderCmd(int result) {
 
                                     if (result == 0 && !isBtRunning) {
-                                        mcu = 0;
+                                        packetSeq = 0;
                                         mcuIndex = 0;
                                         mcuMultiData.clear();
                                         PenUtils.isMcuUpgrade = false;

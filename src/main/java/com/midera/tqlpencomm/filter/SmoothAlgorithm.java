@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SmoothAlgorithm {
     private  SmoothAlgorithmCall mSmoothAlgorithmCall;
     public interface SmoothAlgorithmCall{
-        void smoothAlgorithmCallBack(Dot dot, boolean town, boolean isTown);
+        void smoothAlgorithmCallBack(Dot dot, boolean isOnline, boolean isTown);
     }
 
     List<Dot> points =null;
@@ -25,7 +25,7 @@ public class SmoothAlgorithm {
      * Each stroke must start with PEN_DOWN, since that is the only place the buffer is created; a
      * MOVE or UP before it finds the buffer null.
      */
-    public void smooth5Algorithm(Dot currentDot, boolean town, SmoothAlgorithmCall mSmoothAlgorithmCall) {
+    public void smooth5Algorithm(Dot currentDot, boolean isOnline, SmoothAlgorithmCall mSmoothAlgorithmCall) {
         this.mSmoothAlgorithmCall = mSmoothAlgorithmCall;
         if (currentDot.type == Dot.DotType.PEN_DOWN) {
             points = new CopyOnWriteArrayList<>();
@@ -37,9 +37,9 @@ public class SmoothAlgorithm {
             //点数大于4才发送
             if (points.size() == 5) {
                 if(downSend) {
-                    sendSmoothMove(points, town);
+                    sendSmoothMove(points, isOnline);
                 }else {
-                    sendDownAndOneMove(points,town);
+                    sendDownAndOneMove(points,isOnline);
                 }
             }
         } else if (currentDot.type == Dot.DotType.PEN_UP) {
@@ -71,12 +71,12 @@ public class SmoothAlgorithm {
 
                     //平滑处理A~
                     for(int i=2;i<points.size()-2;i++){
-                        sendSmoothMove(points,town);
+                        sendSmoothMove(points,isOnline);
                     }
 
                     //发送平滑后的B,C
-                    threePointCenter(A2, town);
-                    threePointCenter(B2, town);
+                    threePointCenter(A2, isOnline);
+                    threePointCenter(B2, isOnline);
                     isTown = false;
                 }else{
                     Dot A2=copyDot(B,
@@ -88,15 +88,15 @@ public class SmoothAlgorithm {
                             ,(
                                     C.ab_y*3.0+B.ab_y*2.0+A.ab_y-rootDot.ab_y)/5);
 
-                    sendDownAndOneMove(points,town);
+                    sendDownAndOneMove(points,isOnline);
                     //发送平滑后的B,C
-                    threePointCenter(A2, town);
-                    threePointCenter(B2, town);
+                    threePointCenter(A2, isOnline);
+                    threePointCenter(B2, isOnline);
                     isTown = false;
                 }
             } else {
                 for(Dot old:points) {
-                    threePointCenter(old, town);
+                    threePointCenter(old, isOnline);
                 }
             }
 
@@ -107,13 +107,13 @@ public class SmoothAlgorithm {
      * This takes the mean of all five dots as the new position of the middle dot, then drops the
      * oldest dot.
      */
-    private  void sendSmoothMove(List<Dot> spoints, boolean town) {
+    private  void sendSmoothMove(List<Dot> spoints, boolean isOnline) {
         double x = (spoints.get(0).ab_x + spoints.get(1).ab_x + spoints.get(2).ab_x + spoints.get(3).ab_x + spoints.get(4).ab_x) / 5.0;
         double y = (spoints.get(0).ab_y + spoints.get(1).ab_y + spoints.get(2).ab_y + spoints.get(3).ab_y + spoints.get(4).ab_y) / 5.0;
 
         threePointCenter(copyDot(spoints.get(2),
                 x
-                , y), town);
+                , y), isOnline);
         spoints.remove(0);
     }
 
@@ -127,7 +127,7 @@ public class SmoothAlgorithm {
         return old;
     }
 
-    private  void sendDownAndOneMove(List<Dot> spoints, boolean town) {
+    private  void sendDownAndOneMove(List<Dot> spoints, boolean isOnline) {
         Dot A = spoints.get(0);
         Dot B = spoints.get(1);
         Dot C = spoints.get(2);
@@ -152,16 +152,16 @@ public class SmoothAlgorithm {
 
         // The down dot is emitted with its own coordinates.
         Dot A2=copyDot(A,A.ab_x,A.ab_y);
-        threePointCenter(A2, town);
-        threePointCenter(B2, town);
+        threePointCenter(A2, isOnline);
+        threePointCenter(B2, isOnline);
         //平滑处理C
-        sendSmoothMove(spoints,town);
+        sendSmoothMove(spoints,isOnline);
         // From here on, each full window takes the plain five-point average.
         downSend=true;
     }
-    private void threePointCenter(Dot next,boolean town){
+    private void threePointCenter(Dot next,boolean isOnline){
         if(mSmoothAlgorithmCall != null){
-            mSmoothAlgorithmCall.smoothAlgorithmCallBack(next,town,isTown);
+            mSmoothAlgorithmCall.smoothAlgorithmCallBack(next,isOnline,isTown);
         }
     }
 }

@@ -205,10 +205,10 @@ public class PenData {
     // 第一组平滑结果交给三点重心处理
     SmoothAlgorithm.SmoothAlgorithmCall smoothAlgorithmCallback = new SmoothAlgorithm.SmoothAlgorithmCall() {
         @Override
-        public void smoothAlgorithmCallBack(Dot dot, boolean firstFlag, boolean secondFlag) {
+        public void smoothAlgorithmCallBack(Dot dot, boolean isOnline, boolean secondFlag) {
             // Only the first group's smoothed dots go on to three-point centroid processing,
-            // together with the first-dot flag. The second flag is not passed on.
-            PenData.this.threePointCenter(dot, firstFlag);
+            // together with the online flag. The second flag is not passed on.
+            PenData.this.threePointCenter(dot, isOnline);
         }
     };
     /**
@@ -217,12 +217,12 @@ public class PenData {
      */
     SmoothAlgorithm.SmoothAlgorithmCall smoothAlgorithmCallback2 = new SmoothAlgorithm.SmoothAlgorithmCall() {
         @Override
-        public void smoothAlgorithmCallBack(Dot dot, boolean firstFlag, boolean secondFlag) {
+        public void smoothAlgorithmCallBack(Dot dot, boolean isOnline, boolean secondFlag) {
         }
     };
     SmoothAlgorithm.SmoothAlgorithmCall smoothAlgorithmCallback3 = new SmoothAlgorithm.SmoothAlgorithmCall() {
         @Override
-        public void smoothAlgorithmCallBack(Dot dot, boolean firstFlag, boolean secondFlag) {
+        public void smoothAlgorithmCallBack(Dot dot, boolean isOnline, boolean secondFlag) {
         }
     };
 

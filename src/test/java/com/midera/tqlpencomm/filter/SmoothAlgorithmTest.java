@@ -21,7 +21,7 @@ public class SmoothAlgorithmTest {
         List<Dot> out = new ArrayList<>();
         SmoothAlgorithm smoother = new SmoothAlgorithm();
         for (Dot dot : stroke) {
-            smoother.smooth5Algorithm(dot, true, (dot1, town, isTown) -> out.add(dot1));
+            smoother.smooth5Algorithm(dot, true, (dot1, isOnline, isTown) -> out.add(dot1));
         }
 
         assertEquals(stroke, out);

@@ -132,17 +132,6 @@ public class SmoothAlgorithm {
         Dot B = spoints.get(1);
         Dot C = spoints.get(2);
         Dot D = spoints.get(3);
-        Dot E = spoints.get(4);
-
-        float x1=A.ab_x;
-        float x2=B.ab_x;
-        float x3=C.ab_x;
-        float x4=E.ab_x;
-
-        float y1=A.ab_y;
-        float y2=B.ab_y;
-        float y3=C.ab_y;
-        float y4=E.ab_y;
 
         //B点的处理
         Dot B2=copyDot(B,

@@ -290,11 +290,11 @@ public class SplitUtil {
             g_CompressData[0] = numPoints;
             // The SID goes in the top bits above the 10-bit book ID. For example, SID 1 and BID 5
             // give 1029, stored as byte 4 and byte 5.
-            int damBID = (gSID << 10) + gBID;
+            int sectionBookID = (gSID << 10) + gBID;
             g_CompressData[0] = numPoints;
-            g_CompressData[1] = (byte) (damBID / 256);
+            g_CompressData[1] = (byte) (sectionBookID / 256);
             g_CompressData[2] = (byte) gOID;
-            g_CompressData[3] = (byte) (damBID % 256);
+            g_CompressData[3] = (byte) (sectionBookID % 256);
             g_CompressData[4] = (byte) gPID;
             BLELogUtil.i(TAG, "pageID is " + gPID);
             // Coordinates are stored low byte first, so values above 65535 or below 0 lose bits.
@@ -326,7 +326,7 @@ public class SplitUtil {
      * call, even when "" is returned.
      */
     public String getText(byte[] buffer) {
-        int x, y, fx, fy, f, angle = 0, counter = 0, sid, bid, pid, damBID;
+        int x, y, fx, fy, f, angle = 0, counter = 0, sid, bid, pid, sectionBookID;
         byte oid;
         buffer = split(buffer);
         if(bIsDownFirstPackge){
@@ -336,10 +336,10 @@ public class SplitUtil {
         counter = (buffer[0] & 0xff);
         // This reverses the packing in split: the top bits are the SID and the low 10 bits are the
         // book ID.
-        damBID = (buffer[1] & 0xff) * 256 + (buffer[3] & 0xff);
-        sid = damBID / 1024;
+        sectionBookID = (buffer[1] & 0xff) * 256 + (buffer[3] & 0xff);
+        sid = sectionBookID / 1024;
         oid = buffer[2];
-        bid = damBID % 1024;
+        bid = sectionBookID % 1024;
         pid = (buffer[4] & 0xff);
         x = (buffer[5] & 0xff) + (buffer[6] & 0xff) * 256;
         // Maps the 7-bit fraction onto hundredths, so 64 becomes 50, or 0.50.

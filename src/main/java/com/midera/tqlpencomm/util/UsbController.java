@@ -135,7 +135,7 @@ public class UsbController {
     /**
      * 发送指令
      */
-    public synchronized void sendCommand(byte[] book) {
+    public synchronized void sendCommand(byte[] data) {
         try {
             // Because the method is synchronized, this 150 ms sleep spaces successive commands at
             // least 150 ms apart, and it blocks the calling thread for that time.
@@ -143,7 +143,7 @@ public class UsbController {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        mThreadPool.execute(new SendCommandRunnable(book));
+        mThreadPool.execute(new SendCommandRunnable(data));
     }
 
     /**
@@ -359,7 +359,7 @@ public class UsbController {
          * The flag holds true while the loop should run; stopMe sets it false, and volatile makes
          * that change visible to the pool thread.
          */
-        private volatile Boolean stopMe = true;
+        private volatile Boolean running = true;
         UsbDeviceConnection mUsbDeviceConnection;
 
         public ReceiveDataRunnable(UsbDeviceConnection connection) {
@@ -367,13 +367,13 @@ public class UsbController {
         }
 
         public void stopMe() {
-            stopMe = false;
+            running = false;
         }
 
         @Override
         public void run() {
             try {
-                while (stopMe) {
+                while (running) {
                     Thread.sleep(1);
                     // The in endpoint is read again on every pass, so the read always follows the
                     // endpoint chosen by the latest getEndpoints call.
@@ -400,16 +400,16 @@ public class UsbController {
     }
 
     private class OutputDataRunnable implements Runnable {
-        private volatile Boolean stopMe = true;
+        private volatile Boolean running = true;
 
         public void stopMe() {
-            stopMe = false;
+            running = false;
         }
 
         @Override
         public void run() {
             try {
-                while (stopMe) {
+                while (running) {
                     Thread.sleep(5);
                     // The queue is drained completely before sleeping again, so a burst of reports
                     // is passed to the listener in arrival order by this single thread.
@@ -481,7 +481,7 @@ public class UsbController {
     }
 
     private class HeartbeatRunnable implements Runnable {
-        private volatile Boolean stopMe = true;
+        private volatile Boolean running = true;
         private byte[] mBytes;
 
         public HeartbeatRunnable(byte[] bytes) {
@@ -489,13 +489,13 @@ public class UsbController {
         }
 
         public void stopMe() {
-            stopMe = false;
+            running = false;
         }
 
         @Override
         public void run() {
             try {
-                while (stopMe) {
+                while (running) {
                     // A heartbeat is sent every 2 seconds after an initial 2-second wait, over the
                     // same pipe that sendCommand uses for the detected penType.
                     Thread.sleep(2000);

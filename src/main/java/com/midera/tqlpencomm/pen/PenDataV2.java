@@ -98,7 +98,7 @@ public class PenDataV2 {
 
     private byte[] down;
     //点分包使用-------------
-    private boolean IsDownfish;//点包 Down包和UP包是否配对
+    private boolean IsDownComplete;//点包 Down包和UP包是否配对
 
     //点分包使用 end-----------------
 
@@ -114,7 +114,7 @@ public class PenDataV2 {
         if ((data[1] & 0x0F) == 0x01) {
             //第一包
             down = new byte[8];
-            IsDownfish = false;
+            IsDownComplete = false;
             System.arraycopy(data, 2, down, 0, 8);
         } else if ((data[1] & 0x0F) == 0x02 && down != null) {
             //第二包
@@ -233,10 +233,10 @@ public class PenDataV2 {
             dot0.Counter = Counter;
             dot0.timelong = (time >= dot0.timelong ? time : dot0.timelong + 10) + 1262275200000L;
             // These fields mark the start of a new stroke. Move and up packets are decoded as
-            // offsets from downDot, and only while IsDownfish is true.
+            // offsets from downDot, and only while IsDownComplete is true.
             handleDownTimestamp = new Date().getTime();
             downDot = copyDot(dot0);
-            IsDownfish = true;
+            IsDownComplete = true;
             lastforce = 0;
             upCount = 0;
         }
@@ -258,7 +258,7 @@ public class PenDataV2 {
     private Dot moveUpAnalysis(byte[] data) {
         // Move and up packets carry only deltas, so they are dropped until a complete down packet
         // has been decoded.
-        if (downDot == null || !IsDownfish) {
+        if (downDot == null || !IsDownComplete) {
             return null;
         }
 
@@ -319,7 +319,7 @@ public class PenDataV2 {
                 dot0.type = Dot.DotType.PEN_MOVE;
             } else {
                 dot0.type = Dot.DotType.PEN_UP;
-                IsDownfish = false;
+                IsDownComplete = false;
                 upCount = 0;
             }
         } else {
@@ -657,7 +657,7 @@ public class PenDataV2 {
         // Only the first outlier found is handled per call. When that outlier is the down, its
         // down type moves to the next point first.
         for (int i = 0; i < size1; i++) {
-            if (thanFunc(i)) {
+            if (isOutlier(i)) {
                 if (dots.get(i).type == Dot.DotType.PEN_DOWN) {
                     Dot dot = dots.get(i + 1);
                     dot.type = Dot.DotType.PEN_DOWN;
@@ -680,7 +680,7 @@ public class PenDataV2 {
      * stays at 5.
      */
     private void checksecond(boolean isOnline) {
-        if (thanFunc(4)) {
+        if (isOutlier(4)) {
             dots.remove(4);
             return;
         }
@@ -693,7 +693,7 @@ public class PenDataV2 {
     private void checkup(boolean isOnline) {
         if (dots.get(0).type != Dot.DotType.PEN_DOWN) {
             while (dots.size() >= 5) {
-                if (thanFunc(4)) {
+                if (isOutlier(4)) {
                     if (dots.get(4).type == Dot.DotType.PEN_UP) {
                         Dot dot = dots.get(3);
                         dot.type = Dot.DotType.PEN_UP;
@@ -711,7 +711,7 @@ public class PenDataV2 {
         } else {
             int size1 = dots.size();
             for (int i = 0; i < size1; i++) {
-                if (!thanFunc(i)) {
+                if (!isOutlier(i)) {
                     Dot mdots = dots.get(i);
                     SetlinearSmooth3Dot(mdots, isOnline);
                 } else {
@@ -864,7 +864,7 @@ public class PenDataV2 {
      * @param i 数组中点下标
      * @return 是否为离群点
      */
-    private boolean thanFunc(int i) {
+    private boolean isOutlier(int i) {
         // Testing one point can change dots, doubtDots and Constants.InvalidDis. Three suspect
         // points in a row are taken as real movement and tested again against the two newest
         // window points.
@@ -888,7 +888,7 @@ public class PenDataV2 {
                 // This recursion tests indexes 2 to 4 of the current dots, not dotss, and adds
                 // back only the dotss entries that pass.
                 for (int m = 2; m < 5; m++) {
-                    if (!thanFunc(m))
+                    if (!isOutlier(m))
                         dots.add(dotss.get(m));
                 }
                 doubtDots.clear();

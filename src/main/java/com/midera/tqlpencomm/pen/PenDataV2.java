@@ -928,7 +928,7 @@ public class PenDataV2 {
         else
             lastaverage = (float) (dots.get(0).x + ((double) dots.get(0).fx / 100.0) + dots.get(0).y + ((double) dots.get(0).fy / 100.0));
 
-        lastaverage = (float) (lastaverage / 2);
+        lastaverage = lastaverage / 2;
         // The threshold is reset on every test. It is the distance between the averages plus
         // threshold / 6, so it adapts to how far the points are spread.
         Constants.InvalidDis = (Math.abs(average[0] - lastaverage) + (Constants.threshold / 6.0f));

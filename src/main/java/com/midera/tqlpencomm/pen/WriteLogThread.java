@@ -32,9 +32,9 @@ public class WriteLogThread extends Thread {
 
     StringBuffer sb = new StringBuffer();
 
-    private int number;
+    private int spinCount;
     private String fileName;
-    private String fileNameCaChe;
+    private String fileNameCache;
 
     public boolean isThreadLive() {
         return isThreadLive;
@@ -71,15 +71,15 @@ public class WriteLogThread extends Thread {
                 while (!tempQueue.isEmpty()) {
                     // A backlog of more than 5 entries is written at once, one entry per pass.
                     if (tempQueue.size() > 5) {
-                        wrteFile();
+                        writeFile();
                         continue;
                     }
 
                     // With 5 or fewer entries queued, the counter must pass 30 before the next
-                    // write. Because wrteFile resets it to -10, that takes 41 spins after a write.
-                    number++;
-                    if (number > 30) {
-                        wrteFile();
+                    // write. Because writeFile resets it to -10, that takes 41 spins after a write.
+                    spinCount++;
+                    if (spinCount > 30) {
+                        writeFile();
                     }
                 }
                 Thread.sleep(1000);
@@ -92,9 +92,9 @@ public class WriteLogThread extends Thread {
         }
     }
 
-    private void wrteFile() {
+    private void writeFile() {
         // Negative so the small-queue path waits longer after each write.
-        number = -10;
+        spinCount = -10;
         DataLog dataLog = (DataLog) tempQueue.poll();
         sb.append(BLEByteUtil.bytesToHexString(dataLog.data) + "\r\n");
         // Flushes when the queue drains or the buffer passes 10000 chars. On a failed write, sb is
@@ -112,8 +112,8 @@ public class WriteLogThread extends Thread {
     }
 
     private boolean writeLogDataToFile(String data, boolean isOnline) {
-        if (BLEFileUtil.mContext != null && fileNameCaChe == null) {
-            fileNameCaChe = BLEFileUtil.mContext.getExternalFilesDir("journal").getAbsolutePath() + "/TQL/";
+        if (BLEFileUtil.mContext != null && fileNameCache == null) {
+            fileNameCache = BLEFileUtil.mContext.getExternalFilesDir("journal").getAbsolutePath() + "/TQL/";
         }
         if (BLEFileUtil.mContext == null) {
             return false;

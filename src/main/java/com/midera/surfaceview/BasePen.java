@@ -58,10 +58,10 @@ public abstract class BasePen {
     /**
      * 设置当前绘制的Page
      *
+     * @param bookID   owner
      * @param pageID   UID
-     * @param belongID owner
      */
-    public abstract void setCurrentPageID(int pageID, int belongID);
+    public abstract void setCurrentPageID(int bookID, int pageID);
 
     /**
      * The pen model is an int whose meaning is set by the subclass.

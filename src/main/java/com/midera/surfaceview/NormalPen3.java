@@ -97,7 +97,7 @@ public class NormalPen3 extends BasePen {
     }
 
     @Override
-    public void setCurrentPageID(int currentPageId, int page) {
+    public void setCurrentPageID(int bookId, int pageId) {
 
     }
 

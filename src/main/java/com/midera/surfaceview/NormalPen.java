@@ -470,22 +470,22 @@ public class NormalPen extends BasePen {
             mCurrentPath.width = 0.1f;
             mCurrentPath.penModel = -1;
             // Offsets are half the current pen width on each side of the centre line.
-            List<MyDot> tango0 = thirdPointFrom(curDotCenterID0, curDotCenterID1, penWidth / 2.0f);
-            List<MyDot> tango1 = thirdPointFrom(curDotCenterID1, curDotCenterID2, penWidth / 2.0f);
+            List<MyDot> tangent0 = thirdPointFrom(curDotCenterID0, curDotCenterID1, penWidth / 2.0f);
+            List<MyDot> tangent1 = thirdPointFrom(curDotCenterID1, curDotCenterID2, penWidth / 2.0f);
             thirdPointFrom(curDotCenterID2, curDotCenterID3, penWidth / 2.0f);
-            List<MyDot> tango3 = thirdPointFrom(curDotCenterID3, curDotCenterID4, penWidth / 2.0f);
-            List<MyDot> tango4 = thirdPointFrom(curDotCenterID4, curDotCenterID5, penWidth / 2.0f);
+            List<MyDot> tangent3 = thirdPointFrom(curDotCenterID3, curDotCenterID4, penWidth / 2.0f);
+            List<MyDot> tangent4 = thirdPointFrom(curDotCenterID4, curDotCenterID5, penWidth / 2.0f);
             // A null tangent pair means two equal midpoints; the end point moves back to the last
             // midpoint that is still distinct.
-            if (tango3 == null) {
-                addQuadEndPath(tango0, tango1, dotXYCur(mDots.get(3), mDots.get(2)));
-            } else if (tango4 == null) {
-                addQuadEndPath(tango0, tango1, dotXYCur(mDots.get(4), mDots.get(3)));
+            if (tangent3 == null) {
+                addQuadEndPath(tangent0, tangent1, dotXYCur(mDots.get(3), mDots.get(2)));
+            } else if (tangent4 == null) {
+                addQuadEndPath(tangent0, tangent1, dotXYCur(mDots.get(4), mDots.get(3)));
             } else {
-                if (tango0 == null) {
+                if (tangent0 == null) {
                     noNeedHandle();
                 } else {
-                    addQuadEndPath(tango0, tango1, dotXYCur(mDots.get(5), mDots.get(4)));
+                    addQuadEndPath(tangent0, tangent1, dotXYCur(mDots.get(5), mDots.get(4)));
                 }
             }
 
@@ -527,12 +527,12 @@ public class NormalPen extends BasePen {
         mCurrentPath.path.quadTo((float) tangentCacheV.get(1).x, (float) tangentCacheV.get(1).y, (float) tangentCacheV1.get(0).x, (float) tangentCacheV1.get(0).y);
     }
 
-    private void addQuadEndPath(List<MyDot> tango0, MyDot dotv2, MyDot dotv1, MyDot dotv0) {
+    private void addQuadEndPath(List<MyDot> tangent0, MyDot dotv2, MyDot dotv1, MyDot dotv0) {
 
-        mCurrentPath.path.moveTo((float) tango0.get(0).x, (float) tango0.get(0).y);
-        mCurrentPath.path.lineTo((float) tango0.get(1).x, (float) tango0.get(1).y);
+        mCurrentPath.path.moveTo((float) tangent0.get(0).x, (float) tangent0.get(0).y);
+        mCurrentPath.path.lineTo((float) tangent0.get(1).x, (float) tangent0.get(1).y);
         mCurrentPath.path.cubicTo((float) dotv2.x, (float) dotv2.y, (float) dotv1.x, (float) dotv1.y, (float) dotv0.x, (float) dotv0.y);
-        mCurrentPath.path.cubicTo((float) dotv1.x, (float) dotv1.y, (float) dotv2.x, (float) dotv2.y, (float) tango0.get(0).x, (float) tango0.get(0).y);
+        mCurrentPath.path.cubicTo((float) dotv1.x, (float) dotv1.y, (float) dotv2.x, (float) dotv2.y, (float) tangent0.get(0).x, (float) tangent0.get(0).y);
     }
 
     private float mLastX;//上一次点的坐标

@@ -42,7 +42,7 @@ public class NormalPen extends BasePen {
     private String penColor = "#FF0000";//画笔颜色
     private String doodleColor = "#ff000000";//涂鸦颜色
     private float penWidth = 2.53125f;//画笔宽度
-    private float doodleWith = 20.0f;//涂鸦宽度
+    private float doodleWidth = 20.0f;//涂鸦宽度
     private DrawPath mCurrentPath;
     private Bitmap mBitmap;
 
@@ -168,7 +168,7 @@ public class NormalPen extends BasePen {
     public void switchDoodle() {
         isDoodle = true;
         sPaint.setStrokeCap(Paint.Cap.SQUARE);
-        sPaint.setStrokeWidth(doodleWith);
+        sPaint.setStrokeWidth(doodleWidth);
     }
 
     /**
@@ -233,7 +233,7 @@ public class NormalPen extends BasePen {
                 Log.i(TAG, "setPenWidth: " + width);
                 sPaint.setStrokeWidth(width);
                 if (isDoodle) {
-                    doodleWith = width;
+                    doodleWidth = width;
                 } else {
                     penWidth = width;
                 }
@@ -251,7 +251,7 @@ public class NormalPen extends BasePen {
      */
     @Override
     public float getPenWidth() {
-        return isDoodle ? doodleWith : penWidth;
+        return isDoodle ? doodleWidth : penWidth;
     }
 
     /**
@@ -274,7 +274,7 @@ public class NormalPen extends BasePen {
         mLastY = 0;
         mCurrentPath = new DrawPath(mCurrentBookID, mCurrentPageID);
         mCurrentPath.color = isDoodle ? doodleColor : penColor;
-        mCurrentPath.width = isDoodle ? doodleWith : penWidth;
+        mCurrentPath.width = isDoodle ? doodleWidth : penWidth;
         mCurrentPath.penModel = penModel;
         mCurrentPath.path = new Path();
         mCurrentPath.path.moveTo(x, y);
@@ -547,7 +547,7 @@ public class NormalPen extends BasePen {
         if (mCurrentPath == null) {
             mCurrentPath = new DrawPath(mCurrentBookID, mCurrentPageID);
             mCurrentPath.color = isDoodle ? doodleColor : penColor;
-            mCurrentPath.width = isDoodle ? doodleWith : penWidth;
+            mCurrentPath.width = isDoodle ? doodleWidth : penWidth;
             mCurrentPath.penModel = penModel;
             mCurrentPath.path = new Path();
             mCurrentPath.path.moveTo(x, y);

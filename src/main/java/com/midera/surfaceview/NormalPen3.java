@@ -27,7 +27,7 @@ public class NormalPen3 extends BasePen {
     private String penColor = "#000000";//画笔颜色
     private String doodleColor = "#ff000000";//涂抹颜色
     private float penWidth = 1.53125f;
-    private float doodleWith = 20;// 涂抹宽度
+    private float doodleWidth = 20;// 涂抹宽度
     private List<DrawPath> mWeakReferencePathList = new ArrayList<DrawPath>();
     private static final String TAG = "NormalPen";
     private Context mContext;
@@ -84,7 +84,7 @@ public class NormalPen3 extends BasePen {
         sPaint.setStrokeCap(Paint.Cap.SQUARE);
         // LIGHTEN keeps the lighter of the paint and the destination for each pixel.
         sPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.LIGHTEN));
-        sPaint.setStrokeWidth(doodleWith);
+        sPaint.setStrokeWidth(doodleWidth);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class NormalPen3 extends BasePen {
             Log.i(TAG, "setPenWidth: " + width1);
             sPaint.setStrokeWidth(width1);
             if (isDoodle){
-                doodleWith = width1;
+                doodleWidth = width1;
             }else{
                 penWidth = width1;
             }
@@ -164,7 +164,7 @@ public class NormalPen3 extends BasePen {
 
     @Override
     public float getPenWidth() {
-        return isDoodle? doodleWith :penWidth;
+        return isDoodle? doodleWidth :penWidth;
     }
 
     @Override

@@ -50,9 +50,9 @@ public class NormalPen extends BasePen {
      * Snapshot of mPathList that doPreDraw copies before drawing, so iteration does not run over
      * the list other calls may be adding to.
      */
-    private List<DrawPath> mWeakReferencePathList = new CopyOnWriteArrayList<>();
+    private List<DrawPath> mPathListSnapshot = new CopyOnWriteArrayList<>();
 
-    private List<DrawPath> mWeakReferencePathList2 = new CopyOnWriteArrayList<>();
+    private List<DrawPath> mPathList2Snapshot = new CopyOnWriteArrayList<>();
     private boolean isDoodle = false;
     /**
      * Radius of the marker circles that add, add2 and add3 drop at each input point.
@@ -627,10 +627,10 @@ public class NormalPen extends BasePen {
      * @param cvs
      */
     private synchronized void doPreDraw(Canvas cvs) {
-        mWeakReferencePathList.clear();
-        mWeakReferencePathList.addAll(mPathList);
+        mPathListSnapshot.clear();
+        mPathListSnapshot.addAll(mPathList);
 
-        for (DrawPath p : mWeakReferencePathList) {
+        for (DrawPath p : mPathListSnapshot) {
             sPaint.setColor(Color.parseColor(p.color));
             sPaint.setStrokeWidth(p.width);
             // Stroked only for real pen strokes with the original view off; markers, tapers and
@@ -651,9 +651,9 @@ public class NormalPen extends BasePen {
      */
     private synchronized void doPreDraw2(Canvas cvs) {
 
-        mWeakReferencePathList2.clear();
-        mWeakReferencePathList2.addAll(mPathList2);
-        for (DrawPath p : mWeakReferencePathList2) {
+        mPathList2Snapshot.clear();
+        mPathList2Snapshot.addAll(mPathList2);
+        for (DrawPath p : mPathList2Snapshot) {
             sPaint.setColor(Color.parseColor(p.color));
             sPaint.setStrokeWidth(p.width);
             if (p.penModel != -1 && !isOpenOriginal) {
@@ -671,8 +671,8 @@ public class NormalPen extends BasePen {
     @Override
     public void clear() {
         lastListSize = 0;
-        mWeakReferencePathList.clear();
-        mWeakReferencePathList2.clear();
+        mPathListSnapshot.clear();
+        mPathList2Snapshot.clear();
         mPathList.clear();
         mPathList2.clear();
         mSavePathList.clear();

@@ -28,7 +28,7 @@ public class NormalPen3 extends BasePen {
     private String doodleColor = "#ff000000";//涂抹颜色
     private float penWidth = 1.53125f;
     private float doodleWidth = 20;// 涂抹宽度
-    private List<DrawPath> mWeakReferencePathList = new ArrayList<DrawPath>();
+    private List<DrawPath> mPathListSnapshot = new ArrayList<DrawPath>();
     private static final String TAG = "NormalPen";
     private Context mContext;
     private boolean isDoodle = false;
@@ -345,9 +345,9 @@ public class NormalPen3 extends BasePen {
     private synchronized void doPreDraw(Canvas canvas) {
         // The list is copied under this lock before drawing, so the loop does not iterate
         // mPathList while another thread is adding to it.
-        mWeakReferencePathList.clear();
-        mWeakReferencePathList.addAll(mPathList);
-        for (DrawPath drawPath : mWeakReferencePathList) {
+        mPathListSnapshot.clear();
+        mPathListSnapshot.addAll(mPathList);
+        for (DrawPath drawPath : mPathListSnapshot) {
             // The shared paint's colour and blend mode are replaced for each path and left set to
             // the last path's. setPenColor compares against the mode's colour, not against the paint.
             sPaint.setColor(Color.parseColor(drawPath.color));

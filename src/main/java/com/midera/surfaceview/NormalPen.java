@@ -55,7 +55,8 @@ public class NormalPen extends BasePen {
     private List<DrawPath> mPathList2Snapshot = new CopyOnWriteArrayList<>();
     private boolean isDoodle = false;
     /**
-     * Radius of the marker circles that add, add2 and add3 drop at each input point.
+     * Radius of the marker circles that addMarker, addUpMarker and addPressureMarker drop at each
+     * input point.
      */
     private float radius = 0.1f;
     private static int lastListSize;
@@ -263,7 +264,7 @@ public class NormalPen extends BasePen {
     @Override
     public void onDown(float x, float y, int force, Canvas canvas) {
         // Drops a marker dot at the touch point before the stroke starts.
-        add(x, y);
+        addMarker(x, y);
         // Flushes dots still pending from the previous stroke, so they land on that stroke's path
         // before mCurrentPath is replaced.
         if (mDots.size() > 0) {
@@ -288,7 +289,7 @@ public class NormalPen extends BasePen {
 
     }
 
-    private void add(float x, float y) {
+    private void addMarker(float x, float y) {
         DrawPath dotPath = new DrawPath(mCurrentBookID, mCurrentPageID);
         dotPath.color = "#000000";
         dotPath.penModel = -1;
@@ -300,7 +301,7 @@ public class NormalPen extends BasePen {
         mPathList2.add(dotPath);
     }
 
-    private void add3(float x, float y, int pressTag) {
+    private void addPressureMarker(float x, float y, int pressTag) {
         DrawPath dotPath = new DrawPath(mCurrentBookID, mCurrentPageID);
         dotPath.color = "#000000";
         switch (pressTag) {
@@ -329,7 +330,7 @@ public class NormalPen extends BasePen {
     }
 
 
-    private void add2(float x, float y) {
+    private void addUpMarker(float x, float y) {
         DrawPath dotPath = new DrawPath(mCurrentBookID, mCurrentPageID);
         dotPath.color = "#FF001AFF";
         dotPath.penModel = -1;
@@ -350,7 +351,7 @@ public class NormalPen extends BasePen {
      */
     @Override
     public void onMove(float x, float y, int force, Canvas canvas) {
-        add(x, y);
+        addMarker(x, y);
         // penModel 0 buffers points and smooths them through the six-dot window; other models
         // append to the path right away.
         if (penModel == 0) {
@@ -370,12 +371,12 @@ public class NormalPen extends BasePen {
 
     @Override
     public void onMove(float x, float y, int force, int pressure, Canvas canvas) {
-        // A pressure value other than 1 draws a marker colored by add3; 1 uses the default black
-        // marker.
+        // A pressure value other than 1 draws a marker colored by addPressureMarker; 1 uses the
+        // default black marker.
         if (pressure != 1) {
-            add3(x, y, pressure);
+            addPressureMarker(x, y, pressure);
         } else {
-            add(x, y);
+            addMarker(x, y);
         }
 
 
@@ -579,7 +580,7 @@ public class NormalPen extends BasePen {
     public void onUp(float x, float y, int force, Canvas canvas) {
 
         // Marks the lift point with a blue dot.
-        add2(x, y);
+        addUpMarker(x, y);
         if (penModel == 0) {
             mDots.add(new MyDot(x, y, force));
             forDotData(2);

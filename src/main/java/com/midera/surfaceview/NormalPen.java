@@ -430,11 +430,11 @@ public class NormalPen extends BasePen {
     private void conversion() {
 
         MyDot curDotCenterID0 = mDots.get(0);
-        MyDot curDotCenterID1 = dotXYCur(mDots.get(1), mDots.get(0));
-        MyDot curDotCenterID2 = dotXYCur(mDots.get(2), mDots.get(1));
-        MyDot curDotCenterID3 = dotXYCur(mDots.get(3), mDots.get(2));
-        MyDot curDotCenterID4 = dotXYCur(mDots.get(4), mDots.get(3));
-        MyDot curDotCenterID5 = dotXYCur(mDots.get(5), mDots.get(4));
+        MyDot curDotCenterID1 = midpoint(mDots.get(1), mDots.get(0));
+        MyDot curDotCenterID2 = midpoint(mDots.get(2), mDots.get(1));
+        MyDot curDotCenterID3 = midpoint(mDots.get(3), mDots.get(2));
+        MyDot curDotCenterID4 = midpoint(mDots.get(4), mDots.get(3));
+        MyDot curDotCenterID5 = midpoint(mDots.get(5), mDots.get(4));
         float sqrtV1 = (float) getSqrt(curDotCenterID2, curDotCenterID1);
         float sqrtV2 = (float) getSqrt(curDotCenterID3, curDotCenterID2);
         float sqrtV3 = (float) getSqrt(curDotCenterID4, curDotCenterID3);
@@ -460,7 +460,7 @@ public class NormalPen extends BasePen {
         // Taper only if the four gaps add up to more than 8 times the logical width and they grow
         // step by step, or the later gaps carry most of the length, and the first three midpoints
         // are distinct, so the taper has its starting tangent pairs.
-        if (sumSqrt > penWidthOriginal * 8 && (IncrementPath(sqrtV1, sqrtV2, sqrtV3, sqrtV4) ||
+        if (sumSqrt > penWidthOriginal * 8 && (isIncreasing(sqrtV1, sqrtV2, sqrtV3, sqrtV4) ||
             sumSqrt / 4 < sqrtV2 || sumSqrt / 2 < sqrtV3 + sqrtV4) &&
             !CGPointEqualToPoint(curDotCenterID0, curDotCenterID1) && !CGPointEqualToPoint(curDotCenterID1, curDotCenterID2)) {
             mCurrentPath = new DrawPath(mCurrentBookID, mCurrentPageID);
@@ -479,14 +479,14 @@ public class NormalPen extends BasePen {
             // A null tangent pair means two equal midpoints; the end point moves back to the last
             // midpoint that is still distinct.
             if (tangent3 == null) {
-                addQuadEndPath(tangent0, tangent1, dotXYCur(mDots.get(3), mDots.get(2)));
+                addQuadEndPath(tangent0, tangent1, midpoint(mDots.get(3), mDots.get(2)));
             } else if (tangent4 == null) {
-                addQuadEndPath(tangent0, tangent1, dotXYCur(mDots.get(4), mDots.get(3)));
+                addQuadEndPath(tangent0, tangent1, midpoint(mDots.get(4), mDots.get(3)));
             } else {
                 if (tangent0 == null) {
                     noNeedHandle();
                 } else {
-                    addQuadEndPath(tangent0, tangent1, dotXYCur(mDots.get(5), mDots.get(4)));
+                    addQuadEndPath(tangent0, tangent1, midpoint(mDots.get(5), mDots.get(4)));
                 }
             }
 
@@ -566,7 +566,7 @@ public class NormalPen extends BasePen {
     /**
      * Midpoint of two dots; it keeps dot1's force.
      */
-    private MyDot dotXYCur(MyDot dot1, MyDot dot2) {
+    private MyDot midpoint(MyDot dot1, MyDot dot2) {
         return new MyDot((dot1.x + dot2.x) / 2, (dot1.y + dot2.y) / 2, dot1.force);
     }
 
@@ -768,7 +768,7 @@ public class NormalPen extends BasePen {
     /**
      * True only when each gap is strictly longer than the one before it.
      */
-    private boolean IncrementPath(float sqrtV1, float sqrtV2, float sqrtV3, float sqrtV4) {
+    private boolean isIncreasing(float sqrtV1, float sqrtV2, float sqrtV3, float sqrtV4) {
 
         boolean result = false;
 

@@ -1068,9 +1068,9 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
      * bottom. Horizontally, content that fits is pinned to the left edge; wider content has any
      * side gap removed. It always requests a full redraw.
      */
-    private boolean checkMatrixBounds(String name, Matrix patrixMatrix) {
+    private boolean checkMatrixBounds(String name, Matrix matrix) {
 
-        RectF rect = getDisplayRect(patrixMatrix);
+        RectF rect = getDisplayRect(matrix);
 
         float height = rect.height(), width = rect.width();
         float deltaX = 0, deltaY = 0;
@@ -1092,9 +1092,9 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
                 deltaX = viewWidth - rect.right;
             }
         }
-        patrixMatrix.postTranslate(deltaX, deltaY);
+        matrix.postTranslate(deltaX, deltaY);
 
-        getDisplayRect(patrixMatrix);
+        getDisplayRect(matrix);
 
         mIsChangeSize = true;
 
@@ -1103,10 +1103,10 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
 
 
     private RectF getDisplayRect(Matrix matrix) {
-        final RectF reckF = new RectF();
-        reckF.set(0, 0, Float.valueOf(getBG_WIDTH()), Float.valueOf(getBG_HEIGHT()));
-        matrix.mapRect(reckF);
-        return reckF;
+        final RectF rect = new RectF();
+        rect.set(0, 0, Float.valueOf(getBG_WIDTH()), Float.valueOf(getBG_HEIGHT()));
+        matrix.mapRect(rect);
+        return rect;
     }
 
     /**

@@ -934,37 +934,37 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
 
     public void sendData() {
         if (queue.size() > 0) {
-            List<Point> pointses = queue.poll();//取出之后里面的元素就没了
-            int pollSize;
+            List<Point> strokePoints = queue.poll();//取出之后里面的元素就没了
+            int smoothPasses;
              // Longer strokes get more smoothing passes, from 1 below 60 points up to 7 at 250 or
              // more. Example: 130 points gives 4 passes. A stroke where more than half the points
              // count as big dots gets one pass.
-             if ((bigDotNumber > pointses.size() / 2) || pointses.size() < 60) {
-                  pollSize = 1;
-            } else if (pointses.size() >= 60 && pointses.size() < 90) {
-                pollSize = 2;
+             if ((bigDotNumber > strokePoints.size() / 2) || strokePoints.size() < 60) {
+                  smoothPasses = 1;
+            } else if (strokePoints.size() >= 60 && strokePoints.size() < 90) {
+                smoothPasses = 2;
 
-            } else if (pointses.size() >= 90 && pointses.size() < 120) {
-                pollSize = 3;
-
-
-            } else if (pointses.size() >= 120 && pointses.size() < 165) {
-                pollSize = 4;
+            } else if (strokePoints.size() >= 90 && strokePoints.size() < 120) {
+                smoothPasses = 3;
 
 
-            } else if (pointses.size() >= 165 && pointses.size() < 200) {
-                pollSize = 5;
+            } else if (strokePoints.size() >= 120 && strokePoints.size() < 165) {
+                smoothPasses = 4;
 
 
-            } else if (pointses.size() >= 200 && pointses.size() < 250) {
-                pollSize = 6;
+            } else if (strokePoints.size() >= 165 && strokePoints.size() < 200) {
+                smoothPasses = 5;
+
+
+            } else if (strokePoints.size() >= 200 && strokePoints.size() < 250) {
+                smoothPasses = 6;
 
             } else {
-                pollSize = 7;
+                smoothPasses = 7;
 
             }
-            Log.i(TAG, pointses.size() + " /" + "直线拉了多少次 pollSize = " + pollSize);
-            for (Point point : getPoints(pointses, pollSize)) {
+            Log.i(TAG, strokePoints.size() + " /" + "直线拉了多少次 pollSize = " + smoothPasses);
+            for (Point point : getPoints(strokePoints, smoothPasses)) {
                 try {
                     // Sleeps 3 ms on every third point and on the up point, so the stroke appears
                     // progressively rather than all at once.

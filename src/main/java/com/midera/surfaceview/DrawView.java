@@ -290,7 +290,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     @Override
-    public void onFling(Float e1, Float e2, Float velocityX, Float velocityY) {
+    public void onFling(Float startX, Float startY, Float velocityX, Float velocityY) {
 
     }
 

@@ -132,8 +132,8 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
         // Styleable index 0 is the background resource, defaulting to pager_positive. Index 1 is
         // the image dpi, defaulting to 300.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DrawView);
-        imageDpi = a.getInt(1, 300);
-        mBgResourceId = a.getResourceId(0, R.drawable.pager_positive);
+        imageDpi = a.getInt(R.styleable.DrawView_imageDpi, 300);
+        mBgResourceId = a.getResourceId(R.styleable.DrawView_backgroundImage, R.drawable.pager_positive);
         a.recycle();
 
         /* Init Map Bitmap */
@@ -254,7 +254,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
         final float[] values = new float[9];
         canvasMatrix.getValues(values);
         // index 0 is the x scale of the matrix
-        return values[0];
+        return values[Matrix.MSCALE_X];
     }
 
     private float lastResultScaleFactor = 1.f;

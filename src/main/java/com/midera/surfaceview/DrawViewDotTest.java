@@ -75,7 +75,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
     private double PAPER_HEIGHT = -1;
     private double LAST_PAPER_WIDTH = -1;
     private double LAST_PAPER_HEIGHT = -1;
-    private int currentPenMode = 1;
+    private int currentPenMode = TYPE_NORMAL_PEN;
 
     public OnSizeChangeListener mOnSizeChangeListener;      // call to change layout params
 

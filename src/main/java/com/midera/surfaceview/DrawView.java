@@ -831,7 +831,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
      */
     private RectF getDisplayRect(Matrix canvasMatrix) {
         RectF rect = new RectF();
-        rect.set(0, 0, Float.valueOf(getBG_WIDTH()), Float.valueOf(getBG_HEIGHT()));//取得矩形长宽
+        rect.set(0, 0, getBG_WIDTH(), getBG_HEIGHT());//取得矩形长宽
         canvasMatrix.mapRect(rect);
         return rect;
     }

@@ -1074,7 +1074,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
 
         float height = rect.height(), width = rect.width();
         float deltaX = 0, deltaY = 0;
-        final Float viewHeight = Float.valueOf(getBG_HEIGHT());
+        final float viewHeight = getBG_HEIGHT();
 
         if (rect.top > 0) {
             deltaY = -rect.top;
@@ -1082,7 +1082,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
             deltaY = viewHeight - rect.bottom;
         }
 
-        final Float viewWidth = Float.valueOf(getBG_WIDTH());
+        final float viewWidth = getBG_WIDTH();
         if (width <= viewWidth) {
             deltaX = -rect.left;
         } else {
@@ -1104,7 +1104,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
 
     private RectF getDisplayRect(Matrix matrix) {
         final RectF rect = new RectF();
-        rect.set(0, 0, Float.valueOf(getBG_WIDTH()), Float.valueOf(getBG_HEIGHT()));
+        rect.set(0, 0, getBG_WIDTH(), getBG_HEIGHT());
         matrix.mapRect(rect);
         return rect;
     }

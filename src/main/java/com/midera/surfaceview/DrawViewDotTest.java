@@ -12,7 +12,6 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -177,8 +176,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
         mTextPaint = new Paint();
         mTextPaint.setAntiAlias(true);
         mTextPaint.setTextSize(35);
-        int color = Color.parseColor("#8ca2d1");
-        mTextPaint.setColor(color);
+        mTextPaint.setColor(Color.parseColor("#8ca2d1"));
     }
 
     @Override
@@ -189,8 +187,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
         int height = getBoardHeight(maxWidth);
 
         if (height > maxHeight) {
-            int tempWidth = getBoardWidth(maxHeight);
-            setMeasuredDimension(tempWidth, maxHeight);
+            setMeasuredDimension(getBoardWidth(maxHeight), maxHeight);
         } else {
             setMeasuredDimension(maxWidth, height);
         }
@@ -436,11 +433,10 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
                                 0));
                         break;
                     case PEN_MOVE:
-                        Point p = new Point(pointX,
+                        points.add(new Point(pointX,
                             pointY,
                             dot.force,
-                            1);
-                        points.add(p);
+                            1));
                         break;
                     case PEN_UP:
                         points.add(new Point(pointX,
@@ -862,8 +858,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
      * Example: on a density-3 screen, a width of 2 becomes 3 px.
      */
     private float transformWidth(float width) {
-        DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
-        return width * dm.density * 0.5f;
+        return width * mContext.getResources().getDisplayMetrics().density * 0.5f;
     }
 
 

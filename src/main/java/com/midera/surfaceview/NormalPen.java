@@ -94,8 +94,7 @@ public class NormalPen extends BasePen {
         sPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         sPaint.setDither(true);
         // The starting stroke width is 1 scaled by density, for example 1.5 on a density-2 screen.
-        float transformWidth = transformWidth(1f);
-        sPaint.setStrokeWidth(transformWidth);
+        sPaint.setStrokeWidth(transformWidth(1f));
         sPaint.setAntiAlias(true);
         sPaint.setStrokeCap(Paint.Cap.ROUND);//点
         sPaint.setStrokeMiter(1);

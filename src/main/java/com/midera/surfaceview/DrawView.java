@@ -183,8 +183,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
         // a 1080x2000 spec, the height is 1080/210*297 = 1527, which fits, so the result is
         // 1080x1527.
         if (h1 > height) {
-            int w2 = getBoardWidth(height);
-            setMeasuredDimension(w2, height);
+            setMeasuredDimension(getBoardWidth(height), height);
         } else {
             setMeasuredDimension(width, h1);
         }
@@ -346,8 +345,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
                     } else {
                         // getPointerCount() is always at least 1, so this condition reduces to
                         // openScale.
-                        boolean handleScaleDragAndRotateEvents = (openScale && (scaleDragDetector.isScaling() || scaleDragDetector.isDragging() || event.getPointerCount() >= 1));
-                        if (handleScaleDragAndRotateEvents) {
+                        if (openScale && (scaleDragDetector.isScaling() || scaleDragDetector.isDragging() || event.getPointerCount() >= 1)) {
                             scaleDragDetector.onTouchEvent(event);
                         }
                     }
@@ -361,15 +359,13 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
                             mOnTouchEvent.onUp(x, y, 2, timeInMillis);
                         }
                     } else {
-                        boolean handleScaleDragAndRotateEvents = (openScale && (scaleDragDetector.isScaling() || scaleDragDetector.isDragging() || event.getPointerCount() >= 1));
-                        if (handleScaleDragAndRotateEvents) {
+                        if (openScale && (scaleDragDetector.isScaling() || scaleDragDetector.isDragging() || event.getPointerCount() >= 1)) {
                             scaleDragDetector.onTouchEvent(event);
                         }
                     }
                     break;
                 default:
-                    boolean handleScaleDragAndRotateEvents = (openScale && (scaleDragDetector.isScaling() || scaleDragDetector.isDragging() || event.getPointerCount() >= 1));
-                    if (handleScaleDragAndRotateEvents) {
+                    if (openScale && (scaleDragDetector.isScaling() || scaleDragDetector.isDragging() || event.getPointerCount() >= 1)) {
                         scaleDragDetector.onTouchEvent(event);
                     }
                     break;
@@ -668,8 +664,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
             return;
         }
         if (mPen instanceof NormalPen) {
-            NormalPen normal = (NormalPen) mPen;
-            normal.redo();
+            ((NormalPen) mPen).redo();
         }
 
     }
@@ -679,8 +674,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
             return;
         }
         if (mPen instanceof NormalPen) {
-            NormalPen normal = (NormalPen) mPen;
-            normal.undo();
+            ((NormalPen) mPen).undo();
         }
     }
 
@@ -772,12 +766,10 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
             //Determine double-page or single-page print
             if (mPageId % 2 == 0) {
                 //Print the page number
-                String pageSide = String.format("%02d", mPageId + 1);
-                canvas.drawText(pageSide, BG_WIDTH - BG_WIDTH * 135 / 1080, BG_HEIGHT - BG_HEIGHT * 72 / 1519, mTextPaint);
+                canvas.drawText(String.format("%02d", mPageId + 1), BG_WIDTH - BG_WIDTH * 135 / 1080, BG_HEIGHT - BG_HEIGHT * 72 / 1519, mTextPaint);
             } else {//reverse
                 //Print the page number
-                String pageSide = String.format("%02d", mPageId + 1);
-                canvas.drawText(pageSide, BG_WIDTH * 105 / 1080, BG_HEIGHT - BG_HEIGHT * 72 / 1519, mTextPaint);
+                canvas.drawText(String.format("%02d", mPageId + 1), BG_WIDTH * 105 / 1080, BG_HEIGHT - BG_HEIGHT * 72 / 1519, mTextPaint);
             }
         }
 
@@ -818,7 +810,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Run
 
 
         canvasMatrix.postTranslate(deltaX, deltaY);//有偏移量
-        RectF lastRect = getDisplayRect(canvasMatrix);
+        getDisplayRect(canvasMatrix);
 
         // Forces the render thread to redraw the new matrix on its next pass.
         mIsChangeSize = true;

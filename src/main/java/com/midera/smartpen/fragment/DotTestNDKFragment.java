@@ -69,7 +69,7 @@ public class DotTestNDKFragment extends Fragment {
     BitTestAdapter mAdapter;
     private RecyclerView mRecyclerView;
     List<BitTestBean> mDotAdapterCachaData = new ArrayList<>();
-    Executor exception = Executors.newFixedThreadPool(1);
+    Executor executor = Executors.newFixedThreadPool(1);
     private TextView fragment_name;
     private TextView downDot_test;
     private TextView UpDownDot_test;
@@ -150,7 +150,7 @@ public class DotTestNDKFragment extends Fragment {
             isShowRecyclerView = !isShowRecyclerView;
             if (isShowRecyclerView) {
                 mRecyclerView.setVisibility(View.VISIBLE);
-                exception.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Data is loaded only when the list is empty, so toggling the list again
@@ -200,7 +200,7 @@ public class DotTestNDKFragment extends Fragment {
                     // same order as the read that uses it.
                     if (lastVisibleItem == recyclerView.getLayoutManager().getItemCount() - 1) {
                         if (isHaveNumber) {
-                            exception.execute(new Runnable() {
+                            executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     number++;
@@ -412,7 +412,7 @@ public class DotTestNDKFragment extends Fragment {
         // The single-thread executor runs inserts, page reads, exports and deletes strictly in the
         // order they were queued. This keeps a read or delete from overtaking inserts that were
         // queued earlier.
-        exception.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (fragmentType != 0) {
@@ -440,7 +440,7 @@ public class DotTestNDKFragment extends Fragment {
         // The summary uses the counters and percentage strings as they are now, taken on the
         // calling thread before the background read.
         instance.addLog("总点数 : " + mPEN_Sum_Number + " \n" + "总D点数 : " + mPENDown + " " + "\nUD点不连续 : " + mPENDownUp + " \n" + "UD点不连续概率 : " + mFLPENDownUp + "% \n" + "M点不连续 : " + mPENMove + " \n" + "M点不连续概率 : " + mFlPENMove + "% \n");
-        exception.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (fragmentType != 0) {
@@ -485,7 +485,7 @@ public class DotTestNDKFragment extends Fragment {
         mPENDownUp = 0;
         mPENMove = 0;
         lastCount = -1;
-        exception.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (fragmentType != 0) {

@@ -61,7 +61,7 @@ public class DotTestScreenTest {
 
     /** Runs on panel 0's own database thread, after what it has queued. */
     private <T> T onPanel0Thread(Supplier<T> job) throws Exception {
-        return CompletableFuture.supplyAsync(job, panel0().exception).get();
+        return CompletableFuture.supplyAsync(job, panel0().executor).get();
     }
 
     /** Stores dots "dot 0" .. "dot count-1" in panel 0's table, on the panel's own thread. */
@@ -201,7 +201,7 @@ public class DotTestScreenTest {
 
         // the database thread is busy while two scrolls to the end ask for pages 1 and 2
         CountDownLatch busy = new CountDownLatch(1);
-        panel0().exception.execute(() -> {
+        panel0().executor.execute(() -> {
             try {
                 busy.await();
             } catch (InterruptedException e) {

@@ -135,7 +135,7 @@ public class DotTestNDKFragment extends Fragment {
 
     private void initView() {
         mPenView = mView.findViewById(R.id.fragment_dot_test);
-        mPenView.setPenMode(1);
+        mPenView.setPenMode(DrawViewDotTest.TYPE_NORMAL_PEN);
         fragment_name = mView.findViewById(R.id.fragment_name);
         downDot_test = mView.findViewById(R.id.fragment_downDot_test);
         UpDownDot_test = mView.findViewById(R.id.fragment_UpDownDot_test);

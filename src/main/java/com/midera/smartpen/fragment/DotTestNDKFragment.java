@@ -300,8 +300,8 @@ public class DotTestNDKFragment extends Fragment {
         // Span indices count characters of the Chinese label text. Changing the label wording
         // shifts which characters get coloured.
         builder.setSpan(redSpan, 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ForegroundColorSpan whiteSpan = new ForegroundColorSpan(Color.parseColor("#76C8A1"));
-        builder.setSpan(whiteSpan, 4, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan greenSpan = new ForegroundColorSpan(Color.parseColor("#76C8A1"));
+        builder.setSpan(greenSpan, 4, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         fragmentDownDotTest.setText(builder);
     }
 
@@ -320,10 +320,10 @@ public class DotTestNDKFragment extends Fragment {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
         builder.setSpan(redSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ForegroundColorSpan whiteSpan = new ForegroundColorSpan(Color.parseColor("#76C8A1"));
-        builder.setSpan(whiteSpan, 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ForegroundColorSpan whiteSpan1 = new ForegroundColorSpan(Color.parseColor("#76C8A1"));
-        builder.setSpan(whiteSpan1, 7, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan greenSpan = new ForegroundColorSpan(Color.parseColor("#76C8A1"));
+        builder.setSpan(greenSpan, 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan greenSpan1 = new ForegroundColorSpan(Color.parseColor("#76C8A1"));
+        builder.setSpan(greenSpan1, 7, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         fragmentUpDownDotTest.setText(builder);
     }
 
@@ -336,8 +336,8 @@ public class DotTestNDKFragment extends Fragment {
         }
         String text = "M点不连续数：" + penDotCount + " / " + mFlPENMove + "%";
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
-        ForegroundColorSpan whiteSpan = new ForegroundColorSpan(Color.parseColor("#76C8A1"));
-        builder.setSpan(whiteSpan, 6, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan greenSpan = new ForegroundColorSpan(Color.parseColor("#76C8A1"));
+        builder.setSpan(greenSpan, 6, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         fragmentMoveDotTest.setText(builder);
     }
 

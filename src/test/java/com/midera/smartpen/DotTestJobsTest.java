@@ -195,7 +195,7 @@ public class DotTestJobsTest {
         assertEquals("总点数 : 0 ", exported(folder, "LinK_").split("\n")[0]);
         assertEquals("总点数 : 0 ", exported(folder, "Pen_").split("\n")[0]);
         assertEquals(0, (int) CompletableFuture.supplyAsync(
-                () -> OriginalDotDataNDK.getInstance(activity).roomDotDao().getRoomDotDao().size()).get());
+                () -> OriginalDotDataNDK.getInstance(activity).roomDotDao().getDots().size()).get());
     }
 
     @Test

@@ -32,7 +32,7 @@ public interface RoomDotDao {
      * rows between calls.
      */
     @Query("SELECT * FROM smartPenOriginalDot LIMIT :limit OFFSET :offset")
-    List<RoomDot> getRoomDotDao(int limit, int offset);
+    List<RoomDot> getDots(int limit, int offset);
     @Query("SELECT * FROM smartPenOriginalDot")
-    List<RoomDot> getRoomDotDao();
+    List<RoomDot> getDots();
 }

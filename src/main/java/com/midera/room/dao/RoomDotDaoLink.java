@@ -32,7 +32,7 @@ public interface RoomDotDaoLink {
      * rows between calls.
      */
     @Query("SELECT * FROM smartPenOriginalDotLink LIMIT :limit OFFSET :offset")
-    List<RoomDotLink> getRoomDotDao(int limit, int offset);
+    List<RoomDotLink> getDots(int limit, int offset);
     @Query("SELECT * FROM smartPenOriginalDotLink")
-    List<RoomDotLink> getRoomDotDao();
+    List<RoomDotLink> getDots();
 }

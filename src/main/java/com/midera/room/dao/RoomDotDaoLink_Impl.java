@@ -150,7 +150,7 @@ public final class RoomDotDaoLink_Impl implements RoomDotDaoLink {
   }
 
   @Override
-  public List<RoomDotLink> getRoomDotDao(int limit, int offset) {
+  public List<RoomDotLink> getDots(int limit, int offset) {
     final String _sql = "SELECT * FROM smartPenOriginalDotLink LIMIT ? OFFSET ?";
     // Pooled query with two bind slots; it must be released after use, done in finally.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
@@ -195,7 +195,7 @@ public final class RoomDotDaoLink_Impl implements RoomDotDaoLink {
   }
 
   @Override
-  public List<RoomDotLink> getRoomDotDao() {
+  public List<RoomDotLink> getDots() {
     final String _sql = "SELECT * FROM smartPenOriginalDotLink";
     // No bind arguments, so zero slots; the whole table is loaded into memory.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);

@@ -32,7 +32,7 @@ public interface RoomDotDaoNDK {
      * rows between calls.
      */
     @Query("SELECT * FROM smartPenOriginalDotNDK LIMIT :limit OFFSET :offset")
-    List<RoomDotNDK> getRoomDotDao(int limit, int offset);
+    List<RoomDotNDK> getDots(int limit, int offset);
     @Query("SELECT * FROM smartPenOriginalDotNDK")
-    List<RoomDotNDK> getRoomDotDao();
+    List<RoomDotNDK> getDots();
 }

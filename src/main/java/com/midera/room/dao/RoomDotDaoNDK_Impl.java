@@ -150,7 +150,7 @@ public final class RoomDotDaoNDK_Impl implements RoomDotDaoNDK {
   }
 
   @Override
-  public List<RoomDotNDK> getRoomDotDao() {
+  public List<RoomDotNDK> getDots() {
     final String _sql = "SELECT * FROM smartPenOriginalDotNDK";
     // No bind arguments, so zero slots; the whole table is loaded into memory.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -188,7 +188,7 @@ public final class RoomDotDaoNDK_Impl implements RoomDotDaoNDK {
   }
 
   @Override
-  public List<RoomDotNDK> getRoomDotDao(int limit, int offset) {
+  public List<RoomDotNDK> getDots(int limit, int offset) {
     final String _sql = "SELECT * FROM smartPenOriginalDotNDK LIMIT ? OFFSET ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;

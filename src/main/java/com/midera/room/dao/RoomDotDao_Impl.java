@@ -140,7 +140,7 @@ public final class RoomDotDao_Impl implements RoomDotDao {
   }
 
   @Override
-  public List<RoomDot> getRoomDotDao() {
+  public List<RoomDot> getDots() {
     final String _sql = "SELECT * FROM smartPenOriginalDot";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -173,7 +173,7 @@ public final class RoomDotDao_Impl implements RoomDotDao {
   }
 
   @Override
-  public List<RoomDot> getRoomDotDao(int limit, int offset) {
+  public List<RoomDot> getDots(int limit, int offset) {
     final String _sql = "SELECT * FROM smartPenOriginalDot LIMIT ? OFFSET ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;

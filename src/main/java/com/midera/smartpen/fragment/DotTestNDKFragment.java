@@ -248,18 +248,18 @@ public class DotTestNDKFragment extends Fragment {
             if (fragmentType == 1) {
                 // The page size is 20 and the offset is number * 20, so number 2 reads rows 40 to
                 // 59. A result of exactly 20 rows is taken to mean another page may follow.
-                List<RoomDotLink> bits = dataBaseLinK.roomDotDao().getRoomDotDao(20, number * 20);
+                List<RoomDotLink> bits = dataBaseLinK.roomDotDao().getDots(20, number * 20);
                 for (RoomDotLink bit : bits) {
                     beans.add(new BitTestBean(bit.dotInformation, bit.dotError == 0));
                 }
             } else if (fragmentType == 2) {
-                List<RoomDot> bits = dataBase.roomDotDao().getRoomDotDao(20, number * 20);
+                List<RoomDot> bits = dataBase.roomDotDao().getDots(20, number * 20);
                 for (RoomDot bit : bits) {
                     beans.add(new BitTestBean(bit.dotInformation, bit.dotError == 0));
                 }
             }
         } else {
-            List<RoomDotNDK> bits = dataBaseNDK.roomDotDao().getRoomDotDao(20, number * 20);
+            List<RoomDotNDK> bits = dataBaseNDK.roomDotDao().getDots(20, number * 20);
             for (RoomDotNDK bit : bits) {
                 beans.add(new BitTestBean(bit.dotInformation, bit.dotError == 0));
             }
@@ -446,7 +446,7 @@ public class DotTestNDKFragment extends Fragment {
                 if (fragmentType != 0) {
                     if (fragmentType == 1) {
                         instance.setFileName("LinK_" + fileDate + ".txt");
-                        List<RoomDotLink> roomDotDao = dataBaseLinK.roomDotDao().getRoomDotDao();
+                        List<RoomDotLink> roomDotDao = dataBaseLinK.roomDotDao().getDots();
                         for (RoomDotLink roomDot : roomDotDao) {
                             instance.addLog(roomDot.dotInformation);
                         }
@@ -457,7 +457,7 @@ public class DotTestNDKFragment extends Fragment {
                         instance.exportLog(el);
                     } else if (fragmentType == 2) {
                         instance.setFileName("Pen_" + fileDate + ".txt");
-                        List<RoomDot> roomDotDao = dataBase.roomDotDao().getRoomDotDao();
+                        List<RoomDot> roomDotDao = dataBase.roomDotDao().getDots();
                         for (RoomDot roomDot : roomDotDao) {
                             instance.addLog(roomDot.dotInformation);
                         }
@@ -466,7 +466,7 @@ public class DotTestNDKFragment extends Fragment {
                     }
                 } else {
                     instance.setFileName("NDK_" + fileDate + ".txt");
-                    List<RoomDotNDK> roomDotDao = dataBaseNDK.roomDotDao().getRoomDotDao();
+                    List<RoomDotNDK> roomDotDao = dataBaseNDK.roomDotDao().getDots();
                     for (RoomDotNDK roomDot : roomDotDao) {
                         instance.addLog(roomDot.dotInformation);
                     }

@@ -111,14 +111,14 @@ public class DotTestScreenTest {
         EventBus.getDefault().post(new Events.onReceiveMcuReply(1));
         ShadowLooper.idleMainLooper();
         assertEquals("M点不连续数：1 / 50.00%", text(0, R.id.fragment_MoveDot_test));
-        assertEquals(2, (int) onPanel0Thread(() -> table.getRoomDotDao().size()));
+        assertEquals(2, (int) onPanel0Thread(() -> table.getDots().size()));
 
         activity.findViewById(R.id.dot_test_del_view).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals("总D点数：0 / 总数: 0", text(0, R.id.fragment_downDot_test));
         assertEquals("M点不连续数：0 / 0%", text(0, R.id.fragment_MoveDot_test));
-        assertEquals(0, (int) onPanel0Thread(() -> table.getRoomDotDao().size()));
+        assertEquals(0, (int) onPanel0Thread(() -> table.getDots().size()));
     }
 
     @Test

@@ -446,8 +446,7 @@ public class DotTestNDKFragment extends Fragment {
                 if (fragmentType != 0) {
                     if (fragmentType == 1) {
                         instance.setFileName("LinK_" + fileDate + ".txt");
-                        List<RoomDotLink> roomDotDao = dataBaseLinK.roomDotDao().getDots();
-                        for (RoomDotLink roomDot : roomDotDao) {
+                        for (RoomDotLink roomDot : dataBaseLinK.roomDotDao().getDots()) {
                             instance.addLog(roomDot.dotInformation);
                         }
                         // The table is emptied right after it is read on the same executor. An
@@ -457,8 +456,7 @@ public class DotTestNDKFragment extends Fragment {
                         instance.exportLog(el);
                     } else if (fragmentType == 2) {
                         instance.setFileName("Pen_" + fileDate + ".txt");
-                        List<RoomDot> roomDotDao = dataBase.roomDotDao().getDots();
-                        for (RoomDot roomDot : roomDotDao) {
+                        for (RoomDot roomDot : dataBase.roomDotDao().getDots()) {
                             instance.addLog(roomDot.dotInformation);
                         }
                         dataBase.roomDotDao().deleteAllDot();
@@ -466,8 +464,7 @@ public class DotTestNDKFragment extends Fragment {
                     }
                 } else {
                     instance.setFileName("NDK_" + fileDate + ".txt");
-                    List<RoomDotNDK> roomDotDao = dataBaseNDK.roomDotDao().getDots();
-                    for (RoomDotNDK roomDot : roomDotDao) {
+                    for (RoomDotNDK roomDot : dataBaseNDK.roomDotDao().getDots()) {
                         instance.addLog(roomDot.dotInformation);
                     }
                     dataBaseNDK.roomDotDao().deleteAllDot();

@@ -193,7 +193,7 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void receivePenStatus(Events.DeviceConnected disconnected) {
+    public void receivePenStatus(Events.DeviceConnected connected) {
         Log.e(TAG, "receivePenStatus : 连接成功");
         tv_pen_status.setText(getString(R.string.connected, App.getInstance().getDeviceName()));
         if (penCommAgent == null) {

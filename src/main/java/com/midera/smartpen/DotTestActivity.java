@@ -205,9 +205,9 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
 
     }
 
-    private long mExitTime;   //上次点击的时间
+    private long mLastClickTime;   //上次点击的时间
     /**
-     * Any two clicks less than 500 ms apart are dropped, across all buttons, since mExitTime is
+     * Any two clicks less than 500 ms apart are dropped, across all buttons, since mLastClickTime is
      * shared.
      */
     @Override
@@ -215,10 +215,10 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
         /**
          *  防止500毫秒内重复点击
          */
-        if (System.currentTimeMillis() - mExitTime < 500){
+        if (System.currentTimeMillis() - mLastClickTime < 500){
             return;
         }
-        mExitTime = System.currentTimeMillis();
+        mLastClickTime = System.currentTimeMillis();
 
         int id = view.getId();
         switch (id) {

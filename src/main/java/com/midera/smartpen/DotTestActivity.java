@@ -611,10 +611,10 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
     /**
      * Only state 2 has an action; other values just show the message.
      */
-    private void showDialogTip(String zdl_low, String continue_tip, final int state) {
+    private void showDialogTip(String message, String buttonText, final int state) {
         new AlertDialog.Builder(activity)
-                .setMessage(zdl_low)
-                .setPositiveButton(continue_tip, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (state == 2) {

@@ -32,6 +32,7 @@ import com.hjq.permissions.XXPermissions;
 import com.midera.app.App;
 import com.midera.base.BaseActivity;
 import com.midera.base.BindEventBus;
+import com.midera.restructureFile.utils.Constant;
 import com.midera.smartpen.fragment.DotTestNDKFragment;
 import com.midera.smartpen.view.PopupListener;
 import com.midera.smartpen.view.PopupOffline;
@@ -521,7 +522,7 @@ public class DotTestActivity extends BaseActivity implements View.OnClickListene
                     // Mode 0 returns a list of paths in the "paths" extra; other modes return a
                     // content Uri that is resolved to a path.
                     if (FileUtils.getInstance().getModeType() == 0) {
-                        ArrayList<String> paths = data.getStringArrayListExtra("paths");
+                        ArrayList<String> paths = data.getStringArrayListExtra(Constant.RESULT_INFO);
                         final String path = paths.get(0);
                         if (!path.endsWith(".txt")) {
                             showToast("请选择正确的日志");

@@ -184,8 +184,7 @@ public class RecognitionActivity extends BaseActivity implements View.OnClickLis
                 public void onResponse(Call call, Response response) {
 
                     try {
-                        String query = response.body().string();
-                        JSONObject jsonObject = new JSONObject(query);
+                        JSONObject jsonObject = new JSONObject(response.body().string());
                         // The reply must hold code, message and data; if any is missing a JSON
                         // exception is thrown and its text is shown instead.
                         int code = jsonObject.getInt("code");

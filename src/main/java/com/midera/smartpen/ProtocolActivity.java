@@ -18,14 +18,14 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
     private WebView wv_protocol;
     private TextView tvAgree;
     private PopListener popListener;
-    private TextView tv;
+    private TextView tv_title;
 
     @Override
     protected void initView() {
         wv_protocol = (WebView) findViewById(R.id.wv_protocol);
         tvAgree = (TextView) findViewById(R.id.tv_agree);
         findViewById(R.id.rl_left).setOnClickListener(v -> finish());
-        tv = (TextView) findViewById(R.id.tv_title);
+        tv_title = (TextView) findViewById(R.id.tv_title);
 
         WebSettings webSettings = wv_protocol.getSettings();
         webSettings.setJavaScriptEnabled(true);//支持js
@@ -58,11 +58,11 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
         if (type == 1) {// 用户协议
             wv_protocol.loadUrl("https://docs.smartpen.example/doc/ServiceAgreement/SmartPen.html");
             tvAgree.setText(getResources().getString(R.string.already_read));
-            tv.setText("用户协议");
+            tv_title.setText("用户协议");
         } else if (type == 2) {
             wv_protocol.loadUrl("https://docs.smartpen.example/doc/PrivacyPolicy/SmartPen.html");
             tvAgree.setText(getResources().getString(R.string.already_read_privacy));
-            tv.setText("隐私协议");
+            tv_title.setText("隐私协议");
         }
     }
 

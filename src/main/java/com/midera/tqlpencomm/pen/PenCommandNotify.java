@@ -59,7 +59,7 @@ public class PenCommandNotify {
 		// The rest of that case is then skipped, including removal of its timeout runnable.
 		try {
 			if (penSignal != null) {
-				boolean boo;
+				boolean isSuccess;
 				switch (cmd) {
 					case Constants.NOTIFY_NAME: {// 笔名
 						// Byte 1 holds the payload length. The arraycopy throws if the packet
@@ -75,9 +75,9 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_NAME_STATUS: {// 笔名设置
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_NAME_STATUS:" + boo);
-						penSignal.onPenNameSetupResponse(boo);
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_NAME_STATUS:" + isSuccess);
+						penSignal.onPenNameSetupResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenNameTimeOutRunnable);
 						break;
 					}
@@ -184,9 +184,9 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_TIME_STATUS: {// 设置时间
-						boo = cmdByte[2] == 0;
-						BLELogUtil.d(TAG,"NOTIFY_TIME_STATUS:" + boo);
-						penSignal.onPenTimetickSetupResponse(boo);
+						isSuccess = cmdByte[2] == 0;
+						BLELogUtil.d(TAG,"NOTIFY_TIME_STATUS:" + isSuccess);
+						penSignal.onPenTimetickSetupResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenTimeTimeOutRunnable);
 						break;
 					}
@@ -200,16 +200,16 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_SENSITIVITY_STATUS: {// 笔灵敏度设置
-						boo = cmdByte[2] == 0;
-						BLELogUtil.d(TAG,"NOTIFY_SENSITIVITY_STATUS:" + boo);
-						penSignal.onPenSensitivitySetUpResponse(boo);
+						isSuccess = cmdByte[2] == 0;
+						BLELogUtil.d(TAG,"NOTIFY_SENSITIVITY_STATUS:" + isSuccess);
+						penSignal.onPenSensitivitySetUpResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenSensitivityTimeOutRunnable);
 						break;
 					}
 					case Constants.NOTIFY_FACTORYRESET_STATUS: {// 笔出厂设置
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_FACTORYRESET_STATUS:" + boo);
-						penSignal.onPenFactoryResetSetUpResponse(boo);
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_FACTORYRESET_STATUS:" + isSuccess);
+						penSignal.onPenFactoryResetSetUpResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenFactoryRstTimeOutRunnable);
 						break;
 					}
@@ -235,9 +235,9 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_AUTOOFFTIME_STATUS: {// 笔自动关机设置
-						boo = cmdByte[2] == 0;
-						BLELogUtil.d(TAG,"NOTIFY_AUTOOFFTIME_STATUS:" + boo);
-						penSignal.onPenAutoShutdownSetUpResponse(boo);
+						isSuccess = cmdByte[2] == 0;
+						BLELogUtil.d(TAG,"NOTIFY_AUTOOFFTIME_STATUS:" + isSuccess);
+						penSignal.onPenAutoShutdownSetUpResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenAutoOffTimeTimeOutRunnable);
 						break;
 					}
@@ -251,9 +251,9 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_AUTOONMODE_STATUS: {// 笔自动开机设置
-						boo = cmdByte[2] == 0;
-						BLELogUtil.d(TAG,"NOTIFY_AUTOONMODE_STATUS:" + boo);
-						penSignal.onPenAutoPowerOnSetUpResponse(boo);
+						isSuccess = cmdByte[2] == 0;
+						BLELogUtil.d(TAG,"NOTIFY_AUTOONMODE_STATUS:" + isSuccess);
+						penSignal.onPenAutoPowerOnSetUpResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenAutoOnModeTimeOutRunnable);
 						break;
 					}
@@ -266,9 +266,9 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_BEEP_STATUS: {// 笔哔声设置
-						boo = cmdByte[2] == 0;
-						BLELogUtil.d(TAG,"NOTIFY_BEEP_STATUS:" + boo);
-						penSignal.onPenBeepSetUpResponse(boo);
+						isSuccess = cmdByte[2] == 0;
+						BLELogUtil.d(TAG,"NOTIFY_BEEP_STATUS:" + isSuccess);
+						penSignal.onPenBeepSetUpResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenBeepTimeOutRunnable);
 						break;
 					}
@@ -286,9 +286,9 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_OFFLINE_UPLOAD_STATUS: {// Start获取离线数据
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_UPLOAD_STATUS:" + boo);
-						if (boo) {
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_UPLOAD_STATUS:" + isSuccess);
+						if (isSuccess) {
 							BLELogUtil.d(TAG,"OFFLINE Start Success");
 							penCommAgent.setProgressNum(0);
 						} else {
@@ -299,9 +299,9 @@ public class PenCommandNotify {
 						// start one. The flag is then cleared, and both timeouts are removed
 						// because either request could be waiting.
 						if (isContinueOffline) {
-							penSignal.onPenContinueOfflineDataTransferResponse(boo);
+							penSignal.onPenContinueOfflineDataTransferResponse(isSuccess);
 						} else {
-							penSignal.onStartOfflineDownload(boo);
+							penSignal.onStartOfflineDownload(isSuccess);
 						}
 						isContinueOffline = false;
 						handler.removeCallbacks(penCommAgent.getTimeOut().mStartPenOffLineTransferTimeOutRunnable);
@@ -309,9 +309,9 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_OFFLINE_STOP_STATUS: {// Stop获取离线数据
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_STOP_STATUS:" + boo);
-						penSignal.onStopOfflineDownload(boo);
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_STOP_STATUS:" + isSuccess);
+						penSignal.onStopOfflineDownload(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mStopPenOffLineTransferTimeOutRunnable);
 						break;
 					}
@@ -321,9 +321,9 @@ public class PenCommandNotify {
 						// checksum instead, handled by offlineEndCheckSum.
 						if (index == 1) {
 							// FIXME 未开启校验和校验
-							boo = cmdByte[2] == 0;
-							BLELogUtil.d(TAG,"NOTIFY_OFFLINE_END_STATUS:" + boo);
-							penSignal.onFinishedOfflineDownload(boo);
+							isSuccess = cmdByte[2] == 0;
+							BLELogUtil.d(TAG,"NOTIFY_OFFLINE_END_STATUS:" + isSuccess);
+							penSignal.onFinishedOfflineDownload(isSuccess);
 						} else {
 							offlineEndCheckSum(cmdByte);
 						}
@@ -397,9 +397,9 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_WRITE_CUSTOMERID: {// 写CustomerID
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_WRITE_CUSTOMERID:" + boo);
-						penSignal.onPenWriteCustomerIDResponse(boo);
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_WRITE_CUSTOMERID:" + isSuccess);
+						penSignal.onPenWriteCustomerIDResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenCustomerIDTimeOutRunnable);
 						break;
 					}
@@ -477,9 +477,9 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_LED_STATUS: {// 笔LED展示设置
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_LED_STATUS:" + boo);
-						penSignal.onPenLedConfigResponse(boo);
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_LED_STATUS:" + isSuccess);
+						penSignal.onPenLedConfigResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenLEDTimeOutRunnable);
 						break;
 					}
@@ -498,29 +498,29 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_WRITE_PENENABLE_LED: {// 设置笔可用状态指示灯状态
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_WRITE_PENENABLE_LED :" + boo);
-						penSignal.onPenChangeLedColorResponse(boo);
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_WRITE_PENENABLE_LED :" + isSuccess);
+						penSignal.onPenChangeLedColorResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenEnableLEDTimeOutRunnable);
 						break;
 					}
 					case Constants.NOTIFY_WRITE_PENPOINT_PARA: {// 笔点类型参数
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_WRITE_PENPOINT_PARA :" + boo);
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_WRITE_PENPOINT_PARA :" + isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenPointParaTimeOutRunnable);
 						break;
 					}
 					case Constants.NOTIFY_WRITE_OTA_PARA: {// 笔OTA升级参数
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_WRITE_OTA_PARA :" + boo);
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_WRITE_OTA_PARA :" + isSuccess);
 						if (mcuUpgrade != null)
 							mcuUpgrade.startBtUpgrade();
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenOtaTimeOutRunnable);
 						break;
 					}
 					case Constants.NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS: {// 数据写入笔内存
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS :" + boo);
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS :" + isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mWritePenSaveOfflineDataTimeOutRunnable);
 						break;
 					}
@@ -530,35 +530,35 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_OFFLINE_PAUSE_STATUS: {// 暂停离线传输结果
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_PAUSE_STATUS:" + boo);
-						if (boo) {
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_PAUSE_STATUS:" + isSuccess);
+						if (isSuccess) {
 							// Only a successful pause arms isContinueOffline. The next start or
 							// continue reply clears it.
 							isContinueOffline = true;
 						}
-						penSignal.onPenPauseOfflineDataTransferResponse(boo);
+						penSignal.onPenPauseOfflineDataTransferResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mPauseOfflineDataTransferTimeOutRunnable);
 						break;
 					}
 					case Constants.NOTIFY_OFFLINE_CONTINUE_STATUS: {// 继续离线传输结果
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_CONTINUE_STATUS:" + boo);
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_CONTINUE_STATUS:" + isSuccess);
 						isContinueOffline = false;
-						penSignal.onPenContinueOfflineDataTransferResponse(boo);
+						penSignal.onPenContinueOfflineDataTransferResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mContinueOfflineDataTransferTimeOutRunnable);
 						break;
 					}
 					case Constants.NOTIFY_OFFLINE_DELET_STATUS: {// 删除离线数据
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_DELET_STATUS:" + boo);
-						if (boo) {
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_OFFLINE_DELET_STATUS:" + isSuccess);
+						if (isSuccess) {
 							BLELogUtil.d(TAG,"OFFLINE DELET DATA Success");
 							penCommAgent.setOfflineNum(0);
 						} else {
 							BLELogUtil.d(TAG,"OFFLINE DELET DATA Failure");
 						}
-						penSignal.onPenDeleteOfflineDataResponse(boo);
+						penSignal.onPenDeleteOfflineDataResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mDeleteOfflineDataTimeOutRunnable);
 						break;
 					}
@@ -571,9 +571,9 @@ public class PenCommandNotify {
 						break;
 					}
 					case Constants.NOTIFY_WRITE_PEN_DATATYPE: {// 设置笔上点阵数据的部分类型
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.d(TAG,"NOTIFY_WRITE_PEN_DATATYPE :" + boo);
-						penSignal.onPenDotTypeResponse(boo);
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.d(TAG,"NOTIFY_WRITE_PEN_DATATYPE :" + isSuccess);
+						penSignal.onPenDotTypeResponse(isSuccess);
 						handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenDotTypeTimeOutRunnable);
 						break;
 					}
@@ -599,9 +599,9 @@ public class PenCommandNotify {
 						penSignal.onReceiveInvalidCodeReportingRange(cmdByte);
 						// fall through
 					case Constants.SET_PEN_INVALID_CODE: {// 设置无效码结果
-						boo = cmdByte[2] == 0x00;
-						BLELogUtil.i(TAG,"----set SET_PEN_INVALID_CODE----" + boo);
-						penSignal.onReceiveInvalidSetCode(boo);
+						isSuccess = cmdByte[2] == 0x00;
+						BLELogUtil.i(TAG,"----set SET_PEN_INVALID_CODE----" + isSuccess);
+						penSignal.onReceiveInvalidSetCode(isSuccess);
 						break;
 					}
 					case 0: {// 设置无效区域
@@ -616,25 +616,25 @@ public class PenCommandNotify {
 
 						if ((cmdByte[1] == 0x08 && cmdByte[2] == 0x06 && cmdByte[3] == 0x05)) {
 							// 读取无效点范围
-							boo = cmdByte[5] == 0x00;
-							BLELogUtil.i(TAG,"----set REQ_PEN_INVALID_STATUS----" + boo);
-							penSignal.onReceiveInvalidReqCode(boo);
+							isSuccess = cmdByte[5] == 0x00;
+							BLELogUtil.i(TAG,"----set REQ_PEN_INVALID_STATUS----" + isSuccess);
+							penSignal.onReceiveInvalidReqCode(isSuccess);
 							penSignal.onReceivePenBothCommandData(cmdByte);
 							break;
 						}
 						if ((cmdByte[1] == 0x08 && cmdByte[2] == 0x06 && cmdByte[3] == 0x04)) {
 							// 设置无效点范围
-							boo = cmdByte[5] == 0x00;
-							BLELogUtil.i(TAG,"----set SET_PEN_INVALID_STATUS----" + boo);
-							penSignal.onReceiveInvalidReqCode(boo);
-							penSignal.onReceiveInvalidSetCode(boo);
+							isSuccess = cmdByte[5] == 0x00;
+							BLELogUtil.i(TAG,"----set SET_PEN_INVALID_STATUS----" + isSuccess);
+							penSignal.onReceiveInvalidReqCode(isSuccess);
+							penSignal.onReceiveInvalidSetCode(isSuccess);
 							break;
 						}
 
 						if ((cmdByte[1] == 0x08 && cmdByte[2] == 0x06 && cmdByte[3] == 0x00 && cmdByte[4] == 0x01)) {
 							// 设置坏点偏移开关状态
-							boo = cmdByte[5] == 0x00;
-							penSignal.onLensOffsetSwitchCallback(boo);
+							isSuccess = cmdByte[5] == 0x00;
+							penSignal.onLensOffsetSwitchCallback(isSuccess);
 							break;
 						}
 
@@ -678,9 +678,9 @@ public class PenCommandNotify {
 						if (4 == cmdByte[2]) {// 蜂鸣器鸣叫
 							// The buzzer result is read from the last byte, whatever the packet
 							// length. Success means 0x00.
-							boo = cmdByte[cmdByte.length - 1] == 0x00;
-							BLELogUtil.i(TAG, "----set 蜂鸣器鸣叫是否成功----" + boo);
-							penSignal.onReceivePenBuzzerBuzzes(boo);
+							isSuccess = cmdByte[cmdByte.length - 1] == 0x00;
+							BLELogUtil.i(TAG, "----set 蜂鸣器鸣叫是否成功----" + isSuccess);
+							penSignal.onReceivePenBuzzerBuzzes(isSuccess);
 						}
 						penSignal.onReceivePenBothCommandData(cmdByte);
 

@@ -958,7 +958,7 @@ public class DrawViewDotTest extends SurfaceView implements SurfaceHolder.Callba
                 smoothPasses = 7;
 
             }
-            Log.i(TAG, strokePoints.size() + " /" + "直线拉了多少次 pollSize = " + smoothPasses);
+            Log.i(TAG, strokePoints.size() + " /" + "直线拉了多少次 smoothPasses = " + smoothPasses);
             for (Point point : getPoints(strokePoints, smoothPasses)) {
                 try {
                     // Sleeps 3 ms on every third point and on the up point, so the stroke appears
